@@ -1,0 +1,9 @@
+package com.koushikdutta.ion.mock;
+
+/**
+ * Maps a request string to the object returned in its place.
+ */
+public abstract interface MockRequestHandler
+{
+  public abstract Object request(String paramString);
+}
