@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import com.dalteria.common.core.IAppConstants;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
 import com.dalteria.myblechat.R;
-import com.dalteria.myreader.app.CrashHandler;
+import com.dalteria.myblechat.app.CrashHandler;
 
 import org.apache.commons.lang3.StringUtils;
 

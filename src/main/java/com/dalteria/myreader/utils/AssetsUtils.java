@@ -2,7 +2,7 @@ package com.dalteria.myreader.utils;
 
 import android.content.Context;
 
-import com.dalteria.myblechat.utils.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.dalteria.common.core.ActivityHelper;
 import com.dalteria.common.core.MyAppHelper;
-import com.dalteria.common.utils.ToastUtils;
+import com.dalteria.myblechat.utils.ToastUtils;
 import com.dalteria.myblechat.R;
 
 import java.io.FileNotFoundException;

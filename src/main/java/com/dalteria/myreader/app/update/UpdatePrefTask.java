@@ -8,9 +8,9 @@ import com.dalteria.common.preference.ComplexPreferences;
 import com.dalteria.common.preference.PreferenceHost;
 import com.dalteria.common.utils.AssetsUtils;
 import com.dalteria.common.utils.NetUtils;
-import com.dalteria.common.utils.PreferencesUtils;
-import com.dalteria.common.utils.ToastUtils;
-import com.dalteria.myreader.app.CrashHandler;
+import com.dalteria.myblechat.utils.PreferencesUtils;
+import com.dalteria.myblechat.utils.ToastUtils;
+import com.dalteria.myblechat.app.CrashHandler;
 
 public class UpdatePrefTask extends AsyncTask<String, Integer, PreferenceHost[]> {
     private Context mContext;

@@ -31,7 +31,7 @@ import com.dalteria.myblechat.MySwipeBackActivity;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.app.CrashHandler;
 import com.dalteria.myblechat.utils.FileUtils;
-import com.dalteria.myblechat.utils.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.dalteria.myblechat.utils.SnackbarUtils;
 import com.dalteria.myblechat.utils.ToastUtils;
 

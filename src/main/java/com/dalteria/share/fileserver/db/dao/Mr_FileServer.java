@@ -30,24 +30,24 @@ public class Mr_FileServer extends Mr_Dao {
      */
     public static String CREATE_TABLE_SQL = new StringBuffer()
             .append(String.format("CREATE TABLE %s (", TABLE_NAME))
-            .append(String.format("%s INTEGER PRIMARY KEY, ", _id))
-            .append(String.format("%s TEXT, ", title))
+            .append(String.format("%s INTEGER PRIMARY KEY, ", ID))
+            .append(String.format("%s TEXT, ", TITLE))
             .append(String.format("%s TEXT, ", AUTHOR))
             .append(String.format("%s TEXT, ", FILE_LOCATION))
             .append(String.format("%s TEXT, ", FILE_URI))
             .append(String.format("%s TEXT, ", THUMBNAIL))
-            .append(String.format("%s TEXT, ", url))
+            .append(String.format("%s TEXT, ", URL))
             .append(String.format("%s TEXT, ", BASE_DIR))
             .append(String.format("%s TEXT, ", MD5))
-            .append(String.format("%s TEXT, ", tags))
+            .append(String.format("%s TEXT, ", TAGS))
             .append(String.format("%s TEXT DEFAULT 0, ", REQ_TYPE))
             .append(String.format("%s TEXT DEFAULT 0, ", FILE_TYPE))
-            .append(String.format("%s TEXT DEFAULT 0, ", websrc))
-            .append(String.format("%s TEXT DEFAULT 0, ", foldersize))
-            .append(String.format("%s TEXT DEFAULT 0, ", state))
-            .append(String.format("%s TEXT DEFAULT 0, ", ishide))
-            .append(String.format("%s TEXT DEFAULT CURRENT_TIMESTAMP, ", updatetime))
-            .append(String.format("%s TEXT DEFAULT CURRENT_TIMESTAMP)", timestamp))
+            .append(String.format("%s TEXT DEFAULT 0, ", WEBSRC))
+            .append(String.format("%s TEXT DEFAULT 0, ", FOLDER_SIZE))
+            .append(String.format("%s TEXT DEFAULT 0, ", STATE))
+            .append(String.format("%s TEXT DEFAULT 0, ", IS_HIDE))
+            .append(String.format("%s TEXT DEFAULT CURRENT_TIMESTAMP, ", UPDATETIME))
+            .append(String.format("%s TEXT DEFAULT CURRENT_TIMESTAMP)", TIMESTAMP))
             .toString();
 
     /**
@@ -60,11 +60,11 @@ public class Mr_FileServer extends Mr_Dao {
             .append("on ")
             .append(TABLE_NAME)
             .append(" (")
-            .append(url).append(",")
-            .append(title).append(",")
-            .append(foldersize).append(",")
-            .append(state).append(",")
-            .append(updatetime)
+            .append(URL).append(",")
+            .append(TITLE).append(",")
+            .append(FOLDER_SIZE).append(",")
+            .append(STATE).append(",")
+            .append(UPDATETIME)
             .append(")")
             .toString();
 
@@ -77,9 +77,9 @@ public class Mr_FileServer extends Mr_Dao {
         this.attributeMap = attributeMap;
     }
 
-    public void setWebSrc(String webSrc){ put(websrc, webSrc);}
+    public void setWebSrc(String webSrc){ put(WEBSRC, webSrc);}
 
-    public String getWebSrc(){return get(websrc);}
+    public String getWebSrc(){return get(WEBSRC);}
 
     public void setFileUri(Uri fileUri){
         // A null Uri is stored as an empty string, and getFileUri turns an empty value back into
@@ -103,21 +103,21 @@ public class Mr_FileServer extends Mr_Dao {
     }
 
     public String getUrl(){
-        return get(url);
+        return get(URL);
     }
 
     public void setUrl(String aUrl){
-        put(url, aUrl);
+        put(URL, aUrl);
     }
 
     public long getFolderSize(){
         // A missing size reads as "0". A stored value that is not a whole number throws
         // NumberFormatException.
-        return Long.parseLong(get(foldersize, "0"));
+        return Long.parseLong(get(FOLDER_SIZE, "0"));
     }
 
     public void setFolderSize(long aFolderSize){
-        put(foldersize, String.valueOf(aFolderSize));
+        put(FOLDER_SIZE, String.valueOf(aFolderSize));
     }
 
     public void setBaseDir(String baseDir){
