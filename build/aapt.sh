@@ -23,7 +23,8 @@ for dir in "$target"/aar/*/res; do
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
     -A "$base/src/main/assets" -I "$framework" -I "$target/lstar.apk" \
-    -J "$target/generated-sources/r" --extra-packages "$packages" -F "$target/resources.ap_"
+    -J "$target/generated-sources/r" --extra-packages "$packages" -F "$target/resources.ap_" \
+    2> >(grep -v "^ResourceType W" >&2)
 cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets

@@ -22,7 +22,7 @@ import com.dalteria.common.utils.DocumentsUtils;
 import com.dalteria.common.utils.StorageUtils;
 import com.dalteria.common.widgets.dialog.ActionSheetDialog;
 import com.dalteria.common.widgets.dialog.AlertSheetDialog;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserConfigCsv;
+import com.dalteria.common.widgets.filechooser.FileChooserConfigCsv;
 import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.myblechat.WeChatBean.Direct;
 import com.dalteria.myblechat.WeChatBean.Status;
@@ -553,7 +553,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 						// opened with an unconfigured starting directory.
 						String sdCardPath = Environment.getExternalStorageDirectory().toString();
 						File chatFilDir = new File(sdCardPath + "/AppData/dulele/btchat/");
-						DirectoryChooserConfigCsv config = new DirectoryChooserConfigCsv();
+						FileChooserConfigCsv config = new FileChooserConfigCsv();
 						try {
 							config.initialDirectory(chatFilDir.getCanonicalPath());
 							config.allowReadOnlyDirectory(false);
@@ -579,7 +579,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 						String sdCardPath = Environment.getExternalStorageDirectory().toString();
 						File chatFilDir = new File(sdCardPath + "/AppData/dulele/btchat/");
 
-						DirectoryChooserConfigCsv config = new DirectoryChooserConfigCsv();
+						FileChooserConfigCsv config = new FileChooserConfigCsv();
 						try {
 							config.initialDirectory(chatFilDir.getCanonicalPath());
 							config.allowReadOnlyDirectory(false);
@@ -631,7 +631,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 						public void onClick(int which) {
 							File rootDir = DirectoryHelper.getBackupFolder(context);
 							
-							DirectoryChooserConfigCsv config = new DirectoryChooserConfigCsv();
+							FileChooserConfigCsv config = new FileChooserConfigCsv();
 							try {
 								config.initialDirectory(rootDir.getCanonicalPath());
 								config.allowReadOnlyDirectory(false);

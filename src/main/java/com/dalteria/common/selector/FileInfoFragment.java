@@ -22,7 +22,7 @@ import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.core.DefaultRecyclerViewAdapter;
 import com.dalteria.myblechat.core.DirectoryHelper;
 import com.dalteria.myblechat.core.IViewAdapter;
-import com.dalteria.myblechat.ext.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import com.dalteria.myblechat.ext.MrRecyclerFragment;
 import com.dalteria.myblechat.utils.DateUtils;
 import com.dalteria.myblechat.utils.FileUtils;

@@ -1,5 +1,7 @@
 package com.dalteria.common.utils;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.HashSet;

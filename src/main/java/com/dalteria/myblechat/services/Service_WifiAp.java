@@ -867,7 +867,7 @@ public class Service_WifiAp extends Service
             localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.valueOf(0));
             localContentValues.put(MediaStore.Images.ImageColumns.TITLE, strFileName);
             localContentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, strFileName);
-            localContentValues.put(MediaStore.Images.ImageColumns._DATA, destFile.getCanonicalPath());
+            localContentValues.put(MediaStore.Images.ImageColumns.DATA, destFile.getCanonicalPath());
             localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
         }
 

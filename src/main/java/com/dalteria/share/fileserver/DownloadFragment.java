@@ -21,7 +21,7 @@ import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.utils.StorageUtils;
 import com.dalteria.common.widgets.dialog.ActionSheetDialog;
 import com.dalteria.common.widgets.dialog.AlertSheetDialog;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserConfigCsv;
+import com.dalteria.common.widgets.filechooser.FileChooserConfigCsv;
 import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.IOnSelectCallBack;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
@@ -703,7 +703,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
         if (!mInitDir.exists()) {
             mInitDir = new File(storagePath);
         }
-        DirectoryChooserConfigCsv config = new DirectoryChooserConfigCsv();
+        FileChooserConfigCsv config = new FileChooserConfigCsv();
         try {
             config.initialDirectory(mInitDir.getCanonicalPath());
             config.allowReadOnlyDirectory(false);//只写文件夹

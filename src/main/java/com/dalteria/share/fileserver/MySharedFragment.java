@@ -19,9 +19,8 @@ import com.dalteria.common.utils.MD5Utils;
 import com.dalteria.common.widgets.dialog.ActionSheetDialog;
 import com.dalteria.common.widgets.dialog.AlertSheetDialog;
 import com.dalteria.common.widgets.dialog.SuperDialog;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserConfigCsv;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserConfigCsv;
+import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserFragment;
 import com.dalteria.common.widgets.filechooser.IOnSelectCallBack;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
@@ -776,7 +775,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
         if (!defaultdir.exists()){
             defaultdir = new File(startFolder);
         }
-        DirectoryChooserConfigCsv config = new DirectoryChooserConfigCsv();
+        FileChooserConfigCsv config = new FileChooserConfigCsv();
         try {
             config.initialDirectory(defaultdir.getCanonicalPath());
             config.allowReadOnlyDirectory(false);

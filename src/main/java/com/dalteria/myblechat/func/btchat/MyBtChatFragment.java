@@ -30,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -57,9 +58,8 @@ import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.rxtools.view.RxQRCode;
 import com.dalteria.common.widgets.dialog.AlertSheetDialog;
 import com.dalteria.common.widgets.dialog.SuperDialog;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserConfigCsv;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserConfigCsv;
+import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserFragment;
 import com.dalteria.common.widgets.imageselector.utils.ImageSelectorUtils;
 import com.dalteria.common.widgets.text.ExpandGridView;
@@ -772,7 +772,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 		String rootDir = Environment.getExternalStorageDirectory().toString();
 		File initDir = new File(rootDir + "/AppData/");
 
-		DirectoryChooserConfigCsv config = new DirectoryChooserConfigCsv();
+		FileChooserConfigCsv config = new FileChooserConfigCsv();
 		try {
 			// Initial directory
 			config.initialDirectory(initDir.getCanonicalPath());

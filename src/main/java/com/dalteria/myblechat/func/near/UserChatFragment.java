@@ -45,9 +45,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserConfigCsv;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserConfigCsv;
+import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserFragment;
 import com.dalteria.common.widgets.imageselector.utils.ImageSelectorUtils;
 import com.dalteria.common.widgets.text.ExpandGridView;
@@ -497,7 +496,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 		// The folder chooser starts at the external storage root plus "/AppData/".
 		File rootFile = new File(sdcardPath + "/AppData/");
 
-		DirectoryChooserConfigCsv config = new DirectoryChooserConfigCsv();
+		FileChooserConfigCsv config = new FileChooserConfigCsv();
 		try {
 			config.initialDirectory(rootFile.getCanonicalPath());
 			config.allowReadOnlyDirectory(false);

@@ -53,9 +53,8 @@ import com.dalteria.common.barcode.ScanerCodeActivity;
 import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.rxtools.view.RxQRCode;
 import com.dalteria.common.widgets.dialog.SuperDialog;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserConfigCsv;
-import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserConfigCsv;
+import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserFragment;
 import com.dalteria.common.widgets.imageselector.utils.ImageSelectorUtils;
 import com.dalteria.common.widgets.text.ExpandGridView;
@@ -640,7 +639,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 		String rootPath = Environment.getExternalStorageDirectory().toString();
 		File rootFile = new File(rootPath + "/AppData/");
 
-		DirectoryChooserConfigCsv dirConfig = new DirectoryChooserConfigCsv();
+		FileChooserConfigCsv dirConfig = new FileChooserConfigCsv();
 		try {
 			dirConfig.initialDirectory(rootFile.getCanonicalPath());
 			dirConfig.allowReadOnlyDirectory(false);
