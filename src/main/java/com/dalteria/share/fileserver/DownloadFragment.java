@@ -763,7 +763,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                         Mr_FileServer fileServer = new Mr_FileServer(map);
 
                         fileServer.setState(EnumState.INITED);
-                        String downloadDir = DirectoryHelper.getDownloadDir(getContext());
+                        String downloadDir = DirectoryHelper.getDownloadDir(getContext()).getPath() + File.separator;
                         String location = downloadDir + fileServer.getTitle();
                         if (!isWithinDownloadDir(downloadDir, location)) {
                             LogHandler.getInstance().debug("记录新增失败:" + fileServer.getAttributeMap());

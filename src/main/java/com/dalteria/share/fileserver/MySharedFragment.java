@@ -372,7 +372,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
                                     // position and then reloads from the database. Otherwise only
                                     // this item is removed from the adapter.
                                     if (null != actionMode && positionSet.size() > 0) {
-                                        IViewAdapter<Map<String, String>, ?> adapter = (IViewAdapter<Map<String, String>, ?>) recyclerView.getAdapter();
+                                        IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
                                         for (int p : positionSet) {
                                             Map<String, String> data = adapter.getData(p);
                                             deleteItem(data);
@@ -923,7 +923,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
                     }
 
                     //更新标签
-                    IViewAdapter<Map<String, String>, ?> adapter = (IViewAdapter<Map<String, String>, ?>) recyclerView.getAdapter();
+                    IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
                     for (int p : positionSet) {
                         Map<String, String> itemMaps = adapter.getData(p);
                         String[] existTags =Mr_Dao.getTags(itemMaps.get("tags"));

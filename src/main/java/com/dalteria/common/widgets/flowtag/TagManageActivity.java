@@ -195,7 +195,7 @@ public class TagManageActivity extends AbstractMainActivity {
         Mr_FileServer mr = new Mr_FileServer();
         mr.setTags(mOfflineTagAdapter.getDataList().toArray(new String[0]));
 
-        Map<String ,Object> where = new HashMap<>();
+        Map<String, String> where = new HashMap<>();
         where.put("_id", itemValueMap.get("_id"));
         // The database update runs before finishing, so the caller receives data that has already
         // been written.
