@@ -14,6 +14,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalteria.common.widgets.text.MyTextInputLayout;
 import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
+import com.dalteria.myblechat.db.DataBaseProxy;
+import com.dalteria.myblechat.utils.ToastUtils;
+import com.dalteria.share.fileserver.db.dao.Mr_FileServer;
+
+import java.util.Collections;
 
 /**
  * Takes shared text with one link per line and passes each line to startSave.
@@ -82,6 +87,8 @@ public class AddToShareActivity extends AppCompatActivity {
                 btn_paste.setText(getResources().getString(mt_url.getText().length()==0?R.string.paste_str:R.string.clear_str));
             }
         });
+        // The link handed in is set before the watcher: saving starts enabled when there is one.
+        btn_save.setEnabled(mt_url.getText().length() > 0);
     }
 
     public void cancelButtonClick(View view){
@@ -147,7 +154,16 @@ public class AddToShareActivity extends AppCompatActivity {
         return System.getProperty("line.separator");
     }
 
+    /**
+     * Keeps the link among the shares (table Mr_FileServer, one row a link); flag says a title came
+     * with it, else the link is its own title.
+     */
     private void startSave(final String origurl, final String title, final boolean flag) {
-
+        Mr_FileServer share = new Mr_FileServer();
+        share.setUrl(origurl);
+        share.setTitle(flag && title.length() > 0 ? title : origurl);
+        DataBaseProxy.getInstance(this).dbReplace(share, Collections.singletonMap(Mr_FileServer.URL, origurl));
+        ToastUtils.show(this, "已保存:" + share.getTitle());
+        MyBLEChatHelper.okFinish(this, getIntent(), RESULT_OK);
     }
 }

@@ -1,0 +1,55 @@
+package com.dalteria.myblechat.ext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalteria.myblechat.R;
+import com.dalteria.myblechat.db.DataBaseProxy;
+import com.dalteria.myblechat.services.ClipBoardService;
+import com.dalteria.unit.converter.UnitConverterActivity;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClipBoardWatchTest {
+
+    @Test
+    public void aCopiedLinkIsOfferedAndSavedButPlainTextIsNot() {
+        UnitConverterActivity screen = Robolectric.buildActivity(UnitConverterActivity.class).setup().get();
+        Intent started = shadowOf(screen).getNextStartedService();
+        assertEquals(ClipBoardService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ClipBoardService.class, started).create();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "just some words"));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(notifications).getNotification(10086));
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://example.org/a.html"));
+        ShadowLooper.idleMainLooper();
+        Notification notification = shadowOf(notifications).getNotification(10086);
+        Intent offer = shadowOf(notification.contentIntent).getSavedIntent();
+
+        AddToShareActivity add = Robolectric.buildActivity(AddToShareActivity.class, offer).setup().get();
+        add.findViewById(R.id.unBlack_btn).performClick();
+        List<Map<String, String>> rows = DataBaseProxy.getInstance(add).dbQuery("select * from Mr_FileServer");
+        assertEquals(1, rows.size());
+        assertEquals("https://example.org/a.html", rows.get(0).get("url"));
+    }
+}
