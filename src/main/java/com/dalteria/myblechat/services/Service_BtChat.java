@@ -17,15 +17,27 @@ import java.util.UUID;
 
 /**
  * The Bluetooth chat: Service_Near's framing and files over RFCOMM. It listens with the app's own
- * UUID, secure and insecure, or connects to the device it is given; the connected socket is
- * handed to Service_Near as its connection.
+ * UUIDs, one secure and one insecure (a UUID takes one listener), or connects to the device it is
+ * given; the connected socket is handed to Service_Near as its connection.
  */
 public class Service_BtChat extends Service_Near {
     public static final UUID MY_UUID = UUID.nameUUIDFromBytes("com.dalteria.myblechat.btchat".getBytes());
+    public static final UUID MY_UUID_INSECURE = UUID.nameUUIDFromBytes("com.dalteria.myblechat.btchat.insecure".getBytes());
     private static final String NAME = "MyBLEChat";
 
     private BluetoothServerSocket serverSecure;
     private BluetoothServerSocket serverInsecure;
+
+    /** Listens as soon as the chat screen binds the service, when Bluetooth is on. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            listen();
+        } catch (IOException e) {
+            CrashHandler.getInstance().handleException(e);
+        }
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -62,7 +74,7 @@ public class Service_BtChat extends Service_Near {
         if (adapter == null || !adapter.isEnabled()) return;
         cancelListening();
         serverSecure = adapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
-        serverInsecure = adapter.listenUsingInsecureRfcommWithServiceRecord(NAME, MY_UUID);
+        serverInsecure = adapter.listenUsingInsecureRfcommWithServiceRecord(NAME, MY_UUID_INSECURE);
         accept(serverSecure);
         accept(serverInsecure);
         showSnackbar("等待蓝牙设备连接...");
@@ -77,9 +89,9 @@ public class Service_BtChat extends Service_Near {
             try {
                 BluetoothSocket socket = secure
                         ? device.createRfcommSocketToServiceRecord(MY_UUID)
-                        : device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                        : device.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
                 socket.connect();
-                connected(socket);
+                connected(socket, device);
             } catch (IOException e) {
                 showSnackbar("无法连接蓝牙设备:" + address);
             }
@@ -98,7 +110,7 @@ public class Service_BtChat extends Service_Near {
                 try {
                     BluetoothSocket socket = server.accept();
                     if (socket != null) {
-                        connected(socket);
+                        connected(socket, socket.getRemoteDevice());
                     }
                 } catch (IOException e) {
                     break;
@@ -107,9 +119,8 @@ public class Service_BtChat extends Service_Near {
         }, "BtAccept").start();
     }
 
-    private synchronized void connected(final BluetoothSocket socket) {
+    private synchronized void connected(final BluetoothSocket socket, BluetoothDevice device) {
         cancelListening();
-        BluetoothDevice device = socket.getRemoteDevice();
         connected(new Socket() {
             @Override
             public InputStream getInputStream() throws IOException {

@@ -75,6 +75,7 @@ import com.dalteria.myblechat.core.ExpressionPagerAdapter;
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.dalteria.myblechat.func.wifiap.MyWifiApActivity;
+import com.dalteria.myblechat.utils.SmileUtils;
 import com.dalteria.myblechat.utils.BlueToothUtils;
 import com.dalteria.myblechat.utils.SnackbarUtils;
 import com.dalteria.myblechat.utils.ToastUtils;
@@ -441,6 +442,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 		edittext_layout = (RelativeLayout) view.findViewById(R.id.edittext_layout);
 		mEditTextContent = (PasteEditText) view.findViewById(R.id.et_sendmessage);
 		buttonSend = (Button) view.findViewById(R.id.btn_send);
+		buttonSend.setOnClickListener(this);
 		iv_emoticons_normal = (ImageView) view.findViewById(R.id.iv_emoticons_normal);
 		iv_emoticons_checked = (ImageView) view.findViewById(R.id.iv_emoticons_checked);
 		btnMore = (Button) view.findViewById(R.id.btn_more);
@@ -639,6 +641,16 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+				// An emoji goes into the input as its code, "delete_expression" removes the last one.
+				String name = expressionAdapter.getItem(position);
+				Editable text = mEditTextContent.getText();
+				if ("delete_expression".equals(name)) {
+					int end = text.length();
+					int start = end > 0 && text.charAt(end - 1) == ']' ? text.toString().lastIndexOf('[') : end - 1;
+					if (start >= 0) text.delete(start, end);
+				} else {
+					text.insert(mEditTextContent.getSelectionStart(), SmileUtils.getSmiledText(getContext(), "[" + name + "]"));
+				}
 			}
 		});
 		return view;

@@ -3,12 +3,10 @@ package com.dalteria.common.widgets.gridgrag;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.widget.GridView;
 
+import com.dalteria.Host;
 import com.dalteria.myblechat.R;
 import com.dalteria.myreader.services.UpdateService;
 import com.dalteria.ruler.RulerActivity;
@@ -17,24 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuManageActivityTest {
 
-    /** As the platform does, binding UpdateService hands the home the service's own binder. */
-    static void bindUpdateService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, UpdateService.class);
-        IBinder binder = Robolectric.buildService(UpdateService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), binder);
-    }
-
     @Test
     public void homeShowsTheDefaultGridAndATapOpensItsScreen() {
-        bindUpdateService();
+        Host.bind(UpdateService.class);
         ActivityController<MenuManageActivity> controller = Robolectric.buildActivity(MenuManageActivity.class).setup();
         MenuManageActivity activity = controller.get();
         GridView grid = activity.findViewById(R.id.gridview);

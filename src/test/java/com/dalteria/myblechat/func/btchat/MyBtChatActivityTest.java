@@ -1,0 +1,90 @@
+package com.dalteria.myblechat.func.btchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dalteria.Host;
+import com.dalteria.myblechat.R;
+import com.dalteria.myblechat.WeChatBean;
+import com.dalteria.myblechat.db.DataBaseProxy;
+import com.dalteria.myblechat.services.Service_BtChat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyBtChatActivityTest {
+
+    private static List<Map<String, String>> received(Application app) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            List<Map<String, String>> rows = DataBaseProxy.getInstance(app).dbQuery("select * from Mr_Message where direct='1'");
+            if (!rows.isEmpty()) return rows;
+            Thread.sleep(100);
+        }
+        return Collections.emptyList();
+    }
+
+    @Test
+    public void aPickedPairedDeviceConnectsAndLinesGoBothWays() throws Exception {
+        Application app = Host.app();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
+        Service_BtChat service = Host.bind(Service_BtChat.class);
+        MyBtChatActivity activity = Robolectric.buildActivity(MyBtChatActivity.class,
+                new Intent().putExtra("function_filter", MyBtChatFragment.class.getName() + "#none")).setup().get();
+
+        activity.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.secure_connect_scan));
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("device_address", peer.getAddress()).putExtra("device_name", "PEER"));
+        BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(Service_BtChat.MY_UUID);
+        for (int i = 0; i < 50 && service.getState() != Service_BtChat.STATE_CONNECTED; i++) {
+            ShadowLooper.idleMainLooper();
+            Host.deliverStarts(service);
+            Thread.sleep(100);
+        }
+
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream framing = new DataOutputStream(frame);
+        framing.writeUTF(String.valueOf(WeChatBean.Type.TXT.ordinal()));
+        framing.writeUTF("hello from the peer");
+        shadowOf(socket).getInputStreamFeeder().write(frame.toByteArray());
+        shadowOf(socket).getInputStreamFeeder().flush();
+        assertEquals("hello from the peer", received(app).get(0).get("message"));
+
+        EditText input = activity.findViewById(R.id.edit_text_out);
+        input.setText("");
+        activity.findViewById(R.id.button_send).performClick();
+        input.setText("line one");
+        activity.findViewById(R.id.button_send).performClick();
+        Host.deliverStarts(service);
+        DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+        assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
+        assertEquals("line one", fromPhone.readUTF());
+    }
+}
