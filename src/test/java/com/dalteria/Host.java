@@ -2,17 +2,27 @@ package com.dalteria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Process;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import java.io.File;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the platform does for the app and Robolectric leaves to the test: it knows the app's uid,
@@ -47,5 +57,30 @@ public final class Host {
                 service.onStartCommand(started, 0, 1);
             }
         }
+    }
+
+    /** A camera frame (NV21) showing the text as a QR code, or an empty grey frame for null. */
+    public static byte[] frame(String text, int width, int height) throws Exception {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) nv21[y * width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        return nv21;
+    }
+
+    public static Camera camera(Activity scanner) {
+        return ReflectionHelpers.getField(scanner, "camera");
+    }
+
+    /** The device's back camera, with the app allowed to use it. */
+    public static void backCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 }

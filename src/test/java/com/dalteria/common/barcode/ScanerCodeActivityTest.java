@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,15 +17,11 @@ import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.func.btchat.MyBtChatActivity;
 import com.dalteria.myreader.services.UpdateService;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -34,49 +29,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanerCodeActivityTest {
 
-    /** A camera frame (NV21) showing the text as a QR code, or an empty grey frame for null. */
-    static byte[] frame(String text, int width, int height) throws Exception {
-        byte[] nv21 = new byte[width * height * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
-        if (text != null) {
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) nv21[y * width + x] = (byte) (code.get(x, y) ? 0 : 255);
-            }
-        }
-        return nv21;
-    }
-
-    static Camera openedCamera(Activity scanner) {
-        return ReflectionHelpers.getField(scanner, "camera");
-    }
-
-    static void backCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
     @Test
     public void aScannedChatCodeFromHomeOpensTheBluetoothChat() throws Exception {
-        backCamera();
+        Host.backCamera();
         Host.bind(UpdateService.class);
         MenuManageActivity home = Robolectric.buildActivity(MenuManageActivity.class).setup().get();
         home.findViewById(R.id.tv_top_sure).performClick();
         Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
         ScanerCodeActivity scanner = Robolectric.buildActivity(ScanerCodeActivity.class, scan).setup().get();
-        Camera camera = openedCamera(scanner);
+        Camera camera = Host.camera(scanner);
         Camera.Size size = camera.getParameters().getPreviewSize();
 
-        shadowOf(camera).invokePreviewCallback(frame(null, size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(Host.frame(null, size.width, size.height));
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertFalse(scanner.isFinishing());
@@ -85,7 +54,7 @@ public class ScanerCodeActivityTest {
         code.put("TYPE", "btchat");
         code.put("ADDRESS", "00:11:22:33:AA:BB");
         code.put("NAME", "PEER");
-        shadowOf(camera).invokePreviewCallback(frame(CsvUtil.mapToCsv(code), size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(Host.frame(CsvUtil.mapToCsv(code), size.width, size.height));
         for (int i = 0; i < 30 && !scanner.isFinishing(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
