@@ -1,0 +1,71 @@
+package com.dalteria.share.fileserver;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Environment;
+
+import com.dalteria.Host;
+import com.dalteria.myblechat.R;
+import com.dalteria.myreader.services.WebServerService;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileServerActivityTest {
+
+    private static byte[] get(String path) throws Exception {
+        Exception last = null;
+        for (int i = 0; i < 50; i++) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + path).openConnection();
+                connection.setConnectTimeout(1000);
+                connection.setReadTimeout(5000);
+                try (InputStream in = connection.getInputStream()) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    in.transferTo(out);
+                    return out.toByteArray();
+                }
+            } catch (Exception e) {
+                last = e;
+                Thread.sleep(100);
+            }
+        }
+        throw last;
+    }
+
+    @Test
+    public void aSharedFileIsListedAndServedOverHttp() throws Exception {
+        WebServerService service = Host.bind(WebServerService.class);
+        File shared = new File(Environment.getExternalStorageDirectory(), "hello.txt");
+        Files.write(shared.toPath(), "shared bytes".getBytes(StandardCharsets.UTF_8));
+        FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+        Host.deliverStarts(service);
+        MySharedFragment mine = (MySharedFragment) ((FileServerActivity.MyReaderAdapter)
+                ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        mine.doAddFileServer(new File[]{shared});
+        ShadowLooper.idleMainLooper();
+
+        JSONArray files = new JSONArray(new String(get("/files"), StandardCharsets.UTF_8));
+        assertEquals(1, files.length());
+        JSONObject file = files.getJSONObject(0);
+        assertEquals("hello.txt", file.getString("name"));
+        assertEquals("shared bytes", new String(get("/files/" + file.getString("md5")), StandardCharsets.UTF_8));
+        service.onDestroy();
+    }
+}
