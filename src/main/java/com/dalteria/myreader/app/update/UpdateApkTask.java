@@ -37,7 +37,9 @@ public class UpdateApkTask extends AsyncTask<String, Integer, Version_Apk> {
             if(NetUtils.isConnected(context) == false) {
                 return null;
             }
-            String jsonstring = UpdateApk.getJsonFromUrl(context, UpdateApk.UPDATE_URL);
+            // The setting "update_url" points the check at another server, such as one on this machine.
+            String jsonstring = UpdateApk.getJsonFromUrl(context,
+                    PreferencesUtils.getString(context, "update_url", UpdateApk.UPDATE_URL));
             Version_Apk apk = new Gson().fromJson(jsonstring, Version_Apk.class);
             // 已忽略或已下载的版本不低于发布版本
             if(PreferencesUtils.getLong(context, UpdateApk.UPDATE_VERSION, 0) >= apk.getVersion()) {
