@@ -1,0 +1,77 @@
+package com.dalteria.myblechat.func.near;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalteria.Host;
+import com.dalteria.myblechat.R;
+import com.dalteria.myblechat.WeChatBean;
+import com.dalteria.myblechat.db.dao.Mr_Message;
+import com.dalteria.myblechat.services.Service_Near;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserChatActivityTest {
+
+    @Test
+    public void chatWithAPeerOnLoopbackBothWays() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(10000);
+            Host.wifiOnLoopback();
+            Service_Near service = Host.bind(Service_Near.class);
+            UserChatActivity activity = Robolectric.buildActivity(UserChatActivity.class, new Intent()
+                    .putExtra("msg_user", "peer").putExtra("msg_from_ip", "127.0.0.1")
+                    .putExtra("msg_host_port", String.valueOf(peer.getLocalPort()))
+                    .putExtra("is_start_service", true)).setup().get();
+            Host.deliverStarts(service);
+            try (Socket socket = peer.accept()) {
+                socket.setSoTimeout(10000);
+                for (int i = 0; i < 20; i++) {
+                    Thread.sleep(100);
+                    ShadowLooper.idleMainLooper();
+                }
+                DataInputStream fromPhone = new DataInputStream(socket.getInputStream());
+                DataOutputStream toPhone = new DataOutputStream(socket.getOutputStream());
+                EditText input = activity.findViewById(R.id.edit_text_out);
+                for (String line : new String[]{"line one", "", "line two"}) {
+                    input.setText(line);
+                    activity.findViewById(R.id.button_send).performClick();
+                    Host.deliverStarts(service);
+                }
+                String txt = String.valueOf(WeChatBean.Type.TXT.ordinal());
+                assertEquals(txt, fromPhone.readUTF());
+                assertEquals("line one", fromPhone.readUTF());
+                assertEquals(txt, fromPhone.readUTF());
+                assertEquals("line two", fromPhone.readUTF());
+
+                toPhone.writeUTF(txt);
+                toPhone.writeUTF("line back");
+                toPhone.flush();
+                ListView list = activity.findViewById(R.id.list_msg);
+                String last = null;
+                for (int i = 0; i < 50 && !"line back".equals(last); i++) {
+                    Thread.sleep(100);
+                    ShadowLooper.idleMainLooper();
+                    int count = list.getAdapter().getCount();
+                    last = count == 0 ? null : ((Mr_Message) list.getAdapter().getItem(count - 1)).getMsg();
+                }
+                assertEquals("line back", last);
+            }
+            service.stop();
+        }
+    }
+}
