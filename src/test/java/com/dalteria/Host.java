@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 
+import com.dalteria.myblechat.db.DataBaseProxy;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,9 +38,13 @@ import org.robolectric.util.ReflectionHelpers;
  * hands bound services their binder, and delivers started service intents.
  */
 public final class Host {
+    private static Application lastApp;
 
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each test is a new start of the app: no database helper left from the one before.
+        if (lastApp != app) ReflectionHelpers.setStaticField(DataBaseProxy.class, "instance", null);
+        lastApp = app;
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         shadowOf(app.getPackageManager()).setPackagesForCallingUid(app.getPackageName());
         File sdcard = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard").toFile();

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dalteria.Host;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.services.ClipBoardService;
@@ -30,6 +31,7 @@ public class ClipBoardWatchTest {
 
     @Test
     public void aCopiedLinkIsOfferedAndSavedButPlainTextIsNot() {
+        Host.app();
         UnitConverterActivity screen = Robolectric.buildActivity(UnitConverterActivity.class).setup().get();
         Intent started = shadowOf(screen).getNextStartedService();
         assertEquals(ClipBoardService.class.getName(), started.getComponent().getClassName());
