@@ -51,7 +51,8 @@ public class WifiApListActivity extends Activity {
 	private OnItemClickListener mDeviceClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
 			// The whole entry text (name and BSSID) is passed on
-			String info = ((TextView) v).getText().toString();
+			// A row is "SSID\nBSSID": only the SSID names the network; the BSSID is no password.
+			String info = ((TextView) v).getText().toString().split("\n")[0];
 
 			// Which branch runs depends on the launch extras. A target class name takes
 			// precedence, then a blank extraText returns a result to the caller, and otherwise the

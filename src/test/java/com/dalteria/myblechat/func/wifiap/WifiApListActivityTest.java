@@ -1,0 +1,47 @@
+package com.dalteria.myblechat.func.wifiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.widget.ListView;
+
+import com.dalteria.Host;
+import com.dalteria.myblechat.MyBLEChat;
+import com.dalteria.myblechat.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowScanResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiApListActivityTest {
+
+    private static ScanResult hotspot(String ssid, String bssid) {
+        return ShadowScanResult.newInstance(ssid, bssid, "[WPA2-PSK-CCMP][ESS]", 0, 2412);
+    }
+
+    @Test
+    public void scannedHotspotsAreListedAndAPickNamesTheNetworkOnly() throws Exception {
+        Host.wifiOnLoopback();
+        WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(hotspot("左右手_Pixel", "aa:bb:cc:dd:ee:01"), hotspot("Cafe", "aa:bb:cc:dd:ee:02")));
+        ActivityController<WifiApListActivity> controller = Robolectric.buildActivity(WifiApListActivity.class);
+        shadowOf(controller.get()).setCallingActivity(new android.content.ComponentName(Host.app(), MyWifiApActivity.class));
+        WifiApListActivity list = controller.setup().get();
+
+        ListView ours = list.findViewById(R.id.paired_devices);
+        assertEquals("左右手_Pixel\naa:bb:cc:dd:ee:01", ours.getAdapter().getItem(0));
+        ours.performItemClick(ours.getAdapter().getView(0, null, ours), 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("左右手_Pixel", shadowOf(list).getResultIntent().getStringExtra(MyBLEChat.EXTRA_DEVICE_ADDRESS));
+    }
+}
