@@ -27,7 +27,9 @@ import org.apache.commons.io.IOUtils;
 public class FindPhonesBroadCast implements Runnable{
 
     // 组播地址
-    private static final String BROADCAST_IP = "230.0.0.1";
+    // The group the phones meet in; the setting myblechat.near.group (a system property) points it
+    // elsewhere, such as 127.0.0.1 where runs and tests stay on this machine.
+    private static final String BROADCAST_IP = System.getProperty("myblechat.near.group", "230.0.0.1");
     // 广播端口号,必须与发送广播指定的端口一致
     public static final int BROADCAST_PORT = 31234;
     /**
@@ -74,7 +76,7 @@ public class FindPhonesBroadCast implements Runnable{
             // 创建组播的InetAddress
             broadcastAddress = InetAddress.getByName(BROADCAST_IP);
             // 加入组播组
-            multicastSocket.joinGroup(broadcastAddress);
+            if (broadcastAddress.isMulticastAddress()) multicastSocket.joinGroup(broadcastAddress);
             // Turns off receiving this device's own group sends, so a device does not answer its
             // own broadcast.
             multicastSocket.setLoopbackMode(false);
