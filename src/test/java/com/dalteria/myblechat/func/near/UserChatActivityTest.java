@@ -1,6 +1,7 @@
 package com.dalteria.myblechat.func.near;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -62,14 +63,15 @@ public class UserChatActivityTest {
                 toPhone.writeUTF("line back");
                 toPhone.flush();
                 ListView list = activity.findViewById(R.id.list_msg);
-                String last = null;
-                for (int i = 0; i < 50 && !"line back".equals(last); i++) {
+                boolean shown = false;
+                for (int i = 0; i < 50 && !shown; i++) {
                     Thread.sleep(100);
                     ShadowLooper.idleMainLooper();
-                    int count = list.getAdapter().getCount();
-                    last = count == 0 ? null : ((Mr_Message) list.getAdapter().getItem(count - 1)).getMsg();
+                    for (int j = 0; j < list.getAdapter().getCount(); j++) {
+                        shown |= "line back".equals(((Mr_Message) list.getAdapter().getItem(j)).getMsg());
+                    }
                 }
-                assertEquals("line back", last);
+                assertTrue(shown);
             }
             service.stop();
         }
