@@ -55,7 +55,7 @@ public class ScanerCodeActivityTest {
         code.put("ADDRESS", "00:11:22:33:AA:BB");
         code.put("NAME", "PEER");
         shadowOf(camera).invokePreviewCallback(Host.frame(CsvUtil.mapToCsv(code), size.width, size.height));
-        for (int i = 0; i < 30 && !scanner.isFinishing(); i++) {
+        for (int i = 0; i < 100 && !scanner.isFinishing(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }

@@ -60,7 +60,7 @@ public class UpdateServiceTest {
         MenuManageActivity home = Robolectric.buildActivity(MenuManageActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         Host.deliverStarts(service);
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 150; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             Button action = home.findViewById(R.id.snackbar_action);

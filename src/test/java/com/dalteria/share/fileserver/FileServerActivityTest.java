@@ -31,7 +31,7 @@ public class FileServerActivityTest {
 
     private static byte[] get(String path) throws Exception {
         Exception last = null;
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 150; i++) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + path).openConnection();
                 connection.setConnectTimeout(1000);

@@ -519,7 +519,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 			if (mChatService.getState() == 0) {
 				// Start the chat service on the server side
 				if(isServerSide)
-					mChatService.start();
+					mChatService.start(serverPort);
 			}
 		}
 	}

@@ -65,9 +65,12 @@ public class UserChatService {
         return mState;
     }
 
-    public void start() {
+    /** Listens as the server side on the port the activity chose, as its own start does. */
+    public void start(int port) {
         Intent intent = new Intent(RECEIVER_OFFLINE, null, context, Service_Near.class);
         intent.putExtra("user_oper", "start");
+        intent.putExtra("is_server_side", true);
+        intent.putExtra("msg_host_port", port);
         context.startService(intent);
     }
 

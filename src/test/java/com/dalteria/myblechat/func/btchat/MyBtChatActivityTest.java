@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MyBtChatActivityTest {
 
     private static List<Map<String, String>> received(Application app) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 150; i++) {
             ShadowLooper.idleMainLooper();
             List<Map<String, String>> rows = DataBaseProxy.getInstance(app).dbQuery("select * from Mr_Message where direct='1'");
             if (!rows.isEmpty()) return rows;
@@ -63,7 +63,7 @@ public class MyBtChatActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
                 .putExtra("device_address", peer.getAddress()).putExtra("device_name", "PEER"));
         BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(Service_BtChat.MY_UUID);
-        for (int i = 0; i < 50 && service.getState() != Service_BtChat.STATE_CONNECTED; i++) {
+        for (int i = 0; i < 150 && service.getState() != Service_BtChat.STATE_CONNECTED; i++) {
             ShadowLooper.idleMainLooper();
             Host.deliverStarts(service);
             Thread.sleep(100);

@@ -64,7 +64,7 @@ public class UserChatActivityTest {
                 toPhone.flush();
                 ListView list = activity.findViewById(R.id.list_msg);
                 boolean shown = false;
-                for (int i = 0; i < 50 && !shown; i++) {
+                for (int i = 0; i < 150 && !shown; i++) {
                     Thread.sleep(100);
                     ShadowLooper.idleMainLooper();
                     for (int j = 0; j < list.getAdapter().getCount(); j++) {

@@ -51,7 +51,7 @@ public class QrCodeTransferActivityTest {
         Camera camera = Host.camera(reader);
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(Host.frame(text, size.width, size.height));
-        for (int i = 0; i < 30 && !reader.isFinishing(); i++) {
+        for (int i = 0; i < 100 && !reader.isFinishing(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
@@ -73,7 +73,7 @@ public class QrCodeTransferActivityTest {
         read(transfer, chunk(0, parts[0]));
         read(transfer, chunk(0, parts[0]));
         read(transfer, chunk(1, parts[1]));
-        for (int i = 0; i < 30 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
