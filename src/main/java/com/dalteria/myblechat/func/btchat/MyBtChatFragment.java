@@ -1754,6 +1754,24 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
+	/**
+	 * Sends what MyBLEChatHelper.shareToBluetooth handed this screen, once the device is connected:
+	 * a link as text, else the file or folder at file_location.
+	 */
 	private void doShare() throws IOException {
+		Intent shared = getActivity().getIntent();
+		String location = shared.getStringExtra("file_location");
+		isSharedFromBT = false;
+		try {
+			if (isSharedUrlFromBT || StringUtils.isBlank(location)) {
+				mChatService.write(shared.getStringExtra("url"));
+			} else if (new File(location).isDirectory()) {
+				mChatService.writeFolder(new File(location));
+			} else {
+				mChatService.sendFile(new File(location), WeChatBean.Type.FILE);
+			}
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 }

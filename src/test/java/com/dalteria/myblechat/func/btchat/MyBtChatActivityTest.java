@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dalteria.Host;
+import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.db.DataBaseProxy;
@@ -45,29 +46,39 @@ public class MyBtChatActivityTest {
         return Collections.emptyList();
     }
 
-    @Test
-    public void aPickedPairedDeviceConnectsAndLinesGoBothWays() throws Exception {
+    private Service_BtChat service;
+    private MyBtChatActivity activity;
+
+    /** Opens the chat as the launch intent says, picks the paired peer and waits for the link. */
+    private BluetoothSocket connect(Intent launch) throws Exception {
         Application app = Host.app();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:AA:BB");
         shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
-        Service_BtChat service = Host.bind(Service_BtChat.class);
-        MyBtChatActivity activity = Robolectric.buildActivity(MyBtChatActivity.class,
-                new Intent().putExtra("function_filter", MyBtChatFragment.class.getName() + "#none")).setup().get();
-
-        activity.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.secure_connect_scan));
+        service = Host.bind(Service_BtChat.class);
+        activity = Robolectric.buildActivity(MyBtChatActivity.class, launch).setup().get();
         Intent pick = shadowOf(activity).getNextStartedActivity();
+        if (pick == null) {
+            activity.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.secure_connect_scan));
+            pick = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
                 .putExtra("device_address", peer.getAddress()).putExtra("device_name", "PEER"));
-        BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(Service_BtChat.MY_UUID);
         for (int i = 0; i < 150 && service.getState() != Service_BtChat.STATE_CONNECTED; i++) {
             ShadowLooper.idleMainLooper();
             Host.deliverStarts(service);
             Thread.sleep(100);
         }
+        return peer.createRfcommSocketToServiceRecord(Service_BtChat.MY_UUID);
+    }
+
+    @Test
+    public void aPickedPairedDeviceConnectsAndLinesGoBothWays() throws Exception {
+        Application app = Host.app();
+        BluetoothSocket socket = connect(new Intent().putExtra("function_filter", MyBtChatFragment.class.getName() + "#none"));
 
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         DataOutputStream framing = new DataOutputStream(frame);
@@ -86,5 +97,21 @@ public class MyBtChatActivityTest {
         DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
         assertEquals("line one", fromPhone.readUTF());
+    }
+
+    @Test
+    public void sharedContentIsSentOnceConnected() throws Exception {
+        Intent share = new Intent().putExtra("url", "http://127.0.0.1:61667/files/abc").putExtra("title", "abc");
+        MyBLEChatHelper.shareToBluetooth(Host.app(), share, true);
+        Intent launch = shadowOf(Host.app()).getNextStartedActivity();
+        BluetoothSocket socket = connect(launch);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            Host.deliverStarts(service);
+        }
+        DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+        assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
+        assertEquals("http://127.0.0.1:61667/files/abc", fromPhone.readUTF());
     }
 }
