@@ -1,0 +1,34 @@
+package com.dalteria.common.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dalteria.myblechat.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyPolicyActivityTest {
+
+    @Test
+    public void showsThePolicyAndItsCloseButtonLeaves() {
+        PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
+        WebView page = activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("隐私政策"));
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        View close = activity.findViewById(R.id.fab_discard);
+        assertTrue(close.getVisibility() == View.VISIBLE);
+        close.performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
