@@ -26,11 +26,11 @@ public class StorageUtils {
         return dir;
     }
 
+    /** A name in the app's cache folder: a folder or a file, as the caller uses it. */
     public static File getExternalCacheDir(Context context, String subDir) {
         File base = context.getExternalCacheDir() == null ? context.getCacheDir() : context.getExternalCacheDir();
-        File dir = new File(base, subDir);
-        dir.mkdirs();
-        return dir;
+        base.mkdirs();
+        return new File(base, subDir);
     }
 
     public static File getAppDownloadDir(Context context, String subDir) {

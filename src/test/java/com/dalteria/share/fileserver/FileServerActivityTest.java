@@ -1,6 +1,7 @@
 package com.dalteria.share.fileserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Environment;
 
@@ -50,7 +51,7 @@ public class FileServerActivityTest {
     }
 
     @Test
-    public void aSharedFileIsListedAndServedOverHttp() throws Exception {
+    public void sharesAreListedServedZippedAndDeletedOverHttp() throws Exception {
         WebServerService service = Host.bind(WebServerService.class);
         File shared = new File(Environment.getExternalStorageDirectory(), "hello.txt");
         Files.write(shared.toPath(), "shared bytes".getBytes(StandardCharsets.UTF_8));
@@ -66,6 +67,22 @@ public class FileServerActivityTest {
         JSONObject file = files.getJSONObject(0);
         assertEquals("hello.txt", file.getString("name"));
         assertEquals("shared bytes", new String(get("/files/" + file.getString("md5")), StandardCharsets.UTF_8));
+
+        File folder = new File(Environment.getExternalStorageDirectory(), "album");
+        folder.mkdirs();
+        Files.write(new File(folder, "a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        mine.doAddFileServer(new File[]{folder});
+        JSONArray both = new JSONArray(new String(get("/files"), StandardCharsets.UTF_8));
+        String folderMd5 = both.getJSONObject(0).getString("name").startsWith("[") ? both.getJSONObject(0).getString("md5") : both.getJSONObject(1).getString("md5");
+        byte[] zip = get("/files/" + folderMd5);
+        assertEquals("PK", new String(zip, 0, 2, StandardCharsets.US_ASCII));
+
+        HttpURLConnection delete = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + "/files/" + file.getString("md5")).openConnection();
+        delete.setDoOutput(true);
+        delete.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        delete.getOutputStream().write("_method=delete".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, delete.getResponseCode());
+        assertFalse(shared.exists());
         service.onDestroy();
     }
 }
