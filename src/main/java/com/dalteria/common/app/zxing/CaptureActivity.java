@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.app.CrashHandler;
+import com.dalteria.myblechat.utils.ToastUtils;
 import com.google.zxing.Result;
 
 import java.io.IOException;
@@ -63,8 +64,12 @@ public abstract class CaptureActivity extends AppCompatActivity implements Surfa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode != REQUEST_CAMERA) return;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCamera();
+        } else {
+            ToastUtils.show(this, getString(R.string.permission_camera));
+            finish();
         }
     }
 
@@ -75,7 +80,7 @@ public abstract class CaptureActivity extends AppCompatActivity implements Surfa
             camera.setDisplayOrientation(90);
             if (surfaceHolder != null) camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
-            camera.setOneShotPreviewCallback(this);
+            requestFrame();
         } catch (Exception e) {
             CrashHandler.getInstance().handleException(e);
             finish();
@@ -105,7 +110,12 @@ public abstract class CaptureActivity extends AppCompatActivity implements Surfa
                 camera.setParameters(parameters);
             }
         }
-        camera.setOneShotPreviewCallback(this);
+        requestFrame();
+    }
+
+    /** Asks the camera for its next preview frame. */
+    protected void requestFrame() {
+        if (camera != null) camera.setOneShotPreviewCallback(this);
     }
 
     @Override
