@@ -176,24 +176,12 @@ public class WifiUtils {
                     apConfiguration = null;
                 }
             };
-            manager.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
-                @Override
-                public void onStarted(WifiManager.LocalOnlyHotspotReservation started) {
-                    reservation = started;
-                    apConfiguration = started.getWifiConfiguration();
-                    if (apConfiguration == null) {
-                        apConfiguration = new WifiConfiguration();
-                        apConfiguration.SSID = started.getSoftApConfiguration().getSsid();
-                        apConfiguration.preSharedKey = started.getSoftApConfiguration().getPassphrase();
-                    }
-                    callback.onTetheringStarted();
-                }
-
-                @Override
-                public void onFailed(int reason) {
-                    callback.onTetheringFailed();
-                }
-            }, handler);
+            try {
+                startLocalOnlyHotspot(manager, callback, handler);
+            } catch (RuntimeException e) {
+                CrashHandler.getInstance().handleException(e);
+                callback.onTetheringFailed();
+            }
             return;
         }
         WifiConfiguration config = new WifiConfiguration();
@@ -209,6 +197,28 @@ public class WifiUtils {
         } catch (Throwable t) {
             CrashHandler.getInstance().handleException(t);
         }
+    }
+
+    /** Android 8 and newer: the platform names the hotspot and its password. */
+    private static void startLocalOnlyHotspot(WifiManager manager, final MyOnStartTetheringCallback callback, Handler handler) {
+        manager.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
+            @Override
+            public void onStarted(WifiManager.LocalOnlyHotspotReservation started) {
+                reservation = started;
+                apConfiguration = started.getWifiConfiguration();
+                if (apConfiguration == null) {
+                    apConfiguration = new WifiConfiguration();
+                    apConfiguration.SSID = started.getSoftApConfiguration().getSsid();
+                    apConfiguration.preSharedKey = started.getSoftApConfiguration().getPassphrase();
+                }
+                callback.onTetheringStarted();
+            }
+
+            @Override
+            public void onFailed(int reason) {
+                callback.onTetheringFailed();
+            }
+        }, handler);
     }
 
     public static void closeWifiAp(Context context) {
