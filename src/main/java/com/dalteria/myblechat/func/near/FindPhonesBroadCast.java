@@ -277,7 +277,7 @@ public class FindPhonesBroadCast implements Runnable{
     public void dispose(){
         if(this.multicastSocket!=null){
             try{
-                multicastSocket.leaveGroup(this.broadcastAddress);
+                if (broadcastAddress.isMulticastAddress()) multicastSocket.leaveGroup(this.broadcastAddress);
             }catch (Exception e){
                 e.printStackTrace();
             }
