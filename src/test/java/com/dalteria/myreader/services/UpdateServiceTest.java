@@ -59,9 +59,9 @@ public class UpdateServiceTest {
         UpdateService service = Host.bind(UpdateService.class);
         MenuManageActivity home = Robolectric.buildActivity(MenuManageActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        Host.deliverStarts(service);
         for (int i = 0; i < 150; i++) {
             Thread.sleep(100);
+            Host.deliverStarts(service);
             ShadowLooper.idleMainLooper();
             Button action = home.findViewById(R.id.snackbar_action);
             if (action != null) return action;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import android.os.Environment;
 
 import com.dalteria.Host;
+import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.myblechat.R;
 import com.dalteria.myreader.services.WebServerService;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,6 +87,32 @@ public class FileServerActivityTest {
         delete.getOutputStream().write("_method=delete".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, delete.getResponseCode());
         assertFalse(shared.exists());
+        service.onDestroy();
+    }
+
+    @Test
+    public void anotherPhonesSharesAreListedFromItsAddress() throws Exception {
+        WebServerService service = Host.bind(WebServerService.class);
+        File shared = new File(Environment.getExternalStorageDirectory(), "theirs.txt");
+        Files.write(shared.toPath(), "their bytes".getBytes(StandardCharsets.UTF_8));
+        FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+        Host.deliverStarts(service);
+        FileServerActivity.MyReaderAdapter pages = (FileServerActivity.MyReaderAdapter)
+                ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
+        ((MySharedFragment) pages.getItem(0)).doAddFileServer(new File[]{shared});
+        get("/files");
+
+        WebSharedFragment online = (WebSharedFragment) pages.getItem(1);
+        Map<String, String> code = new LinkedHashMap<>();
+        code.put("TYPE", "fileserver");
+        code.put("DATA", "http://127.0.0.1:" + WebServerService.HTTP_PORT);
+        online.refreshAdapter(CsvUtil.mapToCsv(code));
+        RecyclerView list = online.getRecyclerView();
+        for (int i = 0; i < 150 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
         service.onDestroy();
     }
 }
