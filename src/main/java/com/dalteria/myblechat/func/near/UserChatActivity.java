@@ -173,6 +173,11 @@ public class UserChatActivity extends MySwipeBackActivity implements OnFragmentI
             }
         }
         fragment.setConnection(isServerSide, local_user, local_ip, serverPort);
+        // A phone that asked this one to chat (AREYOUOK) listens: the client side connects to it.
+        if (!isServerSide && !isStartService) {
+            final int port = serverPort;
+            getWindow().getDecorView().post(() -> fragment.connectDevice(local_ip, port));
+        }
     }
 
     /**

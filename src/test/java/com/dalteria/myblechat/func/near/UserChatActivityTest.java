@@ -18,6 +18,7 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +30,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class UserChatActivityTest {
 
     @Test
-    public void chatWithAPeerOnLoopbackBothWays() throws Exception {
+    public void aPhoneThatAskedConnectsAndChatsBothWays() throws Exception {
         try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             peer.setSoTimeout(10000);
             Host.wifiOnLoopback();
             Service_Near service = Host.bind(Service_Near.class);
             UserChatActivity activity = Robolectric.buildActivity(UserChatActivity.class, new Intent()
                     .putExtra("msg_user", "peer").putExtra("msg_from_ip", "127.0.0.1")
-                    .putExtra("msg_host_port", String.valueOf(peer.getLocalPort()))
-                    .putExtra("is_start_service", true)).setup().get();
+                    .putExtra("msg_host_port", String.valueOf(peer.getLocalPort()))).setup().get();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             Host.deliverStarts(service);
             try (Socket socket = peer.accept()) {
                 socket.setSoTimeout(10000);
