@@ -425,7 +425,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                     Ion.with(DownloadFragment.this.getContext())
                             .load(itemValueMap.get("url"))
                             .progressBar(holder.mProgressBar)
-                            .progress(new ProgressCallback() {
+                            .progressHandler(new ProgressCallback() {
                                 @Override
                                 public void onProgress(long downloaded, long total) {
                                     if (downloaded == total) {

@@ -3,10 +3,12 @@ package com.dalteria.share.fileserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.dalteria.Host;
 import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.myblechat.core.IViewAdapter;
 import com.dalteria.myblechat.R;
 import com.dalteria.myreader.services.WebServerService;
 
@@ -16,7 +18,10 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,28 +96,50 @@ public class FileServerActivityTest {
     }
 
     @Test
-    public void anotherPhonesSharesAreListedFromItsAddress() throws Exception {
-        WebServerService service = Host.bind(WebServerService.class);
-        File shared = new File(Environment.getExternalStorageDirectory(), "theirs.txt");
-        Files.write(shared.toPath(), "their bytes".getBytes(StandardCharsets.UTF_8));
-        FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
-        Host.deliverStarts(service);
-        FileServerActivity.MyReaderAdapter pages = (FileServerActivity.MyReaderAdapter)
-                ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
-        ((MySharedFragment) pages.getItem(0)).doAddFileServer(new File[]{shared});
-        get("/files");
-
-        WebSharedFragment online = (WebSharedFragment) pages.getItem(1);
-        Map<String, String> code = new LinkedHashMap<>();
-        code.put("TYPE", "fileserver");
-        code.put("DATA", "http://127.0.0.1:" + WebServerService.HTTP_PORT);
-        online.refreshAdapter(CsvUtil.mapToCsv(code));
-        RecyclerView list = online.getRecyclerView();
-        for (int i = 0; i < 150 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            Thread.sleep(100);
+    public void anotherPhonesSharesAreListedAndOneDownloads() throws Exception {
+        // The other phone: its file server's list and file, on loopback.
+        byte[] theirs = "their bytes".getBytes(StandardCharsets.UTF_8);
+        Host.bind(WebServerService.class);
+        HttpServer otherPhone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otherPhone.createContext("/files", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/files")
+                    ? "[{\"name\":\"theirs.txt\",\"path\":\"/sdcard/theirs.txt\",\"length\":11,\"md5\":\"abc123\"}]".getBytes(StandardCharsets.UTF_8)
+                    : theirs;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        otherPhone.start();
+        try {
+            FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+            ViewPager pager = activity.findViewById(R.id.viewpager);
+            pager.setCurrentItem(1);
             ShadowLooper.idleMainLooper();
+            WebSharedFragment online = (WebSharedFragment) ((FileServerActivity.MyReaderAdapter) pager.getAdapter()).getItem(1);
+            Map<String, String> code = new LinkedHashMap<>();
+            code.put("TYPE", "fileserver");
+            code.put("DATA", "http://127.0.0.1:" + otherPhone.getAddress().getPort());
+            online.refreshAdapter(CsvUtil.mapToCsv(code));
+            RecyclerView list = online.getRecyclerView();
+            for (int i = 0; i < 150 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(1, list.getAdapter().getItemCount());
+
+            // "下载" hands the row to the downloads page, which fetches it.
+            Map<String, String> row = ((IViewAdapter) list.getAdapter()).getData(0);
+            activity.sendBroadcast(new Intent("com.dalteria.myreader.services.action.START_DOWNLOAD")
+                    .putExtra("EXTRA_CSV_DATA", CsvUtil.mapToCsv(row)));
+            pager.setCurrentItem(2);
+            File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "theirs.txt");
+            for (int i = 0; i < 150 && downloaded.length() != theirs.length; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("their bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            otherPhone.stop(0);
         }
-        assertEquals(1, list.getAdapter().getItemCount());
-        service.onDestroy();
     }
 }
