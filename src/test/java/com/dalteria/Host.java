@@ -15,8 +15,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
+import android.widget.ListView;
 
 import com.dalteria.myblechat.db.DataBaseProxy;
+import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,5 +115,18 @@ public final class Host {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
         shadowOf(cm).setActiveNetworkInfo(network);
+    }
+
+    /** Waits until a chat screen's message list shows the text; true when it does. */
+    public static boolean chatShows(Activity chat, String text) throws InterruptedException {
+        ListView list = chat.findViewById(com.dalteria.myblechat.R.id.list_msg);
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            for (int j = 0; j < list.getAdapter().getCount(); j++) {
+                if (text.equals(((Mr_Message) list.getAdapter().getItem(j)).getMsg())) return true;
+            }
+        }
+        return false;
     }
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.dalteria.Host;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
-import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.dalteria.myblechat.services.Service_Near;
 
 import java.io.DataInputStream;
@@ -63,16 +61,7 @@ public class UserChatActivityTest {
                 toPhone.writeUTF(txt);
                 toPhone.writeUTF("line back");
                 toPhone.flush();
-                ListView list = activity.findViewById(R.id.list_msg);
-                boolean shown = false;
-                for (int i = 0; i < 150 && !shown; i++) {
-                    Thread.sleep(100);
-                    ShadowLooper.idleMainLooper();
-                    for (int j = 0; j < list.getAdapter().getCount(); j++) {
-                        shown |= "line back".equals(((Mr_Message) list.getAdapter().getItem(j)).getMsg());
-                    }
-                }
-                assertTrue(shown);
+                assertTrue(Host.chatShows(activity, "line back"));
             }
             service.stop();
         }

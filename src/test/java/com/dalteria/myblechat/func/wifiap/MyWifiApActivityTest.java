@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.dalteria.Host;
 import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
-import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.dalteria.myblechat.services.Service_WifiAp;
 
 import java.io.DataInputStream;
@@ -82,16 +80,7 @@ public class MyWifiApActivityTest {
                 toPhone.writeUTF(txt);
                 toPhone.writeUTF("hotspot says hi");
                 toPhone.flush();
-                ListView list = activity.findViewById(R.id.list_msg);
-                boolean shown = false;
-                for (int i = 0; i < 150 && !shown; i++) {
-                    Thread.sleep(100);
-                    ShadowLooper.idleMainLooper();
-                    for (int j = 0; j < list.getAdapter().getCount(); j++) {
-                        shown |= "hotspot says hi".equals(((Mr_Message) list.getAdapter().getItem(j)).getMsg());
-                    }
-                }
-                assertTrue(shown);
+                assertTrue(Host.chatShows(activity, "hotspot says hi"));
             }
         }
         service.stop();
