@@ -86,6 +86,25 @@ public class FileServerActivityTest {
         byte[] zip = get("/files/" + folderMd5);
         assertEquals("PK", new String(zip, 0, 2, StandardCharsets.US_ASCII));
 
+        // The page's upload: the name as a text part, then the file.
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + "/files").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        upload.getOutputStream().write(("--XyZ\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\nup.txt\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nuploaded\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, upload.getResponseCode());
+        // It is not shared on; the downloads page lists it as uploaded from the computer.
+        assertEquals(2, new JSONArray(new String(get("/files"), StandardCharsets.UTF_8)).length());
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        DownloadFragment downloads = (DownloadFragment) ((FileServerActivity.MyReaderAdapter) pager.getAdapter()).getItem(2);
+        downloads.refreshAdapter(null);
+        assertEquals("1", ((IViewAdapter) downloads.getRecyclerView().getAdapter()).getData(0).get("req_type"));
+        File uploaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AppData/up.txt");
+        assertEquals("uploaded", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
+
         HttpURLConnection delete = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + "/files/" + file.getString("md5")).openConnection();
         delete.setDoOutput(true);
         delete.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
