@@ -2,12 +2,15 @@ package com.dalteria.share.fileserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
 import com.dalteria.Host;
 import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.common.widgets.text.MyTextInputLayout;
 import com.dalteria.myblechat.core.IViewAdapter;
 import com.dalteria.myblechat.R;
 import com.dalteria.myreader.services.WebServerService;
@@ -25,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -135,10 +137,16 @@ public class FileServerActivityTest {
             pager.setCurrentItem(1);
             ShadowLooper.idleMainLooper();
             WebSharedFragment online = (WebSharedFragment) ((FileServerActivity.MyReaderAdapter) pager.getAdapter()).getItem(1);
-            Map<String, String> code = new LinkedHashMap<>();
-            code.put("TYPE", "fileserver");
-            code.put("DATA", "http://127.0.0.1:" + otherPhone.getAddress().getPort());
-            online.refreshAdapter(CsvUtil.mapToCsv(code));
+            // A long press on the page's button asks for the address; an empty one is refused.
+            activity.findViewById(R.id.fab).performLongClick();
+            Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+            AddUrlActivity address = Robolectric.buildActivity(AddUrlActivity.class, ask).setup().get();
+            address.okButtonClick(null);
+            assertFalse(address.isFinishing());
+            assertFalse(address.findViewById(R.id.unBlack_btn).isEnabled());
+            ((MyTextInputLayout) address.findViewById(R.id.mti_url)).setText("http://127.0.0.1:" + otherPhone.getAddress().getPort());
+            address.findViewById(R.id.unBlack_btn).performClick();
+            shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(address).getResultIntent());
             RecyclerView list = online.getRecyclerView();
             for (int i = 0; i < 150 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
                 Thread.sleep(100);
