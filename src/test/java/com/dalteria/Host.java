@@ -15,7 +15,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.db.dao.Mr_Message;
@@ -126,6 +130,23 @@ public final class Host {
             for (int j = 0; j < list.getAdapter().getCount(); j++) {
                 if (text.equals(((Mr_Message) list.getAdapter().getItem(j)).getMsg())) return true;
             }
+        }
+        return false;
+    }
+
+    /** Taps what shows this text under root: a list row, or the nearest view that takes clicks. */
+    public static boolean clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            for (View view = root; view.getParent() instanceof View; view = (View) view.getParent()) {
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    return list.performItemClick(view, list.getPositionForView(view), 0);
+                }
+                if (view.hasOnClickListeners()) return view.performClick();
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (clickText(((ViewGroup) root).getChildAt(i), text)) return true;
         }
         return false;
     }

@@ -465,7 +465,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
                             public void onClick(int which) {
                                 Intent it = new Intent(getContext(), TagManageActivity.class);
                                 it.putExtra("CSV_MAP", CsvUtil.mapToCsv(itemValueMap));
-                                it.putExtra("#EXTRA_POSITION", String.valueOf(position));
+                                it.putExtra("#myblechat.EXTRA_POSITION", String.valueOf(position));
                                 // The position is sent as a string. The result comes back to
                                 // onActivityResult with REQ_FOR_TAGS.
                                 startActivityForResult(it, REQ_FOR_TAGS);

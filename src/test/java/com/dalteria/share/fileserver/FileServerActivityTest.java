@@ -2,9 +2,11 @@ package com.dalteria.share.fileserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +82,19 @@ public class FileServerActivityTest {
         assertEquals("hello.txt", file.getString("name"));
         assertEquals("shared bytes", new String(get("/files/" + file.getString("md5")), StandardCharsets.UTF_8));
 
-        File folder = new File(Environment.getExternalStorageDirectory(), "album");
+        // "添加文件夹" opens the folder chooser in AppData; enter the album and take it.
+        File folder = new File(Environment.getExternalStorageDirectory(), "AppData/album");
         folder.mkdirs();
         Files.write(new File(folder, "a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
-        mine.doAddFileServer(new File[]{folder});
+        shadowOf(activity).clickMenuItem(R.id.action_addfolder);
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Host.clickText(chooser.getWindow().getDecorView(), "album"));
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         JSONArray both = new JSONArray(new String(get("/files"), StandardCharsets.UTF_8));
-        String folderMd5 = both.getJSONObject(0).getString("name").startsWith("[") ? both.getJSONObject(0).getString("md5") : both.getJSONObject(1).getString("md5");
+        assertEquals("[文件夹]album", both.getJSONObject(0).getString("name"));
+        String folderMd5 = both.getJSONObject(0).getString("md5");
         byte[] zip = get("/files/" + folderMd5);
         assertEquals("PK", new String(zip, 0, 2, StandardCharsets.US_ASCII));
 
