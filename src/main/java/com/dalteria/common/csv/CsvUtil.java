@@ -56,6 +56,7 @@ public class CsvUtil {
 
     public static String mapToCsv(Map<String, String> map) {
         List<String> values = new ArrayList<>();
+        if (map == null) return "";
         for (Map.Entry<String, String> entry : map.entrySet()) {
             values.add(entry.getKey());
             values.add(entry.getValue());

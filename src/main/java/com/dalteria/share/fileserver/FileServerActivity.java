@@ -289,7 +289,7 @@ public class FileServerActivity extends MyReaderActivity implements OnFragmentIn
                         PreferencesUtils.getString(getApplicationContext(), FileServerActivity.key_orderby),
                         PreferencesUtils.getString(getApplicationContext(), FileServerActivity.key_filter),
                         null,
-                        30);
+                        1024);
                 return true;
             case R.id.action_export:
                 Intent intent = new Intent();

@@ -9,9 +9,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.CompoundButton;
 
 import com.dalteria.Host;
+import com.dalteria.common.app.CommOrderByActivity;
 import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.common.widgets.flowtag.TagManageActivity;
 import com.dalteria.common.widgets.text.MyTextInputLayout;
 import com.dalteria.myblechat.core.IViewAdapter;
 import com.dalteria.myblechat.R;
@@ -178,5 +182,45 @@ public class FileServerActivityTest {
         } finally {
             otherPhone.stop(0);
         }
+    }
+
+    @Test
+    public void mySharesAreSortedByTitleAndTagged() throws Exception {
+        Host.bind(WebServerService.class);
+        FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+        MySharedFragment mine = (MySharedFragment) ((FileServerActivity.MyReaderAdapter)
+                ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        for (String name : new String[]{"z.txt", "a.txt"}) {
+            File file = new File(Environment.getExternalStorageDirectory(), name);
+            Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+            mine.doAddFileServer(new File[]{file});
+        }
+
+        // "排序": by title, ascending.
+        shadowOf(activity).clickMenuItem(R.id.action_orderby);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CommOrderByActivity order = Robolectric.buildActivity(CommOrderByActivity.class, ask).setup().get();
+        ((CompoundButton) order.findViewById(R.id.ck_orderby_title)).setChecked(true);
+        ((CompoundButton) order.findViewById(R.id.cb_orderby)).setChecked(false);
+        order.okButtonClick(null);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(order).getResultIntent());
+        IViewAdapter rows = (IViewAdapter) mine.getRecyclerView().getAdapter();
+        assertEquals("a.txt", rows.getData(0).get("title"));
+        assertEquals("z.txt", rows.getData(1).get("title"));
+
+        // "分组管理" on the first row: pick a suggested tag and save.
+        RecyclerView list = mine.getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分组管理"));
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        TagManageActivity tags = Robolectric.buildActivity(TagManageActivity.class, edit).setup().get();
+        assertTrue(Host.clickText(tags.findViewById(R.id.recommend_tags), "科技"));
+        shadowOf(tags).clickMenuItem(R.id.action_save);
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
+        assertEquals("#科技#", rows.getData(0).get("tags"));
+        mine.refreshAdapter("#科技");
+        assertEquals(1, mine.getRecyclerView().getAdapter().getItemCount());
     }
 }
