@@ -442,6 +442,7 @@ public class Database extends SQLiteOpenHelper{
         StringBuffer where = new StringBuffer();
         StringBuffer params = new StringBuffer();
         for (Map.Entry<?, ?> entry : dao.getAttributeMap().entrySet()) {
+            if (entry.getValue() == null) continue; // an empty column is no condition
             if (where.length() > 0) {
                 where.append(" and ");
                 params.append(";");

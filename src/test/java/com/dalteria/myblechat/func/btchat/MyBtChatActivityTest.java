@@ -1,6 +1,7 @@
 package com.dalteria.myblechat.func.btchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,19 +10,27 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dalteria.Host;
 import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.db.DataBaseProxy;
+import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.dalteria.myblechat.services.Service_BtChat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +59,22 @@ public class MyBtChatActivityTest {
     }
 
     private Service_BtChat service;
+    private ActivityController<MyBtChatActivity> screen;
     private MyBtChatActivity activity;
+
+    /** Opens the chat screen as the launch intent says and picks the peer from the device list. */
+    private void open(Intent launch, BluetoothDevice peer) {
+        screen = Robolectric.buildActivity(MyBtChatActivity.class, launch).setup();
+        activity = screen.get();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        if (pick == null) {
+            activity.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.secure_connect_scan));
+            pick = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("device_address", peer.getAddress()).putExtra("device_name", "PEER"));
+    }
 
     /** Opens the chat as the launch intent says, picks the paired peer and waits for the link. */
     private BluetoothSocket connect(Intent launch) throws Exception {
@@ -58,15 +85,7 @@ public class MyBtChatActivityTest {
         BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:AA:BB");
         shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
         service = Host.bind(Service_BtChat.class);
-        activity = Robolectric.buildActivity(MyBtChatActivity.class, launch).setup().get();
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        if (pick == null) {
-            activity.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.secure_connect_scan));
-            pick = shadowOf(activity).getNextStartedActivity();
-        }
-        assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
-                .putExtra("device_address", peer.getAddress()).putExtra("device_name", "PEER"));
+        open(launch, peer);
         for (int i = 0; i < 150 && service.getState() != Service_BtChat.STATE_CONNECTED; i++) {
             ShadowLooper.idleMainLooper();
             Host.deliverStarts(service);
@@ -113,5 +132,57 @@ public class MyBtChatActivityTest {
         DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
         assertEquals("http://127.0.0.1:61667/files/abc", fromPhone.readUTF());
+    }
+
+    @Test
+    public void aReceivedFileIsSavedAndCopiedALineIsDeletedAndHistoryStays() throws Exception {
+        Application app = Host.app();
+        Intent launch = new Intent().putExtra("function_filter", MyBtChatFragment.class.getName() + "#none");
+        BluetoothSocket socket = connect(launch);
+        byte[] bytes = "small file".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream framing = new DataOutputStream(frame);
+        framing.writeUTF(String.valueOf(WeChatBean.Type.TXT.ordinal()));
+        framing.writeUTF("a line");
+        framing.writeUTF(String.valueOf(WeChatBean.Type.FILE.ordinal()));
+        framing.writeUTF("note.txt");
+        framing.writeUTF(String.valueOf(bytes.length));
+        framing.write(bytes);
+        shadowOf(socket).getInputStreamFeeder().write(frame.toByteArray());
+        shadowOf(socket).getInputStreamFeeder().flush();
+        File saved = new File(Environment.getExternalStorageDirectory(), "AppData/blechat/note.txt");
+        assertTrue(Host.chatShows(activity, saved.getCanonicalPath()));
+        assertEquals("small file", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        // Leave and come back: both rows are read back from the history.
+        screen.pause().stop().destroy();
+        service.onDestroy();
+        ShadowBluetoothDevice.reset(); // the next link gets a socket of its own
+        connect(launch);
+        assertTrue(Host.chatShows(activity, "a line"));
+        assertTrue(Host.chatShows(activity, saved.getCanonicalPath()));
+
+        // The file row's "复制到" copies it into the folder the chooser opens on.
+        ListView list = activity.findViewById(R.id.list_msg);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.ll_file_container) != null) row.findViewById(R.id.ll_file_container).performLongClick();
+        }
+        assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "复制到"));
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File copy = new File(Environment.getExternalStorageDirectory(), "AppData/dulele/btchat/note.txt");
+        assertEquals("small file", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+
+        // A long press on the line and "删除" takes it out of the list and the history.
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("a line".equals(((Mr_Message) list.getAdapter().getItem(i)).getMsg())) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.tv_chatcontent).performLongClick();
+            }
+        }
+        assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除"));
+        assertTrue(DataBaseProxy.getInstance(app).dbQuery("select * from Mr_Message where message='a line'").isEmpty());
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
