@@ -1,6 +1,7 @@
 package com.dalteria.myblechat.func.btchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +14,21 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalteria.Host;
+import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
+import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
 import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.dalteria.myblechat.services.Service_BtChat;
+import com.dalteria.myreader.services.UpdateService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -34,6 +39,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +122,33 @@ public class MyBtChatActivityTest {
         DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
         assertEquals("line one", fromPhone.readUTF());
+
+        activity.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.discoverable));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private static MenuEntity homeEntry(String title, String action) {
+        MenuEntity entry = new MenuEntity();
+        entry.setTitle(title);
+        entry.setId(MyBtChatFragment.class.getName() + action);
+        return entry;
+    }
+
+    @Test
+    public void homeSwitchesTurnBluetoothOnAndOffAndOpenItsSettings() throws Exception {
+        Host.bind(UpdateService.class);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        MenuManageActivity home = Robolectric.buildActivity(MenuManageActivity.class).setup().get();
+        home.openUrl(homeEntry("蓝牙开关", "#open"));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(adapter.isEnabled());
+        home.openUrl(homeEntry("蓝牙开关", "#open"));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertFalse(adapter.isEnabled());
+        home.openUrl(homeEntry("蓝牙设置", "#settings"));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
