@@ -1,20 +1,27 @@
 package com.dalteria.myblechat.func.wifiap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
+import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.widget.EditText;
 
 import com.dalteria.Host;
+import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
+import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
 import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
+import com.dalteria.myblechat.func.wifiap.utils.WifiUtils;
 import com.dalteria.myblechat.services.Service_WifiAp;
+import com.dalteria.myreader.services.UpdateService;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -28,6 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +95,75 @@ public class MyWifiApActivityTest {
                 assertTrue(Host.chatShows(activity, "hotspot says hi"));
             }
         }
+        service.stop();
+    }
+
+    /** The platform's side of a local-only hotspot, which Robolectric leaves out: it starts at once. */
+    @Implements(WifiManager.class)
+    public static class HotspotPlatform extends ShadowWifiManager {
+        @RealObject
+        private WifiManager manager;
+
+        @Implementation
+        protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
+            SoftApConfiguration config = new SoftApConfiguration.Builder().setSsid("AndroidShare_4447")
+                    .setPassphrase("hotspot-key", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
+            callback.onStarted(manager.new LocalOnlyHotspotReservation(config));
+        }
+    }
+
+    private static MenuEntity hotspotSwitch() {
+        MenuEntity entry = new MenuEntity();
+        entry.setTitle("开启热点");
+        entry.setId(MyWifiApFragment.class.getName() + "#openAp");
+        return entry;
+    }
+
+    @Test
+    @Config(shadows = HotspotPlatform.class)
+    public void theHomeOpensTheHotspotAJoiningPhoneChatsAndTheHomeClosesIt() throws Exception {
+        Host.bind(UpdateService.class);
+        Service_WifiAp service = Host.bind(Service_WifiAp.class);
+        MenuManageActivity home = Robolectric.buildActivity(MenuManageActivity.class).setup().get();
+        home.openUrl(hotspotSwitch());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(WifiUtils.isWifiApEnabled(home));
+        Host.deliverStarts(service);
+
+        MyWifiApActivity activity = Robolectric.buildActivity(MyWifiApActivity.class,
+                new Intent().putExtra("function_filter", MyWifiApFragment.class.getName() + "#none")).setup().get();
+        Socket joiner = null;
+        for (int i = 0; joiner == null && i < 150; i++) {
+            for (int port = 4447; joiner == null && port <= 4451; port++) {
+                try {
+                    joiner = new Socket(InetAddress.getLoopbackAddress(), port);
+                } catch (IOException notThere) {
+                    // another port, or later
+                }
+            }
+            Host.deliverStarts(service);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        try (Socket socket = joiner) {
+            String txt = String.valueOf(WeChatBean.Type.TXT.ordinal());
+            DataOutputStream toPhone = new DataOutputStream(socket.getOutputStream());
+            toPhone.writeUTF(txt);
+            toPhone.writeUTF("joined your hotspot");
+            toPhone.flush();
+            assertTrue(Host.chatShows(activity, "joined your hotspot"));
+            EditText input = activity.findViewById(R.id.edit_text_out);
+            input.setText("welcome");
+            activity.findViewById(R.id.button_send).performClick();
+            Host.deliverStarts(service);
+            DataInputStream fromPhone = new DataInputStream(socket.getInputStream());
+            assertEquals(txt, fromPhone.readUTF());
+            assertEquals("welcome", fromPhone.readUTF());
+        }
+
+        home.openUrl(hotspotSwitch());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertFalse(WifiUtils.isWifiApEnabled(home));
         service.stop();
     }
 }
