@@ -11,6 +11,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -208,13 +210,18 @@ public class MyBtChatActivityTest {
         File copy = new File(Environment.getExternalStorageDirectory(), "AppData/dulele/btchat/note.txt");
         assertEquals("small file", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
 
-        // A long press on the line and "删除" takes it out of the list and the history.
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("a line".equals(((Mr_Message) list.getAdapter().getItem(i)).getMsg())) {
-                list.getAdapter().getView(i, null, list).findViewById(R.id.tv_chatcontent).performLongClick();
+        // A long press on the line: "复制" puts it on the clipboard, "删除" takes it out of the list
+        // and the history.
+        for (String action : new String[]{"复制", "删除"}) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if ("a line".equals(((Mr_Message) list.getAdapter().getItem(i)).getMsg())) {
+                    list.getAdapter().getView(i, null, list).findViewById(R.id.tv_chatcontent).performLongClick();
+                }
             }
+            assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), action));
         }
-        assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除"));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("a line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(DataBaseProxy.getInstance(app).dbQuery("select * from Mr_Message where message='a line'").isEmpty());
         assertEquals(1, list.getAdapter().getCount());
     }
