@@ -15,6 +15,8 @@ import android.widget.CompoundButton;
 import com.dalteria.Host;
 import com.dalteria.common.app.CommOrderByActivity;
 import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.common.selector.FileInfoFragment;
+import com.dalteria.common.selector.FileSelectorActivity;
 import com.dalteria.common.widgets.flowtag.TagManageActivity;
 import com.dalteria.common.widgets.text.MyTextInputLayout;
 import com.dalteria.myblechat.core.IViewAdapter;
@@ -222,5 +224,37 @@ public class FileServerActivityTest {
         assertEquals("#科技#", rows.getData(0).get("tags"));
         mine.refreshAdapter("#科技");
         assertEquals(1, mine.getRecyclerView().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFileTickedInTheSelectorIsShared() throws Exception {
+        Host.bind(WebServerService.class);
+        File picked = new File(Environment.getExternalStorageDirectory(), "pick.txt");
+        Files.write(picked.toPath(), "picked".getBytes(StandardCharsets.UTF_8));
+        FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_addfile);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class, ask).setup().get();
+        FileInfoFragment files = (FileInfoFragment) ((FileSelectorActivity.MyReaderAdapter)
+                ((ViewPager) selector.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        RecyclerView list = files.getRecyclerView();
+        for (int i = 0; i < 150 && list.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (picked.getPath().equals(((IViewAdapter) list.getAdapter()).getData(i).get("filePath"))) {
+                list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.isSelect).performClick();
+            }
+        }
+        selector.findViewById(R.id.btn_next).performClick();
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+
+        MySharedFragment mine = (MySharedFragment) ((FileServerActivity.MyReaderAdapter)
+                ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        assertEquals(1, mine.getRecyclerView().getAdapter().getItemCount());
+        assertEquals(picked.getPath(), ((IViewAdapter) mine.getRecyclerView().getAdapter()).getData(0).get("file_location"));
     }
 }
