@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalteria.Host;
+import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
 import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
 import com.dalteria.myblechat.MyBLEChatHelper;
@@ -224,5 +225,50 @@ public class MyBtChatActivityTest {
         assertEquals("a line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(DataBaseProxy.getInstance(app).dbQuery("select * from Mr_Message where message='a line'").isEmpty());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aChosenFolderGoesOutZippedAndOneComingInIsUnpacked() throws Exception {
+        BluetoothSocket socket = connect(new Intent().putExtra("function_filter", MyBtChatFragment.class.getName() + "#none"));
+        File trip = new File(Environment.getExternalStorageDirectory(), "AppData/trip");
+        trip.mkdirs();
+        Files.write(new File(trip, "a.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
+
+        // The folder button's chooser opens on AppData; enter "trip" and take it.
+        activity.findViewById(R.id.view_folder).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Host.clickText(chooser.getWindow().getDecorView(), "trip"));
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            Host.deliverStarts(service);
+        }
+
+        // What the peer reads: type, name, size, then the zip's description and bytes.
+        DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+        ByteArrayOutputStream echo = new ByteArrayOutputStream();
+        DataOutputStream framing = new DataOutputStream(echo);
+        assertEquals(String.valueOf(WeChatBean.Type.FOLDER.ordinal()), fromPhone.readUTF());
+        framing.writeUTF(String.valueOf(WeChatBean.Type.FOLDER.ordinal()));
+        assertEquals("trip", fromPhone.readUTF());
+        framing.writeUTF("trip");
+        framing.writeUTF(fromPhone.readUTF());
+        String zipInfo = fromPhone.readUTF();
+        framing.writeUTF(zipInfo);
+        byte[] zip = new byte[Integer.parseInt(CsvUtil.csvToMap(zipInfo).get("FILE_SIZE"))];
+        fromPhone.readFully(zip);
+        framing.write(zip);
+
+        // The peer sends the same folder back: it lands unpacked where received files go.
+        shadowOf(socket).getInputStreamFeeder().write(echo.toByteArray());
+        shadowOf(socket).getInputStreamFeeder().flush();
+        File back = new File(Environment.getExternalStorageDirectory(), "AppData/blechat/trip/a.txt");
+        for (int i = 0; i < 150 && !back.exists(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("A", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
     }
 }
