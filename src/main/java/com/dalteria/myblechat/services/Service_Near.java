@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -777,7 +778,7 @@ public class Service_Near extends Service {
         byte[] buffers = new byte[MAX_BUFFER_SIZE];
         byte[] returnData = null;
         while (sumReadCount<totalSize){
-            readCount = dataInputStream.read(buffers);
+            readCount = dataInputStream.read(buffers, 0, (int) Math.min(buffers.length, totalSize - sumReadCount));
             fileOutputStream.write(buffers, 0, readCount);
             sumReadCount += readCount;
             step += 1;
@@ -816,7 +817,11 @@ public class Service_Near extends Service {
             localContentValues.put("orientation", Integer.valueOf(0));
             localContentValues.put("title", fileName);
             localContentValues.put("description", fileName);
-            localContentValues.put("_data", outFile.getCanonicalPath());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // the album takes no path from Android 10
+                localContentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            } else {
+                localContentValues.put("_data", outFile.getCanonicalPath());
+            }
             localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
         }
         return returnData;
@@ -846,7 +851,7 @@ public class Service_Near extends Service {
         long useTime;
         float speed = 0;
         while (sumReadCount<fileSize){
-            readCount = dataInputStream.read(buffers);
+            readCount = dataInputStream.read(buffers, 0, (int) Math.min(buffers.length, fileSize - sumReadCount));
             fileOutputStream.write(buffers, 0, readCount);
             //自动保存百分比
             sumReadCount += readCount;

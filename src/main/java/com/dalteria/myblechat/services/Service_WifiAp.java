@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -808,7 +809,7 @@ public class Service_WifiAp extends Service
         byte[] b = new byte[defaultBuffLen];
         while (subtrahend < fileSize)
         {
-            off = dataInputStream.read(b);
+            off = dataInputStream.read(b, 0, (int) Math.min(b.length, fileSize - subtrahend));
             fos.write(b, 0, off);
             subtrahend += off;
             blockNum++;
@@ -867,7 +868,10 @@ public class Service_WifiAp extends Service
             localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.valueOf(0));
             localContentValues.put(MediaStore.Images.ImageColumns.TITLE, strFileName);
             localContentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, strFileName);
-            localContentValues.put(MediaStore.Images.ImageColumns.DATA, destFile.getCanonicalPath());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) // the album takes no path from Android 10
+                localContentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            else
+                localContentValues.put(MediaStore.Images.ImageColumns.DATA, destFile.getCanonicalPath());
             localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
         }
 
@@ -939,7 +943,7 @@ public class Service_WifiAp extends Service
         float f1 = 0;
         while (subtrahend < fileSize)
         {
-            off = inputStream.read(b);
+            off = inputStream.read(b, 0, (int) Math.min(b.length, fileSize - subtrahend));
             fos.write(b, 0, off);
             subtrahend += off;
 

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ClipboardManager;
+import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -184,10 +185,19 @@ public class MyBtChatActivityTest {
         framing.writeUTF("note.txt");
         framing.writeUTF(String.valueOf(bytes.length));
         framing.write(bytes);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        framing.writeUTF(String.valueOf(WeChatBean.Type.IMAGE.ordinal()));
+        framing.writeUTF("pic.png");
+        framing.writeUTF(String.valueOf(png.size()));
+        framing.write(png.toByteArray());
         shadowOf(socket).getInputStreamFeeder().write(frame.toByteArray());
         shadowOf(socket).getInputStreamFeeder().flush();
         File saved = new File(Environment.getExternalStorageDirectory(), "AppData/blechat/note.txt");
         assertTrue(Host.chatShows(activity, saved.getCanonicalPath()));
+        File picture = new File(Environment.getExternalStorageDirectory(), "AppData/blechat/pic.png");
+        assertTrue(Host.chatShows(activity, picture.getCanonicalPath()));
+        assertEquals(png.size(), picture.length());
         assertEquals("small file", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
         // Leave and come back: both rows are read back from the history.
@@ -224,7 +234,7 @@ public class MyBtChatActivityTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("a line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(DataBaseProxy.getInstance(app).dbQuery("select * from Mr_Message where message='a line'").isEmpty());
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
