@@ -12,6 +12,7 @@ import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dalteria.Host;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
@@ -19,16 +20,20 @@ import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
 import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
+import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.dalteria.myblechat.func.wifiap.utils.WifiUtils;
 import com.dalteria.myblechat.services.Service_WifiAp;
 import com.dalteria.myreader.services.UpdateService;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -150,8 +155,22 @@ public class MyWifiApActivityTest {
             DataOutputStream toPhone = new DataOutputStream(socket.getOutputStream());
             toPhone.writeUTF(txt);
             toPhone.writeUTF("joined your hotspot");
+            toPhone.writeUTF(String.valueOf(WeChatBean.Type.FILE.ordinal()));
+            toPhone.writeUTF("hi.txt");
+            toPhone.writeUTF("2");
+            toPhone.write("hi".getBytes(StandardCharsets.UTF_8));
+            toPhone.writeUTF(txt);
+            toPhone.writeUTF("after the file");
             toPhone.flush();
             assertTrue(Host.chatShows(activity, "joined your hotspot"));
+            assertTrue(Host.chatShows(activity, "after the file"));
+            ListView rows = activity.findViewById(R.id.list_msg);
+            String saved = null;
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                String row = ((Mr_Message) rows.getAdapter().getItem(i)).getMsg();
+                if (row.endsWith("hi.txt")) saved = row;
+            }
+            assertEquals("hi", new String(Files.readAllBytes(new File(saved).toPath()), StandardCharsets.UTF_8));
             EditText input = activity.findViewById(R.id.edit_text_out);
             input.setText("welcome");
             activity.findViewById(R.id.button_send).performClick();
