@@ -26,6 +26,7 @@ import com.dalteria.Host;
 import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
 import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
@@ -139,7 +140,7 @@ public class MyBtChatActivityTest {
     }
 
     @Test
-    public void homeSwitchesTurnBluetoothOnAndOffAndOpenItsSettings() throws Exception {
+    public void homeEntriesSwitchBluetoothOpenItsSettingsAndPickADevice() throws Exception {
         Host.bind(UpdateService.class);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
@@ -153,6 +154,25 @@ public class MyBtChatActivityTest {
         home.openUrl(homeEntry("蓝牙设置", "#settings"));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+
+        // "连接蓝牙": the device list shows the paired phone and one found by a scan; a tap on the
+        // paired one opens the chat with it.
+        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        shadowOf(paired).setName("PEER");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        home.openUrl(homeEntry("连接蓝牙", "#connect"));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:CC:DD");
+        shadowOf(found).setName("NEW");
+        devices.findViewById(R.id.button_scan).performClick();
+        devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        ShadowLooper.idleMainLooper();
+        assertEquals("NEW\n00:11:22:33:CC:DD", ((ListView) devices.findViewById(R.id.new_devices)).getAdapter().getItem(0));
+        assertTrue(Host.clickText(devices.findViewById(R.id.paired_devices), "PEER\n00:11:22:33:AA:BB"));
+        Intent chat = shadowOf(devices).getNextStartedActivity();
+        assertEquals(MyBtChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("00:11:22:33:AA:BB", chat.getStringExtra(MyBLEChat.EXTRA_DEVICE_ADDRESS));
     }
 
     @Test
