@@ -70,6 +70,12 @@ public class FileServerActivityTest {
         throw last;
     }
 
+    /** Lays the list out on a phone-sized screen, so its rows have views to tap. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
     @Test
     public void sharesAreListedServedZippedAndDeletedOverHttp() throws Exception {
         WebServerService service = Host.bind(WebServerService.class);
@@ -187,7 +193,7 @@ public class FileServerActivityTest {
     }
 
     @Test
-    public void mySharesAreSortedByTitleAndTagged() throws Exception {
+    public void mySharesAreSortedTaggedAndUnshared() throws Exception {
         Host.bind(WebServerService.class);
         FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
         MySharedFragment mine = (MySharedFragment) ((FileServerActivity.MyReaderAdapter)
@@ -210,10 +216,18 @@ public class FileServerActivityTest {
         assertEquals("a.txt", rows.getData(0).get("title"));
         assertEquals("z.txt", rows.getData(1).get("title"));
 
-        // "分组管理" on the first row: pick a suggested tag and save.
+        // "取消共享" on the second row: it leaves the list and the shares.
         RecyclerView list = mine.getRecyclerView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消共享"));
+        assertEquals(1, rows.getItemCount());
+        mine.refreshAdapter("");
+        rows = (IViewAdapter) list.getAdapter();
+        assertEquals(1, rows.getItemCount());
+
+        // "分组管理" on the one left: pick a suggested tag and save; the tag filter finds it.
+        layOut(list);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分组管理"));
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -223,7 +237,7 @@ public class FileServerActivityTest {
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
         assertEquals("#科技#", rows.getData(0).get("tags"));
         mine.refreshAdapter("#科技");
-        assertEquals(1, mine.getRecyclerView().getAdapter().getItemCount());
+        assertEquals("a.txt", ((IViewAdapter) list.getAdapter()).getData(0).get("title"));
     }
 
     @Test
@@ -242,8 +256,7 @@ public class FileServerActivityTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (picked.getPath().equals(((IViewAdapter) list.getAdapter()).getData(i).get("filePath"))) {
                 list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.isSelect).performClick();
