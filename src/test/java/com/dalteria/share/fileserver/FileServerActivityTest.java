@@ -20,6 +20,7 @@ import com.dalteria.common.selector.FileSelectorActivity;
 import com.dalteria.common.widgets.flowtag.TagManageActivity;
 import com.dalteria.common.widgets.text.MyTextInputLayout;
 import com.dalteria.myblechat.core.IViewAdapter;
+import com.dalteria.myblechat.db.dao.EnumState;
 import com.dalteria.myblechat.R;
 import com.dalteria.myreader.services.WebServerService;
 
@@ -36,7 +37,12 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -269,5 +275,69 @@ public class FileServerActivityTest {
                 ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
         assertEquals(1, mine.getRecyclerView().getAdapter().getItemCount());
         assertEquals(picked.getPath(), ((IViewAdapter) mine.getRecyclerView().getAdapter()).getData(0).get("file_location"));
+    }
+
+    @Test
+    public void aTapPausesADownloadAndAnotherStartsItAgain() throws Exception {
+        byte[] theirs = "their bytes".getBytes(StandardCharsets.UTF_8);
+        CountDownLatch stall = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer otherPhone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otherPhone.setExecutor(Executors.newCachedThreadPool());
+        otherPhone.createContext("/files/slow", exchange -> {
+            exchange.sendResponseHeaders(200, theirs.length);
+            if (asked.incrementAndGet() == 1) {
+                // The first answer stops half way, until the test lets it go.
+                exchange.getResponseBody().write(theirs, 0, 5);
+                exchange.getResponseBody().flush();
+                try {
+                    stall.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                    // the test is over
+                }
+            } else {
+                exchange.getResponseBody().write(theirs);
+            }
+            exchange.close();
+        });
+        otherPhone.start();
+        try {
+            Host.bind(WebServerService.class);
+            FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+            ViewPager pager = activity.findViewById(R.id.viewpager);
+            pager.setCurrentItem(2);
+            ShadowLooper.idleMainLooper();
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("title", "slow.txt");
+            row.put("url", "http://127.0.0.1:" + otherPhone.getAddress().getPort() + "/files/slow");
+            activity.sendBroadcast(new Intent("com.dalteria.myreader.services.action.START_DOWNLOAD")
+                    .putExtra("EXTRA_CSV_DATA", CsvUtil.mapToCsv(row)));
+            DownloadFragment downloads = (DownloadFragment) ((FileServerActivity.MyReaderAdapter) pager.getAdapter()).getItem(2);
+            RecyclerView list = downloads.getRecyclerView();
+            for (int i = 0; i < 150 && asked.get() == 0; i++) {
+                ShadowLooper.idleMainLooper();
+                layOut(list);
+                Thread.sleep(100);
+            }
+            Map<String, String> shown = ((IViewAdapter) list.getAdapter()).getData(0);
+            assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
+
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            assertEquals(String.valueOf(EnumState.PAUSE.state), shown.get("state"));
+            stall.countDown();
+
+            layOut(list);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
+            File downloaded = new File(shown.get("file_location"));
+            for (int i = 0; i < 150 && downloaded.length() != theirs.length; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("their bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            stall.countDown();
+            otherPhone.stop(0);
+        }
     }
 }
