@@ -115,6 +115,10 @@ public class FileServerActivityTest {
         String folderMd5 = both.getJSONObject(0).getString("md5");
         byte[] zip = get("/files/" + folderMd5);
         assertEquals("PK", new String(zip, 0, 2, StandardCharsets.US_ASCII));
+        // The folder pages: shared folders by md5, a folder's files, one file of it.
+        String listed = new JSONObject(new String(get("/folder/list"), StandardCharsets.UTF_8)).keys().next();
+        JSONObject inside = new JSONArray(new String(get("/folder/list/md5/" + listed), StandardCharsets.UTF_8)).getJSONObject(0);
+        assertEquals("a", new String(get("/folder/download/md5/" + inside.getString("md5")), StandardCharsets.UTF_8));
 
         // The page's upload: the name as a text part, then the file.
         HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + "/files").openConnection();
