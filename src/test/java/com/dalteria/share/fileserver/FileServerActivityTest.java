@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.dalteria.Host;
 import com.dalteria.common.app.CommOrderByActivity;
@@ -87,8 +88,11 @@ public class FileServerActivityTest {
         WebServerService service = Host.bind(WebServerService.class);
         File shared = new File(Environment.getExternalStorageDirectory(), "hello.txt");
         Files.write(shared.toPath(), "shared bytes".getBytes(StandardCharsets.UTF_8));
+        Host.wifiOnLoopback();
         FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
         Host.deliverStarts(service);
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://127.0.0.1:61667", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shared_wifi_address)).getText().toString());
         MySharedFragment mine = (MySharedFragment) ((FileServerActivity.MyReaderAdapter)
                 ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
         mine.doAddFileServer(new File[]{shared});
