@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -151,5 +153,15 @@ public final class Host {
             if (clickText(((ViewGroup) root).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    /** In the folder chooser on screen, enters the named folder and takes it; false if it isn't listed. */
+    public static boolean chooseFolder(String name) {
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        boolean entered = clickText(chooser.getWindow().getDecorView(), name);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return entered;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -77,6 +76,15 @@ public class FileServerActivityTest {
         throw last;
     }
 
+    /** The downloaded file's text, once it has all its bytes (or after 15 s). */
+    private static String whenDownloaded(File downloaded, int length) throws Exception {
+        for (int i = 0; i < 150 && downloaded.length() != length; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        return new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8);
+    }
+
     /** Lays the list out on a phone-sized screen, so its rows have views to tap. */
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -109,11 +117,7 @@ public class FileServerActivityTest {
         folder.mkdirs();
         Files.write(new File(folder, "a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
         shadowOf(activity).clickMenuItem(R.id.action_addfolder);
-        ShadowLooper.idleMainLooper();
-        android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Host.clickText(chooser.getWindow().getDecorView(), "album"));
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(Host.chooseFolder("album"));
         JSONArray both = new JSONArray(new String(get("/files"), StandardCharsets.UTF_8));
         assertEquals("[文件夹]album", both.getJSONObject(0).getString("name"));
         String folderMd5 = both.getJSONObject(0).getString("md5");
@@ -196,11 +200,7 @@ public class FileServerActivityTest {
                     .putExtra("EXTRA_CSV_DATA", CsvUtil.mapToCsv(row)));
             pager.setCurrentItem(2);
             File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "theirs.txt");
-            for (int i = 0; i < 150 && downloaded.length() != theirs.length; i++) {
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("their bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+            assertEquals("their bytes", whenDownloaded(downloaded, theirs.length));
         } finally {
             otherPhone.stop(0);
         }
@@ -338,11 +338,7 @@ public class FileServerActivityTest {
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
             File downloaded = new File(shown.get("file_location"));
-            for (int i = 0; i < 150 && downloaded.length() != theirs.length; i++) {
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("their bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+            assertEquals("their bytes", whenDownloaded(downloaded, theirs.length));
         } finally {
             stall.countDown();
             otherPhone.stop(0);

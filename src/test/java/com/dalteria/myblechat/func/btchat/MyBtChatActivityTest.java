@@ -73,6 +73,15 @@ public class MyBtChatActivityTest {
     private ActivityController<MyBtChatActivity> screen;
     private MyBtChatActivity activity;
 
+    /** Two seconds in which the chat service takes the intents started for it. */
+    private void letTheServiceWork() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            Host.deliverStarts(service);
+        }
+    }
+
     /** Opens the chat screen as the launch intent says and picks the peer from the device list. */
     private void open(Intent launch, BluetoothDevice peer) {
         screen = Robolectric.buildActivity(MyBtChatActivity.class, launch).setup();
@@ -181,11 +190,7 @@ public class MyBtChatActivityTest {
         MyBLEChatHelper.shareToBluetooth(Host.app(), share, true);
         Intent launch = shadowOf(Host.app()).getNextStartedActivity();
         BluetoothSocket socket = connect(launch);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            Host.deliverStarts(service);
-        }
+        letTheServiceWork();
         DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
         assertEquals("http://127.0.0.1:61667/files/abc", fromPhone.readUTF());
@@ -266,15 +271,8 @@ public class MyBtChatActivityTest {
 
         // The folder button's chooser opens on AppData; enter "trip" and take it.
         activity.findViewById(R.id.view_folder).performClick();
-        ShadowLooper.idleMainLooper();
-        android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Host.clickText(chooser.getWindow().getDecorView(), "trip"));
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            Host.deliverStarts(service);
-        }
+        assertTrue(Host.chooseFolder("trip"));
+        letTheServiceWork();
 
         // What the peer reads: type, name, size, then the zip's description and bytes.
         DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
