@@ -18,13 +18,20 @@ import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -96,6 +103,21 @@ public final class Host {
         return nv21;
     }
 
+    /** What the QR code shown in the image view reads. */
+    public static String decode(ImageView view) throws Exception {
+        Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+    }
+
+    /** A finger's tap: it reaches only a view that is on screen and has some width. */
+    public static boolean tap(View view) {
+        ShadowLooper.idleMainLooper();
+        return view.isShown() && view.getWidth() > 0 && view.performClick();
+    }
+
     public static Camera camera(Activity scanner) {
         return ReflectionHelpers.getField(scanner, "camera");
     }
@@ -146,7 +168,10 @@ public final class Host {
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     return list.performItemClick(view, list.getPositionForView(view), 0);
                 }
-                if (view.hasOnClickListeners()) return view.performClick();
+                if (view.isClickable()) {
+                    view.performClick();
+                    return true;
+                }
             }
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {

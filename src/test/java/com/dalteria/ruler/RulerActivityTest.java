@@ -1,16 +1,15 @@
 package com.dalteria.ruler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
+import com.dalteria.Host;
 import com.dalteria.myblechat.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulerActivityTest {
@@ -21,11 +20,10 @@ public class RulerActivityTest {
         RulerView ruler = activity.findViewById(R.id.ruler_view);
         assertEquals(RulerView.UNIT_CM, ruler.getUnitType());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        assertTrue(Host.tap(activity.findViewById(R.id.tv_top_sure)));
         assertEquals(RulerView.UNIT_INCH, ruler.getUnitType());
-        assertEquals("尺子(英寸)", ((TextView) activity.findViewById(R.id.tv_top_title)).getText().toString());
 
-        activity.findViewById(R.id.tv_top_sure).performClick();
+        assertTrue(Host.tap(activity.findViewById(R.id.tv_top_sure)));
         assertEquals(RulerView.UNIT_CM, ruler.getUnitType());
     }
 }

@@ -58,13 +58,11 @@ public class UpdateService extends Service {
 			
 			@Override
 			public void handleMessage(Message msg) {
-				// 0x11 is the activity registering; only the first replyTo is kept, later
-				// registrations keep the old Messenger.
+				// 0x11 is the activity registering; the newest replyTo is kept, so the answer and
+				// later results go to the activity that registered last.
 				if (msg.what == 0x11) {
 					// activity 注册时记下它的 Messenger
-					if(mActivityMessenger == null) {
-						mActivityMessenger = msg.replyTo;
-					}
+					mActivityMessenger = msg.replyTo;
 					Message message = this.obtainMessage();
 					message.what = 0x12;
 					// Reply carries arg1 + arg2 back as 0x12, e.g. arg1 3 and arg2 4 reply with

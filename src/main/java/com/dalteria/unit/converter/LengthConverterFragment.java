@@ -204,13 +204,10 @@ public class LengthConverterFragment extends Fragment implements TextWatcher {
                 return;
             String fieldName = AndroidUtils.getRFieldName("id", sourceInputLayout.getId(), getContext());
             LengthVO lengthVO = new LengthVO();
-            // The source ratio is rounded to 4 significant digits before multiplying. A ratio of
-            // 1609.344 becomes 1609, so results from such a source are approximate.
-            MathContext mc = new MathContext(4, RoundingMode.HALF_UP);
             BigDecimal sourceLength = new BigDecimal(s.toString());
             // A source id with no entry in the measures map unboxes null here and throws
             // NullPointerException.
-            final BigDecimal ratio=new BigDecimal(LengthVO.getLengthMeasures().get(fieldName), mc);
+            final BigDecimal ratio=new BigDecimal(LengthVO.getLengthMeasures().get(fieldName));
             final BigDecimal meterLen = sourceLength.multiply(ratio);
             // fields of LengthVO are named after the view ids of their inputs
             for(Field f : lengthVO.getClass().getDeclaredFields()){

@@ -273,9 +273,8 @@ public class WeightConverterFragment extends Fragment implements TextWatcher {
         String fieldName = AndroidUtils.getRFieldName("id", currentInputLayout.getId(), getContext());
         WeightVO toVO = new WeightVO();
 
-        // The source value is turned into kilograms; the factor is rounded to 4 significant digits
-        // first, so e.g. avdpPound 0.45359237 becomes 0.4536 and results drift by about 0.001%.
-        BigDecimal currentMeasure = new BigDecimal(s.toString()).multiply(new BigDecimal(WeightVO.getWeightMeasures().get(fieldName), new MathContext(4, RoundingMode.HALF_UP)));
+        // The source value is turned into kilograms.
+        BigDecimal currentMeasure = new BigDecimal(s.toString()).multiply(new BigDecimal(WeightVO.getWeightMeasures().get(fieldName)));
 
         // 获取所有的属性
         Field[] fields = toVO.getClass().getDeclaredFields();

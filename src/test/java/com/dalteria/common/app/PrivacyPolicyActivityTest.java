@@ -1,5 +1,6 @@
 package com.dalteria.common.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,10 @@ public class PrivacyPolicyActivityTest {
         WebView page = activity.findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("隐私政策"));
 
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         View close = activity.findViewById(R.id.fab_discard);
-        assertTrue(close.getVisibility() == View.VISIBLE);
+        assertFalse(close.isShown());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(close.isShown());
         close.performClick();
         assertTrue(activity.isFinishing());
     }

@@ -2,14 +2,12 @@ package com.dalteria.common.barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.widget.ImageView;
 
 import com.dalteria.Host;
 import com.dalteria.common.csv.CsvUtil;
@@ -17,10 +15,6 @@ import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.func.btchat.MyBtChatActivity;
 import com.dalteria.myreader.services.UpdateService;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,7 +33,7 @@ public class ScanerCodeActivityTest {
         Host.backCamera();
         Host.bind(UpdateService.class);
         MenuManageActivity home = Robolectric.buildActivity(MenuManageActivity.class).setup().get();
-        home.findViewById(R.id.tv_top_sure).performClick();
+        assertTrue(Host.tap(home.findViewById(R.id.tv_top_sure)));
         Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
         ScanerCodeActivity scanner = Robolectric.buildActivity(ScanerCodeActivity.class, scan).setup().get();
         Camera camera = Host.camera(scanner);
@@ -71,11 +65,6 @@ public class ScanerCodeActivityTest {
     @Test
     public void theShownCodeDecodesBackToItsText() throws Exception {
         CreateCodeActivity activity = Robolectric.buildActivity(CreateCodeActivity.class).setup().get();
-        Bitmap image = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
-        assertEquals("http://www.baidu.com", text);
+        assertEquals("http://www.baidu.com", Host.decode(activity.findViewById(R.id.iv_qr_code)));
     }
 }

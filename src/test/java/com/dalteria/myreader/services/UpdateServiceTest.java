@@ -1,17 +1,20 @@
 package com.dalteria.myreader.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.Button;
 
 import android.app.AlertDialog;
 
 import com.dalteria.Host;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
+import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
 import com.dalteria.myblechat.utils.PreferencesUtils;
 import com.google.android.material.R;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,10 +58,8 @@ public class UpdateServiceTest {
         if (server != null) server.stop(0);
     }
 
-    /** The home's check, run as the platform runs the service; the Snackbar's button, or null. */
-    private Button checkFromHome() throws Exception {
-        UpdateService service = Host.bind(UpdateService.class);
-        MenuManageActivity home = Robolectric.buildActivity(MenuManageActivity.class).setup().get();
+    /** Runs the service's started work until the home shows the offer; the Snackbar's button, or null. */
+    private static Button offerOn(MenuManageActivity home, UpdateService service) throws Exception {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         for (int i = 0; i < 150; i++) {
             Thread.sleep(100);
@@ -67,6 +69,36 @@ public class UpdateServiceTest {
             if (action != null) return action;
         }
         return null;
+    }
+
+    /** The home's check, run as the platform runs the service. */
+    private Button checkFromHome() throws Exception {
+        UpdateService service = Host.bind(UpdateService.class);
+        return offerOn(Robolectric.buildActivity(MenuManageActivity.class).setup().get(), service);
+    }
+
+    private static MenuEntity entry(String title, String id) {
+        MenuEntity entry = new MenuEntity();
+        entry.setTitle(title);
+        entry.setId(id);
+        return entry;
+    }
+
+    @Test
+    public void aHomeRestartedByDefaultMenuGetsTheOffer() throws Exception {
+        serve(new String(Files.readAllBytes(Paths.get("../stubs/Version.json")), StandardCharsets.UTF_8));
+        UpdateService service = Host.bind(UpdateService.class);
+        ActivityController<MenuManageActivity> first = Robolectric.buildActivity(MenuManageActivity.class).setup();
+        first.get().openUrl(entry("恢复默认菜单", "defaultmenu"));
+        Intent restart = shadowOf(first.get()).getNextStartedActivity();
+        first.destroy();
+        assertEquals(1, shadowOf(Host.app()).getUnboundServiceConnections().size());
+
+        MenuManageActivity home = Robolectric.buildActivity(MenuManageActivity.class, restart).setup().get();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Host.deliverStarts(service);
+        home.openUrl(entry("检查更新", "checkversion"));
+        assertNotNull(offerOn(home, service));
     }
 
     @Test

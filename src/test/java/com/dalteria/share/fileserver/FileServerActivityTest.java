@@ -222,7 +222,7 @@ public class FileServerActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_orderby);
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         CommOrderByActivity order = Robolectric.buildActivity(CommOrderByActivity.class, ask).setup().get();
-        ((CompoundButton) order.findViewById(R.id.ck_orderby_title)).setChecked(true);
+        assertTrue(Host.clickText(order.findViewById(android.R.id.content), "按标题"));
         ((CompoundButton) order.findViewById(R.id.cb_orderby)).setChecked(false);
         order.okButtonClick(null);
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(order).getResultIntent());
@@ -276,7 +276,7 @@ public class FileServerActivityTest {
                 list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.isSelect).performClick();
             }
         }
-        selector.findViewById(R.id.btn_next).performClick();
+        assertTrue(Host.clickText(selector.findViewById(android.R.id.content), "下一步"));
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
 
         MySharedFragment mine = (MySharedFragment) ((FileServerActivity.MyReaderAdapter)

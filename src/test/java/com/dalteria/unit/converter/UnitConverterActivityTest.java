@@ -40,11 +40,16 @@ public class UnitConverterActivityTest {
 
         type(activity, R.id.mKilometer, "abc");
         assertEquals("1000", field(activity, R.id.mMeter).getText().toString());
+        type(activity, R.id.engMile, "1");
+        assertEquals("1609.344", field(activity, R.id.mMeter).getText().toString());
+        assertEquals("5280", field(activity, R.id.engFoot).getText().toString());
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         type(activity, R.id.mKilogram, "2");
         assertEquals("4", field(activity, R.id.cJin).getText().toString());
         assertEquals("4.409245", field(activity, R.id.avdpPound).getText().toString());
+        type(activity, R.id.avdpPound, "10");
+        assertEquals("4.535924", field(activity, R.id.mKilogram).getText().toString());
     }
 }

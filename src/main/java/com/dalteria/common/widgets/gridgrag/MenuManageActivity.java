@@ -974,7 +974,7 @@ public class MenuManageActivity extends MySwipeBackActivity {
                 // The target screen receives the SSID and the pre-shared key in a single extra,
                 // joined with a newline.
                 String address = extras.get("SSID") + "\n" +
-                        extras.get("preSharedKey");
+                        extras.get("PRESHAREDKEY");
                 clientintent.putExtra(MyBLEChat.EXTRA_DEVICE_ADDRESS, address);
                 clientintent.putExtra("EXTRA_SOURCE_ACTIVITY", this.getClass().getName());
                 clientintent.putExtra("is_server_side", false);
@@ -1021,6 +1021,7 @@ public class MenuManageActivity extends MySwipeBackActivity {
 
     @Override
     protected void onDestroy() {
+        unbindService(connection);
         super.onDestroy();
     }
 

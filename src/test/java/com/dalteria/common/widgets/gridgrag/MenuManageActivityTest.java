@@ -54,7 +54,7 @@ public class MenuManageActivityTest {
         MenuManageActivity activity = (MenuManageActivity) grid.getContext();
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         grid.getAdapter().getView(0, null, grid).performClick();
-        activity.findViewById(R.id.tv_top_sure).performClick();
+        assertTrue(Host.tap(activity.findViewById(R.id.tv_top_sure)));
         assertEquals(6, grid.getAdapter().getCount());
 
         GridView restarted = home();

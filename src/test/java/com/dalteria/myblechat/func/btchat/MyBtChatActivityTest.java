@@ -174,7 +174,7 @@ public class MyBtChatActivityTest {
         DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:CC:DD");
         shadowOf(found).setName("NEW");
-        devices.findViewById(R.id.button_scan).performClick();
+        assertTrue(Host.clickText(devices.findViewById(android.R.id.content), "扫描"));
         devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         ShadowLooper.idleMainLooper();
         assertEquals("NEW\n00:11:22:33:CC:DD", ((ListView) devices.findViewById(R.id.new_devices)).getAdapter().getItem(0));
@@ -270,7 +270,7 @@ public class MyBtChatActivityTest {
         Files.write(new File(trip, "a.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
 
         // The folder button's chooser opens on AppData; enter "trip" and take it.
-        activity.findViewById(R.id.view_folder).performClick();
+        assertTrue(Host.clickText(activity.findViewById(R.id.more), "文件夹"));
         assertTrue(Host.chooseFolder("trip"));
         letTheServiceWork();
 

@@ -49,7 +49,7 @@ public class UserChatActivityTest {
                 EditText input = activity.findViewById(R.id.edit_text_out);
                 for (String line : new String[]{"line one", "", "line two"}) {
                     input.setText(line);
-                    activity.findViewById(R.id.button_send).performClick();
+                    assertTrue(Host.clickText(activity.findViewById(android.R.id.content), "发送"));
                     Host.deliverStarts(service);
                 }
                 String txt = String.valueOf(WeChatBean.Type.TXT.ordinal());

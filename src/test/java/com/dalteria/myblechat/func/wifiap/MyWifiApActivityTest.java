@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalteria.Host;
+import com.dalteria.common.barcode.ScanerCodeActivity;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
 import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
 import com.dalteria.myblechat.MyBLEChat;
@@ -44,6 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -179,6 +184,15 @@ public class MyWifiApActivityTest {
             assertEquals(txt, fromPhone.readUTF());
             assertEquals("welcome", fromPhone.readUTF());
         }
+
+        MyWifiApFragment fragment = (MyWifiApFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.showQrCode));
+        String code = Host.decode(ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "image"));
+        assertTrue(Host.tap(home.findViewById(R.id.tv_top_sure)));
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(ScanerCodeActivity.EXTRA_DATA, code));
+        Intent join = shadowOf(home).getNextStartedActivity();
+        assertEquals("AndroidShare_4447\nhotspot-key", join.getStringExtra(MyBLEChat.EXTRA_DEVICE_ADDRESS));
 
         home.openUrl(hotspotSwitch());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
