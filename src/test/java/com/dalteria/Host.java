@@ -160,6 +160,20 @@ public final class Host {
         return false;
     }
 
+    /** Waits until a text row of a chat screen shows the line itself; true when it does. */
+    public static boolean lineShows(Activity chat, String line) throws InterruptedException {
+        ListView list = chat.findViewById(com.dalteria.myblechat.R.id.list_msg);
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            for (int j = 0; j < list.getAdapter().getCount(); j++) {
+                TextView shown = list.getAdapter().getView(j, null, list).findViewById(com.dalteria.myblechat.R.id.tv_chatcontent);
+                if (shown != null && line.contentEquals(shown.getText())) return true;
+            }
+        }
+        return false;
+    }
+
     /** Taps what shows this text under root: a list row, or the nearest view that takes clicks. */
     public static boolean clickText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {

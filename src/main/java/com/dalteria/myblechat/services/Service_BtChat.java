@@ -104,6 +104,13 @@ public class Service_BtChat extends Service_Near {
         super.stop();
     }
 
+    /** An ended service takes no more devices. */
+    @Override
+    public void onDestroy() {
+        cancelListening();
+        super.onDestroy();
+    }
+
     private void accept(final BluetoothServerSocket server) {
         new Thread(() -> {
             while (getState() != STATE_CONNECTED) {

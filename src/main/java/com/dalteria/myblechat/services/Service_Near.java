@@ -302,7 +302,7 @@ public class Service_Near extends Service {
         r.writeUTF(txt);
         r.flush();
         // Share the sent message back to the UI Activity
-        obtainMessage(3, 0, 0, txt.getBytes("gbk"));
+        obtainMessage(3, WeChatBean.Type.TXT.ordinal(), 0, txt.getBytes("gbk"));
     }
 
     public void writeFolder(File out) throws Exception {

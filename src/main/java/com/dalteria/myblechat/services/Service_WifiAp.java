@@ -436,7 +436,7 @@ public class Service_WifiAp extends Service
         r.flush();
 
         // Share the sent message back to the UI Activity
-        obtainMessage(3, 0, 0, content.getBytes("gbk"));
+        obtainMessage(3, WeChatBean.Type.TXT.ordinal(), 0, content.getBytes("gbk"));
     }
 
     public void writeFolder(File f) throws Exception

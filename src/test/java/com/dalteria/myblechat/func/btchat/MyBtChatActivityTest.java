@@ -2,6 +2,7 @@ package com.dalteria.myblechat.func.btchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ClipboardManager;
 import android.graphics.Bitmap;
@@ -39,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -51,10 +54,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBtChatActivityTest {
@@ -136,9 +145,45 @@ public class MyBtChatActivityTest {
         DataInputStream fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
         assertEquals("line one", fromPhone.readUTF());
+        assertTrue(Host.lineShows(activity, "line one"));
 
         activity.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.discoverable));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** The platform's listening socket: closing it ends a waiting accept, which Robolectric's doesn't. */
+    @Implements(BluetoothServerSocket.class)
+    public static class ClosingServerSocket extends ShadowBluetoothServerSocket {
+        private volatile Thread waiting;
+
+        @Implementation
+        protected BluetoothSocket accept(int timeout) throws IOException {
+            waiting = Thread.currentThread();
+            return super.accept(timeout);
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            super.close();
+            if (waiting != null) waiting.interrupt();
+        }
+    }
+
+    @Test
+    @Config(shadows = ClosingServerSocket.class)
+    public void aChatLeftBeforeConnectingTakesNoDevice() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        service = Host.bind(Service_BtChat.class);
+        screen = Robolectric.buildActivity(MyBtChatActivity.class,
+                new Intent().putExtra("function_filter", MyBtChatFragment.class.getName() + "#none")).setup();
+        BluetoothServerSocket listening = ReflectionHelpers.getField(service, "serverSecure");
+        screen.pause().stop().destroy();
+        service.onDestroy();
+
+        Shadow.<ClosingServerSocket>extract(listening).deviceConnected(adapter.getRemoteDevice("00:11:22:33:AA:BB"));
+        Thread.sleep(500);
+        assertNotEquals(Service_BtChat.STATE_CONNECTED, service.getState());
     }
 
     private static MenuEntity homeEntry(String title, String action) {
@@ -225,12 +270,19 @@ public class MyBtChatActivityTest {
         assertEquals(png.size(), picture.length());
         assertEquals("small file", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
-        // Leave and come back: both rows are read back from the history.
+        EditText input = activity.findViewById(R.id.edit_text_out);
+        input.setText("my own line");
+        activity.findViewById(R.id.button_send).performClick();
+        Host.deliverStarts(service);
+        assertTrue(Host.lineShows(activity, "my own line"));
+
+        // Leave and come back: the rows are read back from the history.
         screen.pause().stop().destroy();
         service.onDestroy();
         ShadowBluetoothDevice.reset(); // the next link gets a socket of its own
         connect(launch);
-        assertTrue(Host.chatShows(activity, "a line"));
+        assertTrue(Host.lineShows(activity, "a line"));
+        assertTrue(Host.lineShows(activity, "my own line"));
         assertTrue(Host.chatShows(activity, saved.getCanonicalPath()));
 
         // The file row's "复制到" copies it into the folder the chooser opens on.
@@ -259,7 +311,7 @@ public class MyBtChatActivityTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("a line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(DataBaseProxy.getInstance(app).dbQuery("select * from Mr_Message where message='a line'").isEmpty());
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

@@ -57,11 +57,12 @@ public class UserChatActivityTest {
                 assertEquals("line one", fromPhone.readUTF());
                 assertEquals(txt, fromPhone.readUTF());
                 assertEquals("line two", fromPhone.readUTF());
+                assertTrue(Host.lineShows(activity, "line two"));
 
                 toPhone.writeUTF(txt);
                 toPhone.writeUTF("line back");
                 toPhone.flush();
-                assertTrue(Host.chatShows(activity, "line back"));
+                assertTrue(Host.lineShows(activity, "line back"));
             }
             service.stop();
         }

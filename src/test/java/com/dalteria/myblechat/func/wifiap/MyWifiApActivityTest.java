@@ -97,12 +97,13 @@ public class MyWifiApActivityTest {
                 String txt = String.valueOf(WeChatBean.Type.TXT.ordinal());
                 assertEquals(txt, fromPhone.readUTF());
                 assertEquals("over the hotspot", fromPhone.readUTF());
+                assertTrue(Host.lineShows(activity, "over the hotspot"));
 
                 DataOutputStream toPhone = new DataOutputStream(socket.getOutputStream());
                 toPhone.writeUTF(txt);
                 toPhone.writeUTF("hotspot says hi");
                 toPhone.flush();
-                assertTrue(Host.chatShows(activity, "hotspot says hi"));
+                assertTrue(Host.lineShows(activity, "hotspot says hi"));
             }
         }
         service.stop();
