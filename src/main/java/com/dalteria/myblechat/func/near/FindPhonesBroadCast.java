@@ -170,9 +170,8 @@ public class FindPhonesBroadCast implements Runnable{
                 }
                 // 读取数据
                 multicastSocket.receive(inPacket);
-                // Decodes with the platform charset, while outgoing data is encoded as gbk; text
-                // outside ASCII can decode differently on the two ends.
-                String msg = new String(inBuffer, 0, inPacket.getLength());
+                // Decodes as gbk, the charset outgoing data is encoded with.
+                String msg = new String(inBuffer, 0, inPacket.getLength(), "gbk");
                 handleMessage(msg);
             }
         }catch (Exception e){

@@ -148,7 +148,7 @@ public class FindPhonesDatagram implements Runnable{
 				datagramSocket.receive(inPacket);
 				// inBuffer is overwritten by each receive; handleMessage must finish reading
 				// inPacket before the loop calls receive again.
-				String msg = new String(inBuffer, 0, inPacket.getLength());
+				String msg = new String(inBuffer, 0, inPacket.getLength(), "gbk");
 				handleMessage(msg);
 			}
 		}catch (Exception e){

@@ -3,6 +3,7 @@ package com.dalteria.myblechat.func.near;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Menu;
@@ -219,6 +220,12 @@ public class NearUserFragment extends MrRecyclerFragment {
                     public void onNext(String s) {
                     }
                 });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -128,9 +128,9 @@ public class UserChatActivity extends MySwipeBackActivity implements OnFragmentI
         initServiceMessage();
 
         if (isServerSide) {
-            // The server gets its own free port here, separate from any port the list screen put
-            // in the intent.
-            serverPort = FindPhonesBroadCast.getFreePort();
+            // The server listens on the port the list screen put in the intent and announced to
+            // the other phone, or on a free one where none was given.
+            serverPort = getIntent().getIntExtra("msg_host_port", FindPhonesBroadCast.getFreePort());
             StringBuffer builder = new StringBuffer()
                     .append("用户名:").append(local_user).append("\n")
                     .append("IP:").append(WifiUtils.getLocalIPAddress()).append("\n")

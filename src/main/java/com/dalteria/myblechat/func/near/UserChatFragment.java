@@ -1205,6 +1205,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 		FragmentActivity activity = getActivity();
 		switch (msg.what) {
 		case 1:
+			mChatService.setState(msg.arg1);
 
 			switch (msg.arg1) {
 			case 3:

@@ -1,6 +1,8 @@
 package com.dalteria.myblechat.func.near;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -8,19 +10,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalteria.Host;
 import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.myblechat.R;
+import com.dalteria.myblechat.WeChatBean;
+import com.dalteria.myblechat.core.IViewAdapter;
+import com.dalteria.myblechat.services.Service_Near;
 import com.dalteria.myblechat.func.near.bean.NearMsgBean;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +45,7 @@ public class NearUserActivityTest {
             group.setReuseAddress(true);
             group.bind(new InetSocketAddress(FindPhonesBroadCast.BROADCAST_PORT));
             group.setSoTimeout(10000);
-            fragment.onOptionsItemSelected(new RoboMenuItem(com.dalteria.myblechat.R.id.action_refresh));
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
 
             NearMsgBean asked;
             do {
@@ -47,7 +55,7 @@ public class NearUserActivityTest {
             } while (asked.getMsgType() != 268435457);
 
             NearMsgBean answer = new NearMsgBean(268435458);
-            answer.setUser("peer phone");
+            answer.setUser("小米-Otto");
             answer.setMsgFromMac("02:00:00:00:00:02");
             byte[] out = answer.toCsv().getBytes("gbk");
             peer.send(new DatagramPacket(out, out.length, InetAddress.getLoopbackAddress(), FindPhonesDatagram.BROADCAST_PORT_PLUS));
@@ -58,6 +66,35 @@ public class NearUserActivityTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals(2, list.getAdapter().getItemCount());
+            assertEquals("小米-Otto", ((IViewAdapter) list.getAdapter()).getData(1).get("msg_user"));
+
+            // A tap asks that phone to connect to a port of this one, which listens on it.
+            Service_Near service = Host.bind(Service_Near.class);
+            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            Intent chat = shadowOf(activity).getNextStartedActivity();
+            UserChatActivity server = Robolectric.buildActivity(UserChatActivity.class, chat).setup().get();
+            Socket phone = null;
+            for (int i = 0; phone == null && i < 100; i++) {
+                Host.deliverStarts(service);
+                ShadowLooper.idleMainLooper();
+                try {
+                    phone = new Socket(InetAddress.getLoopbackAddress(), chat.getIntExtra("msg_host_port", -1));
+                } catch (IOException notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            try (Socket socket = phone) {
+                for (int i = 0; i < 20; i++) { // the link is shown before the line comes
+                    Thread.sleep(100);
+                    ShadowLooper.idleMainLooper();
+                }
+                DataOutputStream toPhone = new DataOutputStream(socket.getOutputStream());
+                toPhone.writeUTF(String.valueOf(WeChatBean.Type.TXT.ordinal()));
+                toPhone.writeUTF("连上了");
+                toPhone.flush();
+                assertTrue(Host.lineShows(server, "连上了"));
+            }
+            service.stop();
         }
         activity.finish();
         fragment.onDestroy();

@@ -13,9 +13,12 @@ import com.dalteria.myblechat.services.Service_Near;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -63,6 +66,20 @@ public class UserChatActivityTest {
                 toPhone.writeUTF("line back");
                 toPhone.flush();
                 assertTrue(Host.lineShows(activity, "line back"));
+
+                // The send-file button sends the file whose path is typed in.
+                File note = new File(Host.app().getCacheDir(), "note.txt");
+                Files.write(note.toPath(), "typed path".getBytes(StandardCharsets.UTF_8));
+                input.setText(note.getPath());
+                activity.findViewById(R.id.button_sendfile).performClick();
+                for (int i = 0; i < 20; i++) {
+                    Thread.sleep(100);
+                    ShadowLooper.idleMainLooper();
+                    Host.deliverStarts(service);
+                }
+                assertEquals(String.valueOf(WeChatBean.Type.FILE.ordinal()), fromPhone.readUTF());
+                assertEquals("note.txt", fromPhone.readUTF());
+                assertEquals("10", fromPhone.readUTF());
             }
             service.stop();
         }
