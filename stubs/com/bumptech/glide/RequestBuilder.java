@@ -15,7 +15,7 @@ import java.net.URL;
 /**
  * Stand-in for Glide's RequestBuilder (see Glide): a resource id, Bitmap, File, Uri or String
  * (a path, file:///android_asset/..., content: or http(s)) decoded into the ImageView, with the
- * error image where that fails. A web image is fetched off the main thread.
+ * error image where that fails, else the placeholder. A web image is fetched off the main thread.
  */
 public class RequestBuilder<T> {
     private final Context context;
@@ -106,6 +106,8 @@ public class RequestBuilder<T> {
             view.setImageBitmap(bitmap);
         } else if (errorId != 0) {
             view.setImageResource(errorId);
+        } else if (placeholderId != 0) {
+            view.setImageResource(placeholderId);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dalteria.myblechat.ext;
 
 import android.app.NotificationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -161,6 +162,9 @@ public class AddToShareActivity extends AppCompatActivity {
     private void startSave(final String origurl, final String title, final boolean flag) {
         Mr_FileServer share = new Mr_FileServer();
         share.setUrl(origurl);
+        // The share lists show a row by its location and open it through its uri: both are the link.
+        share.setLocation(origurl);
+        share.setFileUri(Uri.parse(origurl));
         share.setTitle(flag && title.length() > 0 ? title : origurl);
         DataBaseProxy.getInstance(this).dbReplace(share, Collections.singletonMap(Mr_FileServer.URL, origurl));
         ToastUtils.show(this, "已保存:" + share.getTitle());

@@ -35,6 +35,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
 import com.dalteria.myblechat.IProtectedClass;
+import com.dalteria.myblechat.core.NotificationHelper;
 import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.MySwipeBackActivity;
 import com.dalteria.myblechat.R;
@@ -774,11 +775,7 @@ public abstract class MyReaderActivity extends MySwipeBackActivity implements Se
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
 				// its extras with the newest clip.
 				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-						.setSmallIcon(R.drawable.ic_launcher)
-						.setContentTitle("点击开始离线或网址")
-						.setContentText(text)
-						.setAutoCancel(true)
+				NotificationCompat.Builder mBuilder = new NotificationHelper(context).getNotification("点击开始离线或网址", text)
 						.setContentIntent(resultPendingIntent)
 						.addAction(R.drawable.ic_action_new, "分享文件", resultPendingIntent);
 

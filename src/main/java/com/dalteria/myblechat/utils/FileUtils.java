@@ -15,15 +15,20 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
 import com.dalteria.common.selector.FileInfo;
 import com.dalteria.myblechat.MyBLEChatHelper;
+import com.dalteria.myblechat.core.DirectoryHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -134,7 +139,9 @@ public class FileUtils {
         return appInfo.loadIcon(pm);
     }
 
+    /** The drawable as a bitmap; null when there is no drawable, so the caller's placeholder shows. */
     public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable == null) return null;
         if (drawable instanceof BitmapDrawable) return ((BitmapDrawable) drawable).getBitmap();
         int w = Math.max(1, drawable.getIntrinsicWidth());
         int h = Math.max(1, drawable.getIntrinsicHeight());
@@ -149,7 +156,21 @@ public class FileUtils {
     public static String getPath(Context context, Uri uri) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return uri.getPath();
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
+        } catch (Exception ignored) {
+        }
+        // Another app's provider names the file but gives no path: the app keeps a copy of its
+        // own, under the shown name, in its folder.
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+             InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (cursor != null && cursor.moveToFirst() && in != null) {
+                File copy = new File(DirectoryHelper.getFilesTmpFolder(context, "shared"), new File(cursor.getString(0)).getName());
+                try (OutputStream out = new FileOutputStream(copy)) {
+                    byte[] buffer = new byte[8192];
+                    for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
+                }
+                return copy.getPath();
+            }
         } catch (Exception ignored) {
         }
         return uri.getPath();

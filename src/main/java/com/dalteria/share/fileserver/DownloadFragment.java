@@ -191,19 +191,24 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
 
                         Mr_FileServer fileServer = new Mr_FileServer(itemValueMap);
                         if (fileServer.getState() == EnumState.DOING) {
-                            fileServer.setState(EnumState.PAUSE);
+                            saveState(itemValueMap, EnumState.PAUSE);
                             holder.mProgressBar.setVisibility(View.VISIBLE);
                             Ion.getDefault(getActivity()).cancelAll();
                         } else if (fileServer.getState() == EnumState.PAUSE) {
-                            fileServer.setState(EnumState.DOING);
+                            saveState(itemValueMap, EnumState.DOING);
                             holder.mProgressBar.setVisibility(View.VISIBLE);
                             Ion.with(getContext())
                                     .load(fileServer.getUrl())
                                     .progressBar(holder.mProgressBar)
-                                    .progress(new ProgressCallback() {
+                                    .progressHandler(new ProgressCallback() {
                                         @Override
                                         public void onProgress(long downloaded, long total) {
-                                            System.out.println("" + downloaded + " / " + total);
+                                            // Finished as the first download finishes its row.
+                                            if (downloaded == total) {
+                                                saveState(itemValueMap, EnumState.DONE);
+                                                holder.getAdapter().updateItem(position, itemValueMap);
+                                                holder.mProgressBar.setVisibility(View.GONE);
+                                            }
                                         }
                                     })
                                     .write(new File(fileServer.getLocation()))
@@ -421,7 +426,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                 String state = itemValueMap.get("state");
                 if (String.valueOf(EnumState.INITED.state).equals(state)) {
                     holder.mProgressBar.setVisibility(View.VISIBLE);
-                    itemValueMap.put("state", String.valueOf(EnumState.DOING.state));
+                    saveState(itemValueMap, EnumState.DOING);
                     Ion.with(DownloadFragment.this.getContext())
                             .load(itemValueMap.get("url"))
                             .progressBar(holder.mProgressBar)
@@ -429,13 +434,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                                 @Override
                                 public void onProgress(long downloaded, long total) {
                                     if (downloaded == total) {
-                                        itemValueMap.put("state", String.valueOf(EnumState.DONE.state));
-                                        Mr_FileServer fs = new Mr_FileServer(itemValueMap);
-                                        fs.setState(EnumState.DONE);
-                                        Map<String, String> where = new HashMap<String, String>();
-                                        where.put("md5", itemValueMap.get("md5"));
-                                        where.put("file_location", itemValueMap.get("file_location"));
-                                        getDatabase().dbReplace(fs, where);
+                                        saveState(itemValueMap, EnumState.DONE);
 
                                         updateItem(position, itemValueMap);
                                         holder.mProgressBar.setVisibility(View.GONE);
@@ -750,6 +749,14 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
         };
         mDirDialog.setCallBack(callback);
         mDirDialog.show(getActivity().getFragmentManager(), null);
+    }
+
+    /** Keeps the row's state in the database as it changes; the row is found by its file. */
+    private void saveState(Map<String, String> itemValueMap, EnumState state) {
+        itemValueMap.put("state", String.valueOf(state.state));
+        Map<String, String> where = new HashMap<String, String>();
+        where.put("file_location", itemValueMap.get("file_location"));
+        getDatabase().dbReplace(new Mr_FileServer(itemValueMap), where);
     }
 
     public class DownloadChangedReceiver extends BroadcastReceiver {

@@ -1,6 +1,7 @@
 package com.dalteria.myblechat.ext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,18 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dalteria.Host;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.services.ClipBoardService;
+import com.dalteria.myreader.services.WebServerService;
+import com.dalteria.share.fileserver.FileServerActivity;
+import com.dalteria.share.fileserver.MySharedFragment;
 import com.dalteria.unit.converter.UnitConverterActivity;
 
 import java.util.List;
@@ -46,12 +54,34 @@ public class ClipBoardWatchTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://example.org/a.html"));
         ShadowLooper.idleMainLooper();
         Notification notification = shadowOf(notifications).getNotification(10086);
-        Intent offer = shadowOf(notification.contentIntent).getSavedIntent();
-
-        AddToShareActivity add = Robolectric.buildActivity(AddToShareActivity.class, offer).setup().get();
-        add.findViewById(R.id.unBlack_btn).performClick();
-        List<Map<String, String>> rows = DataBaseProxy.getInstance(add).dbQuery("select * from Mr_FileServer");
+        // Posted on a channel the app has, as Android 8 and later need.
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
+        saveOffer(notification);
+        List<Map<String, String>> rows = DataBaseProxy.getInstance(screen).dbQuery("select * from Mr_FileServer");
         assertEquals(1, rows.size());
         assertEquals("https://example.org/a.html", rows.get(0).get("url"));
+
+        // A second link; both are listed among my shares, and a tap opens one.
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://example.org/b.html"));
+        ShadowLooper.idleMainLooper();
+        saveOffer(shadowOf(notifications).getNotification(10086));
+        Host.bind(WebServerService.class);
+        FileServerActivity files = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        MySharedFragment mine = (MySharedFragment) ((FileServerActivity.MyReaderAdapter)
+                ((ViewPager) files.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        RecyclerView list = mine.getRecyclerView();
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://example.org/b.html", open.getDataString());
+    }
+
+    private static void saveOffer(Notification notification) {
+        Intent offer = shadowOf(notification.contentIntent).getSavedIntent();
+        AddToShareActivity add = Robolectric.buildActivity(AddToShareActivity.class, offer).setup().get();
+        add.findViewById(R.id.unBlack_btn).performClick();
     }
 }

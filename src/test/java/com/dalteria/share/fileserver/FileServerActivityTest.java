@@ -2,6 +2,7 @@ package com.dalteria.share.fileserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalteria.Host;
@@ -20,6 +23,7 @@ import com.dalteria.common.selector.FileSelectorActivity;
 import com.dalteria.common.widgets.flowtag.TagManageActivity;
 import com.dalteria.common.widgets.text.MyTextInputLayout;
 import com.dalteria.myblechat.core.IViewAdapter;
+import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.db.dao.EnumState;
 import com.dalteria.myblechat.R;
 import com.dalteria.myreader.services.WebServerService;
@@ -38,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -259,6 +264,9 @@ public class FileServerActivityTest {
         Host.bind(WebServerService.class);
         File picked = new File(Environment.getExternalStorageDirectory(), "pick.txt");
         Files.write(picked.toPath(), "picked".getBytes(StandardCharsets.UTF_8));
+        File half = new File(Environment.getExternalStorageDirectory(), "Download/half.apk");
+        half.getParentFile().mkdirs();
+        Files.write(half.toPath(), new byte[]{'P', 'K', 3, 4, 20});
         FileServerActivity activity = Robolectric.buildActivity(FileServerActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_addfile);
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -276,6 +284,17 @@ public class FileServerActivityTest {
                 list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.isSelect).performClick();
             }
         }
+        // The apps tab lists a damaged .apk with the placeholder icon.
+        ViewPager tabs = selector.findViewById(R.id.viewpager);
+        tabs.setCurrentItem(2);
+        RecyclerView apps = ((FileInfoFragment) ((FileSelectorActivity.MyReaderAdapter) tabs.getAdapter()).getItem(2)).getRecyclerView();
+        for (int i = 0; i < 150 && (apps.getAdapter() == null || apps.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        layOut(apps);
+        assertEquals(half.getPath(), ((IViewAdapter) apps.getAdapter()).getData(0).get("filePath"));
+        assertNotNull(((ImageView) apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_shortcut)).getDrawable());
         assertTrue(Host.clickText(selector.findViewById(android.R.id.content), "下一步"));
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
 
@@ -327,6 +346,17 @@ public class FileServerActivityTest {
                 layOut(list);
                 Thread.sleep(100);
             }
+            assertEquals(String.valueOf(EnumState.DOING.state), ((IViewAdapter) list.getAdapter()).getData(0).get("state"));
+            // The row shows how far it is with a bar.
+            assertFalse(((ProgressBar) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_progress)).isIndeterminate());
+
+            // Leave and come back: the row is still among the downloads, running.
+            FileServerActivity again = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+            pager = again.findViewById(R.id.viewpager);
+            pager.setCurrentItem(2);
+            ShadowLooper.idleMainLooper();
+            list = ((DownloadFragment) ((FileServerActivity.MyReaderAdapter) pager.getAdapter()).getItem(2)).getRecyclerView();
+            layOut(list);
             Map<String, String> shown = ((IViewAdapter) list.getAdapter()).getData(0);
             assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
 
@@ -339,6 +369,10 @@ public class FileServerActivityTest {
             assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
             File downloaded = new File(shown.get("file_location"));
             assertEquals("their bytes", whenDownloaded(downloaded, theirs.length));
+            ShadowLooper.idleMainLooper();
+            List<Map<String, String>> rows = DataBaseProxy.getInstance(activity).dbQuery("select * from Mr_FileServer");
+            assertEquals(1, rows.size());
+            assertEquals(String.valueOf(EnumState.DONE.state), rows.get(0).get("state"));
         } finally {
             stall.countDown();
             otherPhone.stop(0);

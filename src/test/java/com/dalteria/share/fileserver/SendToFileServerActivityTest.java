@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.dalteria.Host;
+import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.db.DataBaseProxy;
 
 import java.io.File;
@@ -33,5 +36,13 @@ public class SendToFileServerActivityTest {
         assertEquals(1, rows.size());
         assertEquals("from-another-app.txt", rows.get(0).get("title"));
         assertEquals(file.getPath(), rows.get(0).get("file_location"));
+
+        // Another app's file provider gives a name and a size, no path: the share keeps a copy.
+        File note = new File(Host.app().getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "a note".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(SendToFileServerActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Host.app(), MyBLEChatHelper.PROVIDER, note))).setup();
+        Map<String, String> shared = DataBaseProxy.getInstance(Host.app()).dbQuery("select * from Mr_FileServer where title='note.txt'").get(0);
+        assertEquals("a note", new String(Files.readAllBytes(new File(shared.get("file_location")).toPath()), StandardCharsets.UTF_8));
     }
 }
