@@ -38,6 +38,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.function.BiPredicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -147,28 +148,26 @@ public final class Host {
         shadowOf(cm).setActiveNetworkInfo(network);
     }
 
-    /** Waits until a chat screen's message list shows the text; true when it does. */
+    /** Waits until a chat screen's message list holds the text (a line, or a file's path); true when it does. */
     public static boolean chatShows(Activity chat, String text) throws InterruptedException {
-        ListView list = chat.findViewById(com.dalteria.myblechat.R.id.list_msg);
-        for (int i = 0; i < 150; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            for (int j = 0; j < list.getAdapter().getCount(); j++) {
-                if (text.equals(((Mr_Message) list.getAdapter().getItem(j)).getMsg())) return true;
-            }
-        }
-        return false;
+        return rowComes(chat, (list, j) -> text.equals(((Mr_Message) list.getAdapter().getItem(j)).getMsg()));
     }
 
     /** Waits until a text row of a chat screen shows the line itself; true when it does. */
     public static boolean lineShows(Activity chat, String line) throws InterruptedException {
+        return rowComes(chat, (list, j) -> {
+            TextView shown = list.getAdapter().getView(j, null, list).findViewById(com.dalteria.myblechat.R.id.tv_chatcontent);
+            return shown != null && line.contentEquals(shown.getText());
+        });
+    }
+
+    private static boolean rowComes(Activity chat, BiPredicate<ListView, Integer> row) throws InterruptedException {
         ListView list = chat.findViewById(com.dalteria.myblechat.R.id.list_msg);
         for (int i = 0; i < 150; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             for (int j = 0; j < list.getAdapter().getCount(); j++) {
-                TextView shown = list.getAdapter().getView(j, null, list).findViewById(com.dalteria.myblechat.R.id.tv_chatcontent);
-                if (shown != null && line.contentEquals(shown.getText())) return true;
+                if (row.test(list, j)) return true;
             }
         }
         return false;
