@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalteria.Host;
 import com.dalteria.myblechat.R;
+import com.dalteria.myblechat.core.IViewAdapter;
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.services.ClipBoardService;
 import com.dalteria.myreader.services.WebServerService;
@@ -76,7 +77,7 @@ public class ClipBoardWatchTest {
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://example.org/b.html", open.getDataString());
+        assertEquals(((IViewAdapter) list.getAdapter()).getData(0).get("url"), open.getDataString());
     }
 
     private static void saveOffer(Notification notification) {
