@@ -77,7 +77,7 @@ public class ClipBoardWatchTest {
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(((IViewAdapter) list.getAdapter()).getData(0).get("url"), open.getDataString());
+        assertEquals(((IViewAdapter) list.getAdapter()).getData(0).get("file_uri"), open.getDataString());
     }
 
     private static void saveOffer(Notification notification) {
