@@ -25,10 +25,8 @@ import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.core.DirectoryHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -165,10 +163,7 @@ public class FileUtils {
              InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (cursor != null && cursor.moveToFirst() && in != null) {
                 File copy = new File(DirectoryHelper.getFilesTmpFolder(context, "shared"), new File(cursor.getString(0)).getName());
-                try (OutputStream out = new FileOutputStream(copy)) {
-                    byte[] buffer = new byte[8192];
-                    for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
-                }
+                org.apache.commons.io.FileUtils.copyInputStreamToFile(in, copy);
                 return copy.getPath();
             }
         } catch (Exception ignored) {

@@ -200,17 +200,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                             Ion.with(getContext())
                                     .load(fileServer.getUrl())
                                     .progressBar(holder.mProgressBar)
-                                    .progressHandler(new ProgressCallback() {
-                                        @Override
-                                        public void onProgress(long downloaded, long total) {
-                                            // Finished as the first download finishes its row.
-                                            if (downloaded == total) {
-                                                saveState(itemValueMap, EnumState.DONE);
-                                                holder.getAdapter().updateItem(position, itemValueMap);
-                                                holder.mProgressBar.setVisibility(View.GONE);
-                                            }
-                                        }
-                                    })
+                                    .progressHandler(finishWhenDone(itemValueMap, position, holder))
                                     .write(new File(fileServer.getLocation()))
                             ;
 
@@ -430,17 +420,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                     Ion.with(DownloadFragment.this.getContext())
                             .load(itemValueMap.get("url"))
                             .progressBar(holder.mProgressBar)
-                            .progressHandler(new ProgressCallback() {
-                                @Override
-                                public void onProgress(long downloaded, long total) {
-                                    if (downloaded == total) {
-                                        saveState(itemValueMap, EnumState.DONE);
-
-                                        updateItem(position, itemValueMap);
-                                        holder.mProgressBar.setVisibility(View.GONE);
-                                    }
-                                }
-                            })
+                            .progressHandler(finishWhenDone(itemValueMap, position, holder))
                             .write(new File(itemValueMap.get("file_location")));
                 } else if (String.valueOf(EnumState.DONE.state).equals(state)) {
                     holder.mProgressBar.setVisibility(View.GONE);
@@ -757,6 +737,22 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
         Map<String, String> where = new HashMap<String, String>();
         where.put("file_location", itemValueMap.get("file_location"));
         getDatabase().dbReplace(new Mr_FileServer(itemValueMap), where);
+    }
+
+    /** Finishes the row, in the list and the database, once all its bytes are in: a first download and a restart alike. */
+    private ProgressCallback finishWhenDone(final Map<String, String> itemValueMap, final int position,
+                                            final TimelineRecyclerViewAdapter.TimelineViewHolder holder) {
+        return new ProgressCallback() {
+            @Override
+            public void onProgress(long downloaded, long total) {
+                if (downloaded == total) {
+                    saveState(itemValueMap, EnumState.DONE);
+
+                    holder.getAdapter().updateItem(position, itemValueMap);
+                    holder.mProgressBar.setVisibility(View.GONE);
+                }
+            }
+        };
     }
 
     public class DownloadChangedReceiver extends BroadcastReceiver {

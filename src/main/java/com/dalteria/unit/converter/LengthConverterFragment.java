@@ -24,7 +24,6 @@ import com.dalteria.unit.converter.vo.LengthVO;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.concurrent.atomic.AtomicBoolean;
 
