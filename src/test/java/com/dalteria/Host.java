@@ -113,6 +113,12 @@ public final class Host {
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
     }
 
+    /** Lays a list out on a phone-sized screen, so its rows have views to tap. */
+    public static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
     /** A finger's tap: it reaches only a view that is on screen and has some width. */
     public static boolean tap(View view) {
         ShadowLooper.idleMainLooper();

@@ -11,7 +11,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -73,8 +72,7 @@ public class ClipBoardWatchTest {
                 ((ViewPager) files.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
         RecyclerView list = mine.getRecyclerView();
         assertEquals(2, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Host.layOut(list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(((IViewAdapter) list.getAdapter()).getData(0).get("file_uri"), open.getDataString());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -88,12 +87,6 @@ public class FileServerActivityTest {
             ShadowLooper.idleMainLooper();
         }
         return new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Lays the list out on a phone-sized screen, so its rows have views to tap. */
-    private static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
     }
 
     @Test
@@ -237,7 +230,7 @@ public class FileServerActivityTest {
 
         // "取消共享" on the second row: it leaves the list and the shares.
         RecyclerView list = mine.getRecyclerView();
-        layOut(list);
+        Host.layOut(list);
         list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消共享"));
         assertEquals(1, rows.getItemCount());
@@ -246,7 +239,7 @@ public class FileServerActivityTest {
         assertEquals(1, rows.getItemCount());
 
         // "分组管理" on the one left: pick a suggested tag and save; the tag filter finds it.
-        layOut(list);
+        Host.layOut(list);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分组管理"));
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -278,7 +271,7 @@ public class FileServerActivityTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        layOut(list);
+        Host.layOut(list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (picked.getPath().equals(((IViewAdapter) list.getAdapter()).getData(i).get("filePath"))) {
                 list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.isSelect).performClick();
@@ -292,7 +285,7 @@ public class FileServerActivityTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        layOut(apps);
+        Host.layOut(apps);
         assertEquals(half.getPath(), ((IViewAdapter) apps.getAdapter()).getData(0).get("filePath"));
         assertNotNull(((ImageView) apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_shortcut)).getDrawable());
         assertTrue(Host.clickText(selector.findViewById(android.R.id.content), "下一步"));
@@ -343,7 +336,7 @@ public class FileServerActivityTest {
             RecyclerView list = downloads.getRecyclerView();
             for (int i = 0; i < 150 && asked.get() == 0; i++) {
                 ShadowLooper.idleMainLooper();
-                layOut(list);
+                Host.layOut(list);
                 Thread.sleep(100);
             }
             assertEquals(String.valueOf(EnumState.DOING.state), ((IViewAdapter) list.getAdapter()).getData(0).get("state"));
@@ -356,7 +349,7 @@ public class FileServerActivityTest {
             pager.setCurrentItem(2);
             ShadowLooper.idleMainLooper();
             list = ((DownloadFragment) ((FileServerActivity.MyReaderAdapter) pager.getAdapter()).getItem(2)).getRecyclerView();
-            layOut(list);
+            Host.layOut(list);
             Map<String, String> shown = ((IViewAdapter) list.getAdapter()).getData(0);
             assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
 
@@ -364,7 +357,7 @@ public class FileServerActivityTest {
             assertEquals(String.valueOf(EnumState.PAUSE.state), shown.get("state"));
             stall.countDown();
 
-            layOut(list);
+            Host.layOut(list);
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
             File downloaded = new File(shown.get("file_location"));
