@@ -25,6 +25,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.google.zxing.BarcodeFormat;
@@ -38,6 +41,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BiPredicate;
 
 import org.robolectric.Robolectric;
@@ -117,6 +121,18 @@ public final class Host {
     public static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+    }
+
+    /** How many broadcast receivers of a class (or of its inner classes) are registered. */
+    public static long receiversOf(Class<?> owner) {
+        return shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver().getClass().getName().startsWith(owner.getName())).count();
+    }
+
+    /** How many keys a page of the chat's faces holds. */
+    public static int facesOn(Activity chat, int page) {
+        List<View> pages = ReflectionHelpers.getField(((ViewPager) chat.findViewById(R.id.vPager)).getAdapter(), "views");
+        return ((AdapterView<?>) pages.get(page).findViewById(R.id.gridview)).getAdapter().getCount();
     }
 
     /** A finger's tap: it reaches only a view that is on screen and has some width. */

@@ -491,8 +491,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					return;
 				}
 
-				// This timer fires immediately and then every 500 ms; its posted runnable is
-				// empty, so the progress widgets keep the visibility set just above.
+				// This timer fires immediately and then every 500 ms; the progress widgets keep the
+				// visibility set just above, and the timer stops once the send is over.
 				final Timer timer = new Timer();
 				timers.put(message.getMsgId(), timer);
 				timer.schedule(new TimerTask() {
@@ -503,6 +503,9 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
 							@Override
 							public void run() {
+								if (message.getStatus() != Status.INPROGRESS) {
+									timer.cancel();
+								}
 							}
 						});
 					}
@@ -737,9 +740,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					
 					if (srcFile.isFile()) {
 						// A single file is moved by rename, which does not work across file
-						// systems; a failed rename shows no message.
+						// systems; a failed rename says so.
 						if (srcFile.renameTo(dstFile)) { 
 							ToastUtils.show(activity, "文件夹移动成功:" + dstFile);
+						} else {
+							ToastUtils.show(activity, "文件移动失败:" + dstFile);
 						}
 					}
 					else {
@@ -757,9 +762,9 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 						}
 					}
 					
-					// The row is repointed to the new path even if the move did not succeed, then
-					// the list is redrawn.
-					if (mDialog.getData() instanceof Mr_Message) {
+					// The row is repointed to the new path once the file is there, then the list is
+					// redrawn.
+					if (dstFile.exists() && mDialog.getData() instanceof Mr_Message) {
 						Mr_Message message = (Mr_Message)mDialog.getData();
 						try {
 							message.setMsg(dstFile.getCanonicalPath());

@@ -113,6 +113,12 @@ public class SettingsActivity extends MyReaderActivity {
 		{
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.preferences);
+			// The number typed in the dialog is stored when the dialog closes, by the same rule as
+			// a tap on the row.
+			findPreference(SETTING_OFFLINE_CAPTURE_QUALITY).setOnPreferenceChangeListener((preference, newValue) -> {
+				((EditTextPreference) preference).setText(String.valueOf(newValue));
+				return onPreferenceTreeClick(getPreferenceScreen(), preference);
+			});
 		}
 
 		@Override
@@ -140,9 +146,8 @@ public class SettingsActivity extends MyReaderActivity {
 				// The click is consumed with no further action.
 				return true;
 			}else if (SETTING_WIFI_INFO.equalsIgnoreCase(preference.getKey())) {
+				// The Wi-Fi IP settings take no data URI.
 				Intent intent = new Intent(Settings.ACTION_WIFI_IP_SETTINGS);
-				Uri uri = Uri.fromParts("package", SettingsActivity.class.getPackage().getName(), null);
-				intent.setData(uri);
 				startActivity(intent);
 				return true;
 			}else if (SETTING_STORAGE_INFO.equalsIgnoreCase(preference.getKey())) {

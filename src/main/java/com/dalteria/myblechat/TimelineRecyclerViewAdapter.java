@@ -365,19 +365,20 @@ IProtectedClass{
 					if(clickListener != null){
 						// The position is written into the item map so handlers that only receive
 						// the map can still find its row.
-						item.put("#myblechat.EXTRA_POSITION", String.valueOf(position));
-			      	clickListener.onLongClick(v, item, holder, position);
+						item.put("#myblechat.EXTRA_POSITION", String.valueOf(holder.getAdapterPosition()));
+			      	clickListener.onLongClick(v, item, holder, holder.getAdapterPosition());
 					}
 				}
           });
       }
       // This local shadows the field, so the field has to be reached through the outer instance.
+      // The listeners read the row's position when tapped, since rows above may have come or gone.
       View.OnClickListener clickListener = new View.OnClickListener(){
       	@Override
           public void onClick(View v) {
           	if(TimelineRecyclerViewAdapter.this.clickListener != null){
-          		item.put("#myblechat.EXTRA_POSITION", String.valueOf(position));
-          		TimelineRecyclerViewAdapter.this.clickListener.onClick(v, item, holder, position); 
+          		item.put("#myblechat.EXTRA_POSITION", String.valueOf(holder.getAdapterPosition()));
+          		TimelineRecyclerViewAdapter.this.clickListener.onClick(v, item, holder, holder.getAdapterPosition()); 
           	}
           }
       };
@@ -386,8 +387,8 @@ IProtectedClass{
           @Override
           public boolean onLongClick(View v) {
           	if(TimelineRecyclerViewAdapter.this.clickListener != null){
-          		item.put("#myblechat.EXTRA_POSITION", String.valueOf(position));
-          		return TimelineRecyclerViewAdapter.this.clickListener.onLongClick(v, item, holder, position); 
+          		item.put("#myblechat.EXTRA_POSITION", String.valueOf(holder.getAdapterPosition()));
+          		return TimelineRecyclerViewAdapter.this.clickListener.onLongClick(v, item, holder, holder.getAdapterPosition()); 
           	}
           	return false;
           }

@@ -41,10 +41,9 @@ public class WeChatBean implements Serializable{
     }
     public enum Channel {
     	/**
-    	 * All channels share state 0, so get(0) always returns BLE and the others can never be
-    	 * found by state.
+    	 * Each channel has its own state, so get finds it again.
     	 */
-    	BLE(0, "蓝牙"),WIFIAP(0, "热点"),WIFIPAN(0, "局域网");
+    	BLE(0, "蓝牙"),WIFIAP(1, "热点"),WIFIPAN(2, "局域网");
     	
 		public int state;
 		public String title;
@@ -54,7 +53,7 @@ public class WeChatBean implements Serializable{
     	}
     	
     	/**
-    	 * Any state other than 0 returns null.
+    	 * A state no channel has returns null.
     	 */
     	public static Channel get(int state){
     		for(Channel e : Channel.values()){

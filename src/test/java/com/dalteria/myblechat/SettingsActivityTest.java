@@ -56,8 +56,6 @@ public class SettingsActivityTest {
         quality.getEditText().setText("50");
         ((AlertDialog) quality.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        tapRow(fragment, quality);
-        quality.getDialog().dismiss();
 
         open();
         assertEquals(50, PreferencesUtils.getInt(fragment.getActivity(), "offline_capture_quality"));

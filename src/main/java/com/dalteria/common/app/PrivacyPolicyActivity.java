@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dalteria.myblechat.MyBLEChatHelper;
@@ -51,7 +52,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // Posted through the WebView, so it runs on the UI thread after 3000 ms.
         webview.postDelayed(new Runnable() {
             public void run() {
-                fab.setBackgroundColor(R.color.red);
+                fab.setBackgroundColor(ContextCompat.getColor(PrivacyPolicyActivity.this, R.color.red));
                 fab.setVisibility(View.VISIBLE);
             }
         }, 3000);

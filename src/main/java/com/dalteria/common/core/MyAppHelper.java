@@ -57,6 +57,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.EnumMap;
@@ -345,7 +346,7 @@ public class MyAppHelper implements IAppConstants{
 	}
 	public static void doSaveImage(final Context context, String imagePath, String format) {
 		if(imagePath.startsWith("file:///")){
-			imagePath = imagePath.substring(8);
+			imagePath = imagePath.substring(7);
 		} else if(imagePath.startsWith("http")){
             //空处理
         }
@@ -412,13 +413,13 @@ public class MyAppHelper implements IAppConstants{
                 if(uri != null){
                     // A null insert result falls back to writing the file directly at
                     // saveImagePath, creating it first if it does not exist.
-                    IOUtils.copy(input, cr.openOutputStream(uri));
+                    try (OutputStream output = cr.openOutputStream(uri)) { IOUtils.copy(input, output); }
                 } else {
                     File saveUri = new File(saveImagePath);
                     if (!saveUri.exists()) {
                         saveUri.createNewFile();
                     }
-                    IOUtils.copy(input, new FileOutputStream(saveImagePath));
+                    try (OutputStream output = new FileOutputStream(saveImagePath)) { IOUtils.copy(input, output); }
                 }
                 IOUtils.closeQuietly(input);
             }
@@ -460,11 +461,11 @@ public class MyAppHelper implements IAppConstants{
 
         Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if(uri != null){
-            IOUtils.copy(input, cr.openOutputStream(uri));
+            try (OutputStream output = cr.openOutputStream(uri)) { IOUtils.copy(input, output); }
         } else {
             // When the MediaStore insert fails the image is written to the app picture dir, and
             // the method then returns null.
-            IOUtils.copy(input, new FileOutputStream(saveImagePath));
+            try (OutputStream output = new FileOutputStream(saveImagePath)) { IOUtils.copy(input, output); }
         }
         IOUtils.closeQuietly(input);
         return uri;
@@ -625,12 +626,8 @@ public class MyAppHelper implements IAppConstants{
         } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
             filePath = uri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
+            // The DATA column holds the full file path, on Android 10 and later too.
             String columnName = "_data";
-            // From Android 10 the query reads RELATIVE_PATH, which is a folder relative to shared
-            // storage, not a full file path.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {// Since 10
-                columnName = MediaStore.Images.ImageColumns.RELATIVE_PATH;
-            }
             Cursor cursor = context.getContentResolver().query(uri, new String[] { columnName }, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

@@ -25,8 +25,9 @@ public class ContentViewPager extends ViewPager {
         int position = getCurrentItem();
         // instantiateItem returns the existing fragment for this position when it is already
         // attached, so the current page is fetched here; assumes the adapter holds Fragment pages.
-        Fragment fragment = (Fragment) getAdapter().instantiateItem(this, position);
-        View view = fragment.getView();
+        // Without an adapter yet there is no page, and the height stays 0.
+        Fragment fragment = getAdapter() == null ? null : (Fragment) getAdapter().instantiateItem(this, position);
+        View view = fragment == null ? null : fragment.getView();
 
         int h = 0;
         // Before the fragment has created its view the height stays 0 until a later measure pass.

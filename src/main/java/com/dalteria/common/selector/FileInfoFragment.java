@@ -492,6 +492,10 @@ public class FileInfoFragment extends MrRecyclerFragment implements OnFragmentIn
         // The "../" row opens the parent of the directory stored in extra; any other row opens its
         // own path. Listing happens synchronously on the calling thread.
         final File f = ("../".equals(data.get("filePath")) ? new File(data.get("extra")).getParentFile() : new File(data.get("filePath")));
+        // A plain file, or a folder that cannot be read, leaves the list as it is.
+        if (f == null || f.listFiles() == null) {
+            return;
+        }
 
         List<FileInfo> list = getFileList(f);
         List<Map<String, String>> dataMapList = new ArrayList<>();

@@ -136,9 +136,8 @@ public class FileSelectorActivity extends MyReaderActivity implements OnFragment
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		// Runs after super, so the static selection is dropped only once the activity is torn
-		// down.
-		mFileInfoMap.clear();
+		// The static selection is dropped only when the screen closes, not when it is recreated.
+		if (isFinishing()) mFileInfoMap.clear();
 		if(mSeletedFileListChangedBroadcastReceiver != null){
 			unregisterReceiver(mSeletedFileListChangedBroadcastReceiver);
 		}

@@ -117,7 +117,7 @@ public class BlueToothUtils {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}     
-	    // When reflection fails, falls back to the adapter's name, which is not an address.
-	    return bluetoothAdapter.getName();
+	    // When reflection fails, falls back to the adapter's own address.
+	    return bluetoothAdapter.getAddress();
 	}
 }

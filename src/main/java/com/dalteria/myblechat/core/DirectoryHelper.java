@@ -43,12 +43,12 @@ public class DirectoryHelper {
     }
 
     public static File getPictureDir(Context context) {
-        // Before Android Q the public pictures directory is used. From Q on, a File is built from
-        // the path part of the MediaStore downloads content URI.
+        // Before Android Q the public pictures directory is used. From Q on, the app's own
+        // pictures directory, which it may write without a permission.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         } else {
-            return new File(MediaStore.Downloads.EXTERNAL_CONTENT_URI.getPath());
+            return context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         }
     }
 
@@ -319,12 +319,12 @@ public class DirectoryHelper {
             if (!destFile.mkdirs()) {
                 Log.e("DirectoryHelper", "无法创建文件夹 " + destDir);
             }
-            try {
-                File nomediafile = new File(destFile.getParent(), ".nomedia");
-                nomediafile.createNewFile();
-            } catch (IOException ex) {
-                Log.e("DirectoryHelper", "创建 .nomedia 文件失败! " + destFile.getParent());
-            }
+        }
+        try {
+            File nomediafile = new File(destFile, ".nomedia");
+            nomediafile.createNewFile();
+        } catch (IOException ex) {
+            Log.e("DirectoryHelper", "创建 .nomedia 文件失败! " + destFile);
         }
     }
 

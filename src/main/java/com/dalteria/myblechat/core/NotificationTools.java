@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalteria.myblechat.R;
@@ -31,7 +32,14 @@ public class NotificationTools {
     public NotificationTools(Service context) {
         this.context = context;
         notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
-        builder = new Notification.Builder(context);
+        builder = newBuilder();
+    }
+
+    /** From Android 8 a notification shows only on a channel, which NotificationHelper registers. */
+    private Notification.Builder newBuilder() {
+        new NotificationHelper(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, NotificationHelper.CHANNEL_ID) : new Notification.Builder(context);
     }
 
 
@@ -43,7 +51,7 @@ public class NotificationTools {
         try {
             // A fresh builder is used so actions and large icons from an earlier run do not pile
             // up on this one.
-            builder = new Notification.Builder(context);
+            builder = newBuilder();
             builder.setTicker(text).setContentTitle(text)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setProgress(0, 1, true)
@@ -102,7 +110,7 @@ public class NotificationTools {
 
     public void notifyFinished(String title, String text) {
         try {
-            builder = new Notification.Builder(context);
+            builder = newBuilder();
             builder.setTicker(text)
                     .setContentTitle(title)
                     .setContentText(text)
@@ -122,7 +130,7 @@ public class NotificationTools {
 
     public void notifyFinished_bak(String text, String notifiIconPath) {
         try {
-            builder = new Notification.Builder(context);
+            builder = newBuilder();
             builder.setTicker("保存成功:" + text)
                     .setContentTitle("保存成功")
                     .setContentText(text)
@@ -154,7 +162,7 @@ public class NotificationTools {
     public void notifyFailure(String url, String errorMessage) {
         try {
             Log.w("NotificationTools", "通知栏信息发送失败");
-            builder = new Notification.Builder(context);
+            builder = newBuilder();
             builder.setTicker("页面保存失败：" + url)
                     .setContentTitle("页面保存失败")
                     .setContentText(url)

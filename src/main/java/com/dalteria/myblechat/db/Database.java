@@ -87,18 +87,21 @@ public class Database extends SQLiteOpenHelper{
             // and new tables have the same column count and order.
             String fiedNames = "*";
             try{
-                // limit 0 reads only the column layout of the backup, with no rows. The columns
-                // are those of the old table, so every old column must still exist in the new one
-                // or the INSERT fails.
+                // limit 0 reads only the column layout of the backup, with no rows. Only the old
+                // columns that the new table still has are copied; a dropped one is left behind.
                 Cursor cursor = db.rawQuery(format("select * from {0} limit 0", tableName+"_tmp"), null);
+                Cursor newCursor = db.rawQuery(format("select * from {0} limit 0", tableName), null);
                 if(cursor != null && cursor.getColumnCount() > 0){
-                    String[] columnNames = new String[cursor.getColumnCount()];
+                    List<String> columnNames = new ArrayList<>();
 
                     for(int i=0, length = cursor.getColumnCount(); i < length; i++){
-                        columnNames[i] = cursor.getColumnName(i);
+                        if (newCursor.getColumnIndex(cursor.getColumnName(i)) >= 0) {
+                            columnNames.add(cursor.getColumnName(i));
+                        }
                     }
-                    fiedNames = CsvUtil.stringArrayToCsv(columnNames);
+                    fiedNames = CsvUtil.stringArrayToCsv(columnNames.toArray(new String[0]));
                 }
+                newCursor.close();
                 cursor.close();
             }catch (Exception e){
 

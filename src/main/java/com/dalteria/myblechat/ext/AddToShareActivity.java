@@ -88,8 +88,10 @@ public class AddToShareActivity extends AppCompatActivity {
                 btn_paste.setText(getResources().getString(mt_url.getText().length()==0?R.string.paste_str:R.string.clear_str));
             }
         });
-        // The link handed in is set before the watcher: saving starts enabled when there is one.
+        // The link handed in is set before the watcher: saving starts enabled, and the paste
+        // button offers clearing, when there is one.
         btn_save.setEnabled(mt_url.getText().length() > 0);
+        btn_paste.setText(getResources().getString(mt_url.getText().length()==0?R.string.paste_str:R.string.clear_str));
     }
 
     public void cancelButtonClick(View view){
@@ -130,7 +132,7 @@ public class AddToShareActivity extends AppCompatActivity {
                 if(titles.length > 2){
                     // "[T==a==b]" gives link "a==b"; any parts after a third are dropped.
                     startSave(titles[1]+"=="+titles[2],titles[0], true); //有两个==,则拼接在一起
-                }else {
+                }else if (titles.length > 1) { // "[T==]" names no link
                     startSave(titles[1], titles[0], true);
                 }
             }else if(splitStr.length() > 0){ //直接Link

@@ -305,7 +305,7 @@ public abstract class MrRecyclerFragment extends MyReaderFragment implements Act
     }
 
     public String getStr(int res) {
-        return String.valueOf(res);
+        return getString(res);
     }
 
     @Override

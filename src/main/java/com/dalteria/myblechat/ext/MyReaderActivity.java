@@ -207,7 +207,7 @@ public abstract class MyReaderActivity extends MySwipeBackActivity implements Se
 	public abstract void setupViewPager(ViewPager viewPager);
 	
 	public TabLayout setupWithViewPager(ViewPager viewPager) {
-		if(viewPager.getAdapter() instanceof MyReaderAdapter) {
+		if(viewPager != null && viewPager.getAdapter() instanceof MyReaderAdapter) {
 			// Applies the start page the subclass stored in the adapter before the tabs bind to
 			// the pager.
 			viewPager.setCurrentItem(((MyReaderAdapter)viewPager.getAdapter()).getCurrentItem());
@@ -774,7 +774,7 @@ public abstract class MyReaderActivity extends MySwipeBackActivity implements Se
 				resultIntent.putExtra("NOTIFICATION_ID", 10086);
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
 				// its extras with the newest clip.
-				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				NotificationCompat.Builder mBuilder = new NotificationHelper(context).getNotification("点击开始离线或网址", text)
 						.setContentIntent(resultPendingIntent)
 						.addAction(R.drawable.ic_action_new, "分享文件", resultPendingIntent);

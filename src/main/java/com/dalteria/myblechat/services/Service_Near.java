@@ -155,7 +155,7 @@ public class Service_Near extends Service {
                                     e.printStackTrace();
                                 }
                                 return "";
-                            }).subscribeOn(Schedulers.io())
+                            }).subscribeOn(Schedulers.from(executor))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new ObserverAdapter<String>() {
                                 @Override
@@ -178,7 +178,7 @@ public class Service_Near extends Service {
                                     e.printStackTrace();
                                 }
                                 return "";
-                            }).subscribeOn(Schedulers.io())
+                            }).subscribeOn(Schedulers.trampoline())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new ObserverAdapter<String>() {
                                         @Override
@@ -201,7 +201,7 @@ public class Service_Near extends Service {
                                     e.printStackTrace();
                                 }
                                 return "";
-                            }).subscribeOn(Schedulers.io())
+                            }).subscribeOn(Schedulers.trampoline())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new ObserverAdapter<String>() {
                                         @Override
@@ -572,6 +572,8 @@ public class Service_Near extends Service {
                             recvFolder(dataInputStream, outFolder);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // The stream is out of step: the connection ends as lost.
+                            throw e;
                         }
                         data = outFolder.getCanonicalPath().getBytes("gbk");
                     }else{
@@ -580,6 +582,9 @@ public class Service_Near extends Service {
                     obtainMessage(2, recvDataType, (int)totalSize, data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The peer closed or the socket failed; a connection that a newer one
+                    // replaced ends quietly.
+                    if (mConnectedThread == this) connectionLost();
                     break;
                 }
             }
@@ -589,22 +594,16 @@ public class Service_Near extends Service {
          * Write to the connected OutStream.
          * @param buffer  The bytes to write
          */
-        public void write(byte[] buffer, int offset, int length) {
-            try {
-                mmOutStream.write(buffer, offset, length);
-            } catch (IOException e) { }
+        public void write(byte[] buffer, int offset, int length) throws IOException {
+            mmOutStream.write(buffer, offset, length);
         }
 
-        public void write(byte[] buffer) {
-            try {
-                mmOutStream.write(buffer);
-            } catch (IOException e) { }
+        public void write(byte[] buffer) throws IOException {
+            mmOutStream.write(buffer);
         }
 
-        public void writeUTF(String text) {
-            try {
-                dataOutputStream.writeUTF(text);
-            } catch (IOException e) { }
+        public void writeUTF(String text) throws IOException {
+            dataOutputStream.writeUTF(text);
         }
 
         public void flush() throws IOException {

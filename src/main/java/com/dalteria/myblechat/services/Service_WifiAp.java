@@ -95,10 +95,8 @@ public class Service_WifiAp extends Service
             {
                 if (msg.what == 17)
                 {
-                    if (mActivityMessenger == null)
-                    {
-                        mActivityMessenger = msg.replyTo;
-                    }
+                    // The newest screen to register gets the service's messages.
+                    mActivityMessenger = msg.replyTo;
 
                     Message replyMsg = obtainMessage();
                     replyMsg.what = 18;
@@ -190,7 +188,7 @@ public class Service_WifiAp extends Service
                         }
 
                         return "";
-                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>()
+                    }).subscribeOn(Schedulers.from(executor)).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>()
                     {
                         @Override
                         public void onNext(String s)
@@ -222,7 +220,7 @@ public class Service_WifiAp extends Service
                                     e.printStackTrace();
                                 }
                                 return "";
-                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>()
+                            }).subscribeOn(Schedulers.trampoline()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>()
                             {
                                 @Override
                                 public void onNext(String s)
@@ -255,7 +253,7 @@ public class Service_WifiAp extends Service
                                 }
 
                                 return "";
-                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>()
+                            }).subscribeOn(Schedulers.trampoline()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>()
                             {
                                 @Override
                                 public void onNext(String s)
@@ -676,8 +674,10 @@ public class Service_WifiAp extends Service
         if (notificationTools != null)
             notificationTools.dispose();
 
-        if (mConnectedThread != null)
-            mConnectedThread.cancel();
+        // Ends the accept, connect and connected threads, so a new service listens again.
+        stop();
+        executor.shutdown();
+        handler.getLooper().quitSafely();
     }
 
     public void showSnackbar(String text)
@@ -694,8 +694,8 @@ public class Service_WifiAp extends Service
         bundle.putString("toast", "已断开无线连接");
         obtainMessage(6, bundle);
 
+        // sState stays: the accept thread keeps listening.
         cState = Service_WifiAp.STATE_NONE;
-        sState = Service_WifiAp.STATE_NONE;
         updateUITitle();
         //开启服务模式
         start();
@@ -708,8 +708,8 @@ public class Service_WifiAp extends Service
         bundle.putString("toast", "无法连接到指定无线网络");
         obtainMessage(6, bundle);
 
+        // sState stays: the accept thread keeps listening.
         cState = Service_WifiAp.STATE_NONE;
-        sState = Service_WifiAp.STATE_NONE;
         updateUITitle();
         //开启服务模式
         start();
@@ -896,7 +896,7 @@ public class Service_WifiAp extends Service
         Mr_Message bmsg = new Mr_Message();
         bmsg.setMessage(content);
         bmsg.setType(itemType);
-        bmsg.setChannel(WeChatBean.Channel.BLE);
+        bmsg.setChannel(WeChatBean.Channel.WIFIAP);
 
         if (WifiUtils.isWifiApEnabled(getBaseContext()))
         {
@@ -1253,6 +1253,8 @@ public class Service_WifiAp extends Service
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            // The stream is out of step: the connection ends as lost.
+                            throw e;
                         }
 
                         words = directory.getCanonicalPath().getBytes("gbk");
@@ -1267,15 +1269,14 @@ public class Service_WifiAp extends Service
 
                     database.dbAdd(buildMessage(new String(words, "gbk"), WeChatBean.Type.get(itemType)));
                 }
-                catch (EOFException e)
-                {
-                    CrashHandler.getInstance().handleException(e);
-                }
                 catch (Exception e)
                 {
+                    // Also a clean close by the peer (EOFException). A connection that a newer one
+                    // replaced ends quietly, leaving the newer one alone.
                     CrashHandler.getInstance().handleException(e);
 
-                    connectionLost();
+                    if (mConnectedThread == this)
+                        connectionLost();
                     break;
                 }
             }
@@ -1286,37 +1287,19 @@ public class Service_WifiAp extends Service
          *
          * @param buffer The bytes to write
          */
-        public void write(byte[] buffer, int off, int len)
+        public void write(byte[] buffer, int off, int len) throws IOException
         {
-            try
-            {
-                mmOutStream.write(buffer, off, len);
-            }
-            catch (IOException e)
-            {
-            }
+            mmOutStream.write(buffer, off, len);
         }
 
-        public void write(byte[] buffer)
+        public void write(byte[] buffer) throws IOException
         {
-            try
-            {
-                mmOutStream.write(buffer);
-            }
-            catch (IOException e)
-            {
-            }
+            mmOutStream.write(buffer);
         }
 
-        public void writeUTF(String content)
+        public void writeUTF(String content) throws IOException
         {
-            try
-            {
-                dataOutputStream.writeUTF(content);
-            }
-            catch (IOException e)
-            {
-            }
+            dataOutputStream.writeUTF(content);
         }
 
         public void flush() throws IOException

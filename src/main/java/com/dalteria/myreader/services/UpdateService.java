@@ -226,6 +226,7 @@ public class UpdateService extends Service {
 			notificationTools.dispose();
 			notificationTools = null;
 		}
+		handler.getLooper().quitSafely();
 		super.onDestroy();
 	}
 

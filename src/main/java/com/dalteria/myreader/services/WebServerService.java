@@ -493,7 +493,7 @@ public class WebServerService extends Service {
 
     private void doListDllFiles(AsyncHttpServerRequest request, AsyncHttpServerResponse response) throws IOException {
         String exportDir = request.getHeaders().get("file");
-        if(StringUtils.isNotEmpty(exportDir) && new File(exportDir).exists()) {
+        if(StringUtils.isNotEmpty(exportDir) && new File(exportDir).exists() && isInSharedFolder(new File(exportDir))) {
             List<Map<String, String>> result = new ArrayList<Map<String, String>>();
             for (File f : new File(exportDir).listFiles()) {
                 Map map = new HashMap();
@@ -507,6 +507,18 @@ public class WebServerService extends Service {
         }else {
             response.code(500).send("文件不存在:"+exportDir);
         }
+    }
+
+    /** Whether the folder is a shared folder or lies inside one. */
+    private boolean isInSharedFolder(File folder) throws IOException {
+        String path = folder.getCanonicalPath();
+        for (Mr_FileServer fileServer : queryUploadFiles(null)) {
+            File shared = new File(StringUtils.defaultString(fileServer.getLocation()));
+            if (shared.isDirectory() && (path + File.separator).startsWith(shared.getCanonicalPath() + File.separator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void doExportFolder(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
@@ -702,6 +714,8 @@ public class WebServerService extends Service {
 
     private void doUploadFiles(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         final MultipartFormDataBody body = (MultipartFormDataBody) request.getBody();
+        // Each upload writes through a holder of its own; the field keeps the newest for /progress.
+        final FileUploadHolder fileUploadHolder = this.fileUploadHolder = new FileUploadHolder();
         body.setMultipartCallback(new MultipartFormDataBody.MultipartCallback() {
             @Override
             public void onPart(Part part) {

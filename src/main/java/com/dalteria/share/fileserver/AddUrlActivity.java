@@ -127,7 +127,7 @@ public class AddUrlActivity extends AppCompatActivity {
                 String[] name_url = url.replaceAll("[\\[|\\]]", "").split("==");
                 if (name_url.length > 2)
                     startSave(name_url[1] + "==" + name_url[2], name_url[0], false);
-                else
+                else if (name_url.length > 1) // "[T==]" names no link
                     startSave(name_url[1], name_url[0],  false);
             } else if (url.length() > 0) {
                 startSave(url, "",false);

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.dalteria.common.core.AndroidCompat;
 import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.utils.StorageUtils;
 import com.dalteria.common.widgets.dialog.ActionSheetDialog;
@@ -84,9 +85,15 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
     public void onCreate(Bundle args) {
         super.onCreate(args);
 
-        //注册广播接收器
+        //注册广播接收器，只收本应用的
         IntentFilter filter = new IntentFilter("com.dalteria.myreader.services.action.START_DOWNLOAD");
-        getContext().registerReceiver(downloadReceiver, filter);
+        AndroidCompat.registerReceiver(getContext(), downloadReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getContext().unregisterReceiver(downloadReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -193,7 +200,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                         if (fileServer.getState() == EnumState.DOING) {
                             saveState(itemValueMap, EnumState.PAUSE);
                             holder.mProgressBar.setVisibility(View.VISIBLE);
-                            Ion.getDefault(getActivity()).cancelAll();
+                            Ion.getDefault(getActivity()).cancelAll(itemValueMap.get("file_location"));
                         } else if (fileServer.getState() == EnumState.PAUSE) {
                             saveState(itemValueMap, EnumState.DOING);
                             holder.mProgressBar.setVisibility(View.VISIBLE);
@@ -201,6 +208,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                                     .load(fileServer.getUrl())
                                     .progressBar(holder.mProgressBar)
                                     .progressHandler(finishWhenDone(itemValueMap, position, holder))
+                                    .group(itemValueMap.get("file_location"))
                                     .write(new File(fileServer.getLocation()))
                             ;
 
@@ -421,6 +429,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                             .load(itemValueMap.get("url"))
                             .progressBar(holder.mProgressBar)
                             .progressHandler(finishWhenDone(itemValueMap, position, holder))
+                            .group(itemValueMap.get("file_location"))
                             .write(new File(itemValueMap.get("file_location")));
                 } else if (String.valueOf(EnumState.DONE.state).equals(state)) {
                     holder.mProgressBar.setVisibility(View.GONE);
@@ -717,7 +726,8 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                         Map<String, String> where = new HashMap<String, String>();
                         where.put("file_location", srcFile.getPath());
                         getDatabase().dbUpdate(fileServer, where);
-                        holder.getAdapter().updateItem(position, fileServer.getAttributeMap());
+                        itemValueMap.put("file_location", dstFile.getPath());
+                        holder.getAdapter().updateItem(position, itemValueMap);
                     }
                 }
             }

@@ -222,8 +222,8 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
             }
 
             // "viewby" and "*" read the "offline_orderby" preference, not "MyShared_orderby". Only
-            // "*" leaves off the 5001 limit, but an unmatched preference keeps the default " limit
-            // 999" from above.
+            // "*" leaves off the 5001 limit ("limit -1" is no limit), and an unmatched preference
+            // keeps the default " limit 999" from above.
             if (filter.equalsIgnoreCase("viewby") || filter.equalsIgnoreCase("*") ) {
                 prefOrderBy = PreferencesUtils.getString(getContext(), "offline_orderby");
                 if ("title".equals(prefOrderBy)) {
@@ -245,8 +245,8 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
                     order = mFormat("{0} {1}", "websrc", asc);
                     tabName = "按文章博主";
                 }
-                if (!"*".equals(filter)){
-                    order += " limit 5001";
+                if (!order.contains(" limit ")){
+                    order += "*".equals(filter) ? " limit -1" : " limit 5001";
                 }
                 setTabName(String.format("%s[%s]", "已离线", tabName));
             }

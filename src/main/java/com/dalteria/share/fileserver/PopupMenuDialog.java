@@ -56,6 +56,8 @@ public class PopupMenuDialog {
     Button mBtnWifiCancel;
     Button mBtnWifiSettings;
     View mButtonSplitLine;
+    /** The address the dialog shows, which its QR code also carries. */
+    String shownIp;
     /**
      * A single receiver instance takes all five broadcast filters. This way one unregisterReceiver
      * call on dismiss removes every registration.
@@ -309,6 +311,7 @@ public class PopupMenuDialog {
         mTxtAddress.setText(String.format(context.getString(R.string.http_address), ip, 61667));
         mButtonSplitLine.setVisibility(View.GONE);
         mBtnWifiSettings.setVisibility(View.GONE);
+        shownIp = ip;
     }
 
     /**
@@ -390,8 +393,9 @@ public class PopupMenuDialog {
     private void buildQrCode(int servicePort) {
         Map<String, String> map = new HashMap<>();
         map.put("TYPE", "fileserver");
-        map.put("AUTHOR", WifiUtils.getWifiIp(context));
-        map.put("DATA", String.format("http://%s:%s/files", WifiUtils.getWifiIp(context), servicePort));
+        // The code carries the address the dialog shows.
+        map.put("AUTHOR", shownIp);
+        map.put("DATA", String.format("http://%s:%s/files", shownIp, servicePort));
         String data = CsvUtil.mapToCsv(map);
         RxQRCode.builder(data)
                 .backColor(ContextCompat.getColor(context, android.R.color.white))

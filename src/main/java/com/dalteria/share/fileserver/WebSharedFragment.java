@@ -533,18 +533,17 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
             // those go through size parsing.
             boolean bothNumber = StringUtils.isNumeric(lfoldersize) && StringUtils.isNumeric(rfoldersize);
             if (bothNumber) {
-                // Equal numbers never return 0 here: ascending yields -1 and descending yields 1,
-                // so ties are not symmetric.
-                return "ASC".equals(prefOrder) ? (Long.valueOf(lfoldersize) > Long.valueOf(rfoldersize) ? 1 : -1) :
-                        (Long.valueOf(lfoldersize) <= Long.valueOf(rfoldersize) ? 1 : -1);
+                // Equal numbers compare as 0 in either direction.
+                return "ASC".equals(prefOrder) ? Long.compare(Long.valueOf(lfoldersize), Long.valueOf(rfoldersize)) :
+                        Long.compare(Long.valueOf(rfoldersize), Long.valueOf(lfoldersize));
             } else {
                 try {
                     // Formatted sizes are converted to bytes first; if parsing throws, the strings
                     // are compared lexically, reversed for descending.
                     long llfoldersize = FileUtils.longFileSize(lfoldersize);
                     long lrfoldersize = FileUtils.longFileSize(rfoldersize);
-                    return "ASC".equals(prefOrder) ? (llfoldersize > lrfoldersize ? 1 : -1) :
-                            (llfoldersize <= lrfoldersize ? 1 : -1);
+                    return "ASC".equals(prefOrder) ? Long.compare(llfoldersize, lrfoldersize) :
+                            Long.compare(lrfoldersize, llfoldersize);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -3,6 +3,8 @@ package com.dalteria.myblechat.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.dalteria.myblechat.WeChatBean;
@@ -56,5 +58,18 @@ public class DataBaseProxyTest {
         assertEquals(1, rows.size());
         assertEquals(5, new Mr_FileServer(rows.get(0)).getFolderSize());
         assertTrue(rows.get(0).get(Mr_FileServer.UPDATETIME).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void anUpgradeKeepsTheRowsOfATableThatLostAColumn() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(Database.DATABASE_NAME, 0, null);
+        old.execSQL("CREATE TABLE Mr_Message (_id INTEGER PRIMARY KEY, message TEXT, gone TEXT)");
+        old.execSQL("INSERT INTO Mr_Message (message, gone) VALUES ('kept', 'x')");
+        old.setVersion(9);
+        old.close();
+
+        List<Map<String, String>> rows = proxy.dbQuery("select * from Mr_Message");
+        assertEquals(1, rows.size());
+        assertEquals("kept", rows.get(0).get(Mr_Message.MESSAGE));
     }
 }

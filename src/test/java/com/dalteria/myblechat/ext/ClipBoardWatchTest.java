@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,7 @@ public class ClipBoardWatchTest {
         UnitConverterActivity screen = Robolectric.buildActivity(UnitConverterActivity.class).setup().get();
         Intent started = shadowOf(screen).getNextStartedService();
         assertEquals(ClipBoardService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ClipBoardService.class, started).create();
+        ServiceController<ClipBoardService> watch = Robolectric.buildService(ClipBoardService.class, started).create();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -53,6 +55,9 @@ public class ClipBoardWatchTest {
 
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://example.org/a.html"));
         ShadowLooper.idleMainLooper();
+        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+        // The link goes to this app alone.
+        assertEquals(screen.getPackageName(), sent.get(sent.size() - 1).getPackage());
         Notification notification = shadowOf(notifications).getNotification(10086);
         // Posted on a channel the app has, as Android 8 and later need.
         assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
@@ -76,11 +81,20 @@ public class ClipBoardWatchTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(((IViewAdapter) list.getAdapter()).getData(0).get("file_uri"), open.getDataString());
+
+        // Once the service stops, copying offers nothing more.
+        watch.destroy();
+        notifications.cancelAll();
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://example.org/c.html"));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(notifications).getNotification(10086));
     }
 
     private static void saveOffer(Notification notification) {
         Intent offer = shadowOf(notification.contentIntent).getSavedIntent();
         AddToShareActivity add = Robolectric.buildActivity(AddToShareActivity.class, offer).setup().get();
+        // The link is in: the paste button offers clearing it.
+        assertEquals(add.getString(R.string.clear_str), ((Button) add.findViewById(R.id.addBlackUrl_btn)).getText().toString());
         add.findViewById(R.id.unBlack_btn).performClick();
     }
 }

@@ -1,6 +1,7 @@
 package com.dalteria.myreader.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.Button;
 
 import android.app.AlertDialog;
@@ -15,6 +17,7 @@ import android.app.AlertDialog;
 import com.dalteria.Host;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
 import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
+import com.dalteria.myreader.app.update.UpdateApk;
 import com.dalteria.myblechat.utils.PreferencesUtils;
 import com.google.android.material.R;
 import com.sun.net.httpserver.HttpServer;
@@ -112,6 +115,15 @@ public class UpdateServiceTest {
         ShadowLooper.idleMainLooper();
         DownloadManager downloads = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
+
+        // The download fails: the version is not taken as handled, so it is offered again.
+        Cursor queued = downloads.query(new DownloadManager.Query());
+        queued.moveToFirst();
+        long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        Host.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(202301011200L, PreferencesUtils.getLong(Host.app(), UpdateApk.UPDATE_VERSION, 0));
     }
 
     @Test

@@ -125,6 +125,13 @@ public class FileServerActivityTest {
         String listed = new JSONObject(new String(get("/folder/list"), StandardCharsets.UTF_8)).keys().next();
         JSONObject inside = new JSONArray(new String(get("/folder/list/md5/" + listed), StandardCharsets.UTF_8)).getJSONObject(0);
         assertEquals("a", new String(get("/folder/download/md5/" + inside.getString("md5")), StandardCharsets.UTF_8));
+        // A folder listed by its path: the shared one is, the storage above it is not.
+        HttpURLConnection byPath = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + "/file/list").openConnection();
+        byPath.setRequestProperty("file", folder.getPath());
+        assertEquals("a.txt", new JSONArray(new String(byPath.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0).getString("name"));
+        HttpURLConnection above = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + "/file/list").openConnection();
+        above.setRequestProperty("file", Environment.getExternalStorageDirectory().getPath());
+        assertEquals(500, above.getResponseCode());
 
         // The page's upload: the name as a text part, then the file.
         HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServerService.HTTP_PORT + "/files").openConnection();
@@ -272,11 +279,15 @@ public class FileServerActivityTest {
             ShadowLooper.idleMainLooper();
         }
         Host.layOut(list);
+        int rows = list.getAdapter().getItemCount();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (picked.getPath().equals(((IViewAdapter) list.getAdapter()).getData(i).get("filePath"))) {
                 list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.isSelect).performClick();
+                // A tap on the file's row itself leaves the folder shown.
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
             }
         }
+        assertEquals(rows, list.getAdapter().getItemCount());
         // The apps tab lists a damaged .apk with the placeholder icon.
         ViewPager tabs = selector.findViewById(R.id.viewpager);
         tabs.setCurrentItem(2);

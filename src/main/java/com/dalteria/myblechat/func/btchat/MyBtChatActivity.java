@@ -241,11 +241,12 @@ public class MyBtChatActivity extends AbstractMainActivity implements OnFragment
             } else if ("btpan".equals(param)) {
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter != null) {
-                    // The enable request only starts a system dialog; the loop below polls once
-                    // per second and blocks the calling thread until the adapter reports enabled,
-                    // with no timeout.
+                    // The enable request only starts a system dialog; onActivityResult comes back
+                    // here once the user agrees, and the loop below waits only for the adapter to
+                    // finish turning on.
                     if (!mBluetoothAdapter.isEnabled()) {
                         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQ_ENABLE_BLUETOOTH);
+                        return;
                     }
 
                     while (!mBluetoothAdapter.isEnabled()) {
@@ -321,6 +322,9 @@ public class MyBtChatActivity extends AbstractMainActivity implements OnFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_ENABLE_BLUETOOTH && resultCode == RESULT_OK) {
+            afterCreate(null);
+        }
         // Request code 358 returns a list of image paths under "select_result"; each path is sent
         // as a separate IMAGE file.
         if (requestCode == 358 && data != null) {

@@ -630,7 +630,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			List<String> list1 = reslist.subList(0, 21);
 			list.addAll(list1);
 		} else if (i == 2) {
-			list.addAll(reslist.subList(21, reslist.size()));
+			list.addAll(reslist.subList(21, 42));
 		} else if (i == 3) {
 			list.addAll(reslist.subList(42, reslist.size()));
 		}
@@ -806,6 +806,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getContext().unregisterReceiver(messageReceiver);
 		if (mChatService != null) {
 			// Stops the chat service's connections when the fragment is destroyed.
 			mChatService.stop();
@@ -1288,9 +1289,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 		Observable.fromCallable(()->{
 			try {
 				ToastUtils.show(getContext(), String.format("开始连接蓝牙：%s-%s", deviceName, macAddr));
-				// The name field receives the MAC address here, so until message 4 arrives any
-				// status text built from mConnectedDeviceName shows the address.
-				mConnectedDeviceName = macAddr;
+				mConnectedDeviceName = deviceName;
 				mChatService.connect(macAddr, deviceName, secure, startAuto);
 			} catch (Exception e) {
 				ToastUtils.show(getContext(), "连接失败!对方蓝牙设备正在初始化,请重试");
@@ -1553,9 +1552,9 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 		Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);
 		String st8 = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean found = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
 			cursor.close();
 

@@ -183,8 +183,7 @@ public class FindPhonesBroadCast implements Runnable{
                     multicastSocket.close();
                 }
                 // Any receive failure, including one caused by dispose() closing the socket, ends
-                // the whole process.
-                System.exit(1);
+                // discovery.
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

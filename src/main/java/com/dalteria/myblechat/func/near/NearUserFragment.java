@@ -65,15 +65,15 @@ public class NearUserFragment extends MrRecyclerFragment {
                     }
                     break;
                 // An incoming chat request; only direction 0 is acted on, and only the first time
-                // for a given target IP.
+                // for a given sender IP.
                 case 268435459:
                     NearMsgBean log = (NearMsgBean) msg.obj;
                     int direct = log.getMsgDirect();
                     if (direct != 0) return;
-                    if (openedUser.contains(log.getMsgToIp())) {
+                    if (openedUser.contains(log.getMsgFromIp())) {
                         return;
                     }
-                    openedUser.add(log.getMsgToIp());
+                    openedUser.add(log.getMsgFromIp());
                     // open an activity to chat with sender
                     Context context = NearUserFragment.this.getContext();
                     Intent intent = new Intent(context, UserChatActivity.class);

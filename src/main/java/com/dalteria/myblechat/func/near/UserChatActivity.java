@@ -107,14 +107,15 @@ public class UserChatActivity extends MySwipeBackActivity implements OnFragmentI
             actionBar.setSubtitle(local_ip);
         }
 
-        // On recreation the fragment is not created here, so the field stays null and the
-        // setConnection call at the end would throw.
+        // On recreation the framework restores the fragment, and the field takes that one.
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction tsc = fragmentManager.beginTransaction();
             fragment = new UserChatFragment();
             tsc.replace(R.id.content_fragment, fragment);
             tsc.commit();
+        } else {
+            fragment = (UserChatFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         }
 
         // bind service

@@ -174,6 +174,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 
 		mEditTextContent = (PasteEditText) view.findViewById(R.id.et_sendmessage);
 		buttonSend = (Button) view.findViewById(R.id.btn_send);
+		buttonSend.setOnClickListener(this);
 		iv_emoticons_normal = (ImageView) view.findViewById(R.id.iv_emoticons_normal);
 		iv_emoticons_checked = (ImageView) view.findViewById(R.id.iv_emoticons_checked);
 		btnMore = (Button) view.findViewById(R.id.btn_more);
@@ -362,7 +363,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 			List<String> list1 = reslist.subList(0, 21);
 			list.addAll(list1);
 		} else if (i == 2) {
-			list.addAll(reslist.subList(21, reslist.size()));
+			list.addAll(reslist.subList(21, 42));
 		} else if (i == 3) {
 			list.addAll(reslist.subList(42, reslist.size()));
 		}
@@ -527,6 +528,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(messageReveiver);
 		if (mChatService != null) {
 			// The service stops with the fragment. A new fragment instance builds its own service
 			// in setupChat.
@@ -1010,11 +1012,11 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 		Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);
 		String st8 = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean found = cursor.moveToFirst();
 			// Only the DATA column of the first row is read. A null value or the literal string
 			// "null" counts as not found.
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			if (picturePath == null || picturePath.equals("null")) {
 				ToastUtils.show(getContext(), st8);

@@ -97,6 +97,12 @@ public class MyWifiApActivity extends AbstractMainActivity implements OnFragment
     }
 
     @Override
+    protected void onDestroy() {
+        unbindService(connection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (fragment != null) fragment.onNewIntent(intent);
@@ -182,9 +188,8 @@ public class MyWifiApActivity extends AbstractMainActivity implements OnFragment
             this.finish();
         } else if ("connect".equals(temp[1])) {
             // The result comes back through onActivityResult with REQ_CONNECT_WIFIAP_SECURE, which
-            // then starts the service.
+            // then starts the service and closes this screen.
             startActivityForResult(new Intent(this, WifiApListActivity.class), REQ_CONNECT_WIFIAP_SECURE);
-            this.finish();
         } else if ("settings".equals(temp[1])) {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.TetherSettings"));// 启动网络共享设置
@@ -335,12 +340,12 @@ public class MyWifiApActivity extends AbstractMainActivity implements OnFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQ_CONNECT_WIFIAP_SECURE) {
-            // The params map is filled but never attached, so this intent carries no user_oper
-            // extra.
             Intent intent = new Intent(RECEIVER_OFFLINE, null, this, Service_WifiAp.class);
             Map<String, String> params = new HashMap<String, String>();
             params.put("user_oper", "start");
+            intent.putExtra("user_oper", params.get("user_oper"));
             startService(intent);
+            this.finish();
         }
 
         // A request code of 358 carries the selected image paths under "select_result", and each

@@ -89,6 +89,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 	public static final String TAG = "MyWifiApFragment";
@@ -252,6 +253,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 		edittext_layout = view.findViewById(R.id.edittext_layout);
 		mEditTextContent = view.findViewById(R.id.et_sendmessage);
 		buttonSend = view.findViewById(R.id.btn_send);
+		buttonSend.setOnClickListener(this);
 		iv_emoticons_normal = view.findViewById(R.id.iv_emoticons_normal);
 		iv_emoticons_checked = view.findViewById(R.id.iv_emoticons_checked);
 		btnMore = view.findViewById(R.id.btn_more);
@@ -1154,11 +1156,11 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 				showToast("");
 				break;
 			}
-			// doWifiConnectSuccess polls for up to 30 × 500 ms = 15 s on this handler's thread
-			// before updating the status.
+			// doWifiConnectSuccess polls for up to 30 × 500 ms = 15 s on an io thread before
+			// updating the status.
 			case 202:// 已连接到无线热点
 				mChatService.setState(3);
-				doWifiConnectSuccess();
+				Schedulers.io().scheduleDirect(MyWifiApFragment.this::doWifiConnectSuccess);
 				showToast("");
 				break;
 			case 512:// 收到对方的IP信息
@@ -1382,10 +1384,9 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 
 	public boolean connectDevice(final String hostName, final String password, final boolean secure) {
 		showToast("正在连接:" + hostName);
-		// The work runs 1500 ms later on mHandler's thread, and this method returns true before
-		// any of it happens. Inside, it sleeps 3 s, then polls isValidated up to 60 × 500 ms = 30
-		// s.
-		mHandler.postDelayed(new Runnable() {
+		// The work runs 1500 ms later on an io thread, and this method returns true before any of
+		// it happens. Inside, it sleeps 3 s, then polls isValidated up to 60 × 500 ms = 30 s.
+		Schedulers.io().scheduleDirect(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1418,7 +1419,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					ToastUtils.show(getContext(), "连接失败!");
 				}
 			}
-		}, 1500);
+		}, 1500, TimeUnit.MILLISECONDS);
 
 		return true;
 	}
@@ -1612,9 +1613,9 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 		Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);
 		String st8 = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean found = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			if (picturePath == null || picturePath.equals("null")) {
 				Toast toast = Toast.makeText(getContext(), st8, Toast.LENGTH_SHORT);
@@ -1836,7 +1837,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		if (isValidated()) {
-			setStatus(WifiUtils.getSSID(), WifiUtils.getLocalIPAddress());
+			mHandler.post(() -> setStatus(WifiUtils.getSSID(), WifiUtils.getLocalIPAddress()));
 		}else{
 			ToastUtils.show(getContext(), "连接失败!");
 		}

@@ -12,6 +12,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -29,10 +30,13 @@ import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.app.CrashHandler;
 import com.dalteria.myblechat.func.wifiap.utils.WifiUtils;
+import com.dalteria.myblechat.utils.FileUtils;
 import com.dalteria.myblechat.utils.LocationUtils;
 import com.dalteria.myblechat.utils.StringUtils;
 
 import java.util.List;
+
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class WifiApListActivity extends Activity {
 	// Debugging
@@ -158,12 +162,12 @@ public class WifiApListActivity extends Activity {
 
 		// 其它APP分享的文件路径过来的，指定文件地址，是要传送到设备的
 		extraText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-		// When no EXTRA_TEXT is given, the path of a shared EXTRA_STREAM URI is used instead. Only
-		// the path part is kept, so the scheme and authority are dropped.
+		// When no EXTRA_TEXT is given, the file of a shared EXTRA_STREAM URI is used instead; a
+		// provider's file without a path is copied into the app's folder.
 		if (StringUtils.isBlank(extraText) && getIntent().getExtras() != null) {
 			Object streamUri = getIntent().getExtras().get(Intent.EXTRA_STREAM);
 			if (streamUri != null) {
-				extraText = Uri.parse(streamUri.toString()).getPath();
+				extraText = FileUtils.getPath(this, Uri.parse(streamUri.toString()));
 			}
 		}
 		openWifiApButton.setText(WifiUtils.isWifiApEnabled(getApplicationContext()) ? "关闭无线热点" : "开启无线热点");
@@ -295,40 +299,45 @@ public class WifiApListActivity extends Activity {
 		findViewById(R.id.paired_devices).setVisibility(View.VISIBLE);
 		findViewById(R.id.new_devices).setVisibility(View.GONE);
 
-		// From this point the adapters are changed from the click thread, which the button handler
-		// runs as the UI thread.
+		// The adapters are cleared on the click thread, which the button handler runs as the UI
+		// thread, and filled there again once the results are in.
 		pairedDevicesArrayAdapter.clear();
 		mNewDevicesArrayAdapter.clear();
-		List<ScanResult> wifiList = WifiUtils.getScanResults();
+		final List<ScanResult> firstList = WifiUtils.getScanResults();
 		checkSelfPermission();
 		// Poll for scan results, up to 60 times every 500 ms
-		if (wifiList == null || wifiList.size() == 0) {
-			// Polls on the UI thread: up to 60 tries with a 500 ms sleep each, so the screen can
-			// block for about 30 s when no results arrive. The first fetch above is not counted
-			// among the 60.
-			for (int i = 0; i < 60; i++) {
-				wifiList = WifiUtils.getScanResults();
-				if (wifiList == null || wifiList.size() == 0) {
-					Thread.sleep(500);
-				} else {
-					break;
+		Schedulers.io().scheduleDirect(() -> {
+			List<ScanResult> wifiList = firstList;
+			if (wifiList == null || wifiList.size() == 0) {
+				// Polls on an io thread: up to 60 tries with a 500 ms sleep each, about 30 s when
+				// no results arrive. The first fetch above is not counted among the 60.
+				for (int i = 0; i < 60; i++) {
+					wifiList = WifiUtils.getScanResults();
+					if (wifiList == null || wifiList.size() == 0) {
+						SystemClock.sleep(500);
+					} else {
+						break;
+					}
 				}
 			}
-		}
 
-		if (wifiList != null && wifiList.size() > 0) {
-			findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
+			final List<ScanResult> found = wifiList;
+			runOnUiThread(() -> {
+				if (found != null && found.size() > 0) {
+					findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
 
-			for (ScanResult pairedDevice : wifiList) {
-				if (pairedDevice.SSID.startsWith("左右手_")) {
-					pairedDevicesArrayAdapter.add(pairedDevice.SSID + '\n'+ pairedDevice.BSSID);
-				} else {
-					mNewDevicesArrayAdapter.add(pairedDevice.SSID + '\n'+ pairedDevice.BSSID);
+					for (ScanResult pairedDevice : found) {
+						if (pairedDevice.SSID.startsWith("左右手_")) {
+							pairedDevicesArrayAdapter.add(pairedDevice.SSID + '\n'+ pairedDevice.BSSID);
+						} else {
+							mNewDevicesArrayAdapter.add(pairedDevice.SSID + '\n'+ pairedDevice.BSSID);
+						}
+					}
 				}
-			}
-		}
-		// This title is set even if every poll came back empty.
-		setTitle("搜索完毕");
+				// This title is set even if every poll came back empty.
+				setTitle("搜索完毕");
+			});
+		});
 
 	}
 

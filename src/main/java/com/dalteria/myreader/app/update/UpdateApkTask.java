@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -126,8 +127,14 @@ public class UpdateApkTask extends AsyncTask<String, Integer, Version_Apk> {
             public void onReceive(Context context, Intent intent) {
                 long myDownloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == myDownloadID) {
-                    PreferencesUtils.putLong(context, UpdateApk.UPDATE_VERSION, info.getVersion());
-                    DocumentsUtils.openAssignFolder(context, Uri.fromFile(outputFile));
+                    // Only a download that succeeded records the version; a failed one is offered again.
+                    try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId))) {
+                        if (cursor != null && cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(
+                                DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            PreferencesUtils.putLong(context, UpdateApk.UPDATE_VERSION, info.getVersion());
+                            DocumentsUtils.openAssignFolder(context, Uri.fromFile(outputFile));
+                        }
+                    }
                     context.unregisterReceiver(this);
                 }
             }

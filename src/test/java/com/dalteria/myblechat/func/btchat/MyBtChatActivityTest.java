@@ -135,6 +135,8 @@ public class MyBtChatActivityTest {
         shadowOf(socket).getInputStreamFeeder().write(frame.toByteArray());
         shadowOf(socket).getInputStreamFeeder().flush();
         assertEquals("hello from the peer", received(app).get(0).get("message"));
+        // The second page of faces: its own 21 and the delete key.
+        assertEquals(22, Host.facesOn(activity, 1));
 
         EditText input = activity.findViewById(R.id.edit_text_out);
         input.setText("");
@@ -281,6 +283,7 @@ public class MyBtChatActivityTest {
         service.onDestroy();
         ShadowBluetoothDevice.reset(); // the next link gets a socket of its own
         connect(launch);
+        assertEquals(1, Host.receiversOf(MyBtChatFragment.class));
         assertTrue(Host.lineShows(activity, "a line"));
         assertTrue(Host.lineShows(activity, "my own line"));
         assertTrue(Host.chatShows(activity, saved.getCanonicalPath()));

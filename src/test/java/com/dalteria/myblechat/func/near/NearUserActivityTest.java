@@ -24,6 +24,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,24 @@ public class NearUserActivityTest {
                 assertTrue(Host.lineShows(server, "连上了"));
             }
             service.stop();
+
+            // Two other phones ask to chat, one after the other: each gets its chat screen.
+            try (DatagramSocket third = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0))) {
+                for (DatagramSocket asker : new DatagramSocket[]{peer, third}) {
+                    NearMsgBean request = new NearMsgBean(268435459);
+                    request.setMsgHostPort(4000);
+                    byte[] ask = request.toCsv().getBytes("gbk");
+                    asker.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), FindPhonesDatagram.BROADCAST_PORT_PLUS));
+                }
+                Set<String> askers = new HashSet<>();
+                for (int i = 0; i < 100 && !askers.containsAll(Arrays.asList("127.0.0.2", "127.0.0.3")); i++) {
+                    Thread.sleep(100);
+                    ShadowLooper.idleMainLooper();
+                    Intent opened = shadowOf(activity).getNextStartedActivity();
+                    if (opened != null) askers.add(opened.getStringExtra("msg_from_ip"));
+                }
+                assertTrue(askers.containsAll(Arrays.asList("127.0.0.2", "127.0.0.3")));
+            }
         }
         activity.finish();
         fragment.onDestroy();

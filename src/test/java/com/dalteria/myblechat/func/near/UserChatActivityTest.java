@@ -1,7 +1,9 @@
 package com.dalteria.myblechat.func.near;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +39,12 @@ public class UserChatActivityTest {
             peer.setSoTimeout(10000);
             Host.wifiOnLoopback();
             Service_Near service = Host.bind(Service_Near.class);
-            UserChatActivity activity = Robolectric.buildActivity(UserChatActivity.class, new Intent()
+            ActivityController<UserChatActivity> screen = Robolectric.buildActivity(UserChatActivity.class, new Intent()
                     .putExtra("msg_user", "peer").putExtra("msg_from_ip", "127.0.0.1")
-                    .putExtra("msg_host_port", String.valueOf(peer.getLocalPort()))).setup().get();
+                    .putExtra("msg_host_port", String.valueOf(peer.getLocalPort()))).setup();
+            UserChatActivity activity = screen.get();
+            // The second page of faces: its own 21 and the delete key.
+            assertEquals(22, Host.facesOn(activity, 1));
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             Host.deliverStarts(service);
             try (Socket socket = peer.accept()) {
@@ -80,7 +86,18 @@ public class UserChatActivityTest {
                 assertEquals(String.valueOf(WeChatBean.Type.FILE.ordinal()), fromPhone.readUTF());
                 assertEquals("note.txt", fromPhone.readUTF());
                 assertEquals("10", fromPhone.readUTF());
+                // The send shows its progress on the app's notification channel.
+                assertNotNull(shadowOf(service).getLastForegroundNotification().getChannelId());
             }
+            // The other phone hangs up: the chat hears that the line is lost.
+            for (int i = 0; i < 50 && service.getState() != Service_Near.STATE_NONE; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(Service_Near.STATE_NONE, service.getState());
+            // Turning the phone recreates the screen with its chat.
+            screen.recreate();
+            assertEquals(1, Host.receiversOf(UserChatFragment.class));
             service.stop();
         }
     }

@@ -22,6 +22,7 @@ import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
 import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
+import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.db.dao.Mr_Message;
 import com.dalteria.myblechat.func.wifiap.utils.WifiUtils;
 import com.dalteria.myblechat.services.Service_WifiAp;
@@ -34,8 +35,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -76,14 +79,23 @@ public class MyWifiApActivityTest {
         shadowOf((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         Service_WifiAp service = Host.bind(Service_WifiAp.class);
         try (ServerSocket peer = hotspotPeer()) {
-            peer.setSoTimeout(20000);
+            peer.setSoTimeout(100);
             MyWifiApActivity activity = Robolectric.buildActivity(MyWifiApActivity.class,
                     new Intent().putExtra("function_filter", MyWifiApFragment.class.getName() + "#none")).setup().get();
             MyWifiApFragment fragment = (MyWifiApFragment) activity.getSupportFragmentManager().getFragments().get(0);
             fragment.connectDevice(new Intent().putExtra(MyBLEChat.EXTRA_DEVICE_ADDRESS, "左右手_Pixel"), true);
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            Host.deliverStarts(service);
-            try (Socket socket = peer.accept()) {
+            // The join waits on a worker thread, while the screen goes on.
+            Socket joined = null;
+            for (int i = 0; joined == null && i < 200; i++) {
+                ShadowLooper.idleMainLooper();
+                Host.deliverStarts(service);
+                try {
+                    joined = peer.accept();
+                } catch (SocketTimeoutException notYet) {
+                    // the worker is still waiting for the network
+                }
+            }
+            try (Socket socket = joined) {
                 socket.setSoTimeout(10000);
                 for (int i = 0; i < 20; i++) {
                     Thread.sleep(100);
@@ -177,6 +189,10 @@ public class MyWifiApActivityTest {
                 if (row.endsWith("hi.txt")) saved = row;
             }
             assertEquals("hi", new String(Files.readAllBytes(new File(saved).toPath()), StandardCharsets.UTF_8));
+            // The lines are kept as the hotspot's.
+            for (Map<String, String> kept : DataBaseProxy.getInstance(activity).dbQuery("select * from Mr_Message")) {
+                assertEquals(WeChatBean.Channel.WIFIAP, new Mr_Message(kept).getChannel());
+            }
             EditText input = activity.findViewById(R.id.edit_text_out);
             input.setText("welcome");
             activity.findViewById(R.id.button_send).performClick();
@@ -184,6 +200,12 @@ public class MyWifiApActivityTest {
             DataInputStream fromPhone = new DataInputStream(socket.getInputStream());
             assertEquals(txt, fromPhone.readUTF());
             assertEquals("welcome", fromPhone.readUTF());
+            // The chat bar's own send button.
+            ((EditText) activity.findViewById(R.id.et_sendmessage)).setText("from the bar");
+            activity.findViewById(R.id.btn_send).performClick();
+            Host.deliverStarts(service);
+            assertEquals(txt, fromPhone.readUTF());
+            assertEquals("from the bar", fromPhone.readUTF());
         }
 
         MyWifiApFragment fragment = (MyWifiApFragment) activity.getSupportFragmentManager().getFragments().get(0);

@@ -1,6 +1,7 @@
 package com.dalteria.myblechat.func.wifiap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +45,23 @@ public class WifiApListActivityTest {
         ours.performItemClick(ours.getAdapter().getView(0, null, ours), 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals("左右手_Pixel", shadowOf(list).getResultIntent().getStringExtra(MyBLEChat.EXTRA_DEVICE_ADDRESS));
+    }
+
+    @Test
+    public void aScanWaitsForResultsWithoutHoldingTheScreen() throws Exception {
+        Host.wifiOnLoopback();
+        WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
+        WifiApListActivity list = Robolectric.buildActivity(WifiApListActivity.class).setup().get();
+        long start = System.currentTimeMillis();
+        list.findViewById(R.id.button_scan).performClick();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+
+        shadowOf(wifi).setScanResults(Arrays.asList(hotspot("左右手_Mate", "aa:bb:cc:dd:ee:03")));
+        ListView ours = list.findViewById(R.id.paired_devices);
+        for (int i = 0; i < 50 && ours.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("左右手_Mate\naa:bb:cc:dd:ee:03", ours.getAdapter().getItem(0));
     }
 }

@@ -186,8 +186,6 @@ public class QrCodeTransferActivity extends MySwipeBackActivity {
             String content = data.getExtras().getString("RET_DATA");
             //{index=1, total=1, name=新建文本文档 (2), ext=txt, content=SGVsbG8gd29ybGQh, md5=JEgEWQNQhEJRek3ho1j9Iw==}
             Map<String, String> qrCodeMap = CsvUtil.csvToMap(content);
-            // Every chunk overwrites total, so the grid size follows the most recent chunk.
-            total.set(Integer.valueOf(qrCodeMap.get("total")));
             // The first chunk fixes the md5 and drops leftovers. A chunk from another file is
             // refused until refresh.
             if (fileMD5.get() == null) {
@@ -197,6 +195,8 @@ public class QrCodeTransferActivity extends MySwipeBackActivity {
                 ToastUtils.showLong(getContext(), "文件不匹配!");
                 return;
             }
+            // Every chunk of the file overwrites total, so the grid size follows the most recent one.
+            total.set(Integer.valueOf(qrCodeMap.get("total")));
             // Indices are 0-based, and cells show index + 1. Rescanning an index replaces its
             // chunk, so duplicates do not count twice.
             int index = Integer.parseInt(qrCodeMap.get("index"));

@@ -70,6 +70,12 @@ public class QrCodeTransferActivityTest {
         QrCodeTransferActivity transfer = Robolectric.buildActivity(QrCodeTransferActivity.class).setup().get();
 
         read(transfer, chunk(2, parts[2]));
+        // A code of another file, cut into five, is refused and leaves the count at three.
+        Map<String, String> foreign = CsvUtil.csvToMap(chunk(0, parts[0]));
+        foreign.put("total", "5");
+        foreign.put("md5", "another file");
+        transfer.onActivityResult(QrCodeTransferActivity.REQUEST_CODE_SCAN, Activity.RESULT_OK,
+                new Intent().putExtra("RET_DATA", CsvUtil.mapToCsv(foreign)));
         read(transfer, chunk(0, parts[0]));
         read(transfer, chunk(0, parts[0]));
         read(transfer, chunk(1, parts[1]));
