@@ -584,7 +584,9 @@ public class Service_Near extends Service {
                     e.printStackTrace();
                     // The peer closed or the socket failed; a connection that a newer one
                     // replaced ends quietly.
-                    if (mConnectedThread == this) connectionLost();
+                    synchronized (Service_Near.this) {
+                        if (mConnectedThread == this) connectionLost();
+                    }
                     break;
                 }
             }

@@ -1275,8 +1275,11 @@ public class Service_WifiAp extends Service
                     // replaced ends quietly, leaving the newer one alone.
                     CrashHandler.getInstance().handleException(e);
 
-                    if (mConnectedThread == this)
-                        connectionLost();
+                    synchronized (Service_WifiAp.this)
+                    {
+                        if (mConnectedThread == this)
+                            connectionLost();
+                    }
                     break;
                 }
             }

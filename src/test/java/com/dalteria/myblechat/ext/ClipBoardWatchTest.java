@@ -82,6 +82,12 @@ public class ClipBoardWatchTest {
         Intent open = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(((IViewAdapter) list.getAdapter()).getData(0).get("file_uri"), open.getDataString());
 
+        // A line naming a title but no link is passed over; the link after it is saved.
+        AddToShareActivity add = Robolectric.buildActivity(AddToShareActivity.class,
+                new Intent().putExtra("myblechat.EXTRA_TEXT", "[标题==]\nhttps://example.org/d.html")).setup().get();
+        add.findViewById(R.id.unBlack_btn).performClick();
+        assertEquals(3, DataBaseProxy.getInstance(screen).dbQuery("select * from Mr_FileServer").size());
+
         // Once the service stops, copying offers nothing more.
         watch.destroy();
         notifications.cancelAll();

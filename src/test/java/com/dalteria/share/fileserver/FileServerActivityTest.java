@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -315,6 +316,21 @@ public class FileServerActivityTest {
         AtomicInteger asked = new AtomicInteger();
         HttpServer otherPhone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         otherPhone.setExecutor(Executors.newCachedThreadPool());
+        AtomicInteger otherAsked = new AtomicInteger();
+        otherPhone.createContext("/files/other", exchange -> {
+            // Another download that runs on while the first is paused.
+            exchange.sendResponseHeaders(200, theirs.length);
+            otherAsked.incrementAndGet();
+            exchange.getResponseBody().write(theirs, 0, 5);
+            exchange.getResponseBody().flush();
+            try {
+                stall.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+                // the test is over
+            }
+            exchange.getResponseBody().write(theirs, 5, theirs.length - 5);
+            exchange.close();
+        });
         otherPhone.createContext("/files/slow", exchange -> {
             exchange.sendResponseHeaders(200, theirs.length);
             if (asked.incrementAndGet() == 1) {
@@ -351,32 +367,51 @@ public class FileServerActivityTest {
                 Thread.sleep(100);
             }
             assertEquals(String.valueOf(EnumState.DOING.state), ((IViewAdapter) list.getAdapter()).getData(0).get("state"));
+            row.put("title", "other.txt");
+            row.put("url", "http://127.0.0.1:" + otherPhone.getAddress().getPort() + "/files/other");
+            activity.sendBroadcast(new Intent("com.dalteria.myreader.services.action.START_DOWNLOAD")
+                    .putExtra("EXTRA_CSV_DATA", CsvUtil.mapToCsv(row)));
+            for (int i = 0; i < 150 && otherAsked.get() == 0; i++) {
+                ShadowLooper.idleMainLooper();
+                Host.layOut(list);
+                Thread.sleep(100);
+            }
             // The row shows how far it is with a bar.
             assertFalse(((ProgressBar) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_progress)).isIndeterminate());
 
             // Leave and come back: the row is still among the downloads, running.
-            FileServerActivity again = Robolectric.buildActivity(FileServerActivity.class).setup().get();
+            ActivityController<FileServerActivity> back = Robolectric.buildActivity(FileServerActivity.class).setup();
+            FileServerActivity again = back.get();
             pager = again.findViewById(R.id.viewpager);
             pager.setCurrentItem(2);
             ShadowLooper.idleMainLooper();
             list = ((DownloadFragment) ((FileServerActivity.MyReaderAdapter) pager.getAdapter()).getItem(2)).getRecyclerView();
             Host.layOut(list);
-            Map<String, String> shown = ((IViewAdapter) list.getAdapter()).getData(0);
+            int slowAt = "slow.txt".equals(((IViewAdapter) list.getAdapter()).getData(0).get("title")) ? 0 : 1;
+            Map<String, String> shown = ((IViewAdapter) list.getAdapter()).getData(slowAt);
             assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
 
-            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            list.findViewHolderForAdapterPosition(slowAt).itemView.performClick();
             assertEquals(String.valueOf(EnumState.PAUSE.state), shown.get("state"));
             stall.countDown();
+            // The other download is not stopped with it.
+            File other = new File(((IViewAdapter) list.getAdapter()).getData(1 - slowAt).get("file_location"));
+            assertEquals("their bytes", whenDownloaded(other, theirs.length));
 
             Host.layOut(list);
-            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            list.findViewHolderForAdapterPosition(slowAt).itemView.performClick();
             assertEquals(String.valueOf(EnumState.DOING.state), shown.get("state"));
             File downloaded = new File(shown.get("file_location"));
             assertEquals("their bytes", whenDownloaded(downloaded, theirs.length));
             ShadowLooper.idleMainLooper();
             List<Map<String, String>> rows = DataBaseProxy.getInstance(activity).dbQuery("select * from Mr_FileServer");
-            assertEquals(1, rows.size());
-            assertEquals(String.valueOf(EnumState.DONE.state), rows.get(0).get("state"));
+            assertEquals(2, rows.size());
+            for (Map<String, String> done : rows) {
+                assertEquals(String.valueOf(EnumState.DONE.state), done.get("state"));
+            }
+            // Leaving the list again lets go of its download listener.
+            back.pause().stop().destroy();
+            assertEquals(1, Host.receiversOf(DownloadFragment.class));
         } finally {
             stall.countDown();
             otherPhone.stop(0);

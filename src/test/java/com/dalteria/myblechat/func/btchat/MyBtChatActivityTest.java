@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ClipboardManager;
@@ -48,6 +49,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBtChatActivityTest {
@@ -148,9 +151,34 @@ public class MyBtChatActivityTest {
         assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
         assertEquals("line one", fromPhone.readUTF());
         assertTrue(Host.lineShows(activity, "line one"));
+        // The chat bar's own send button.
+        ((EditText) activity.findViewById(R.id.et_sendmessage)).setText("line two");
+        activity.findViewById(R.id.btn_send).performClick();
+        Host.deliverStarts(service);
+        assertTrue(Host.lineShows(activity, "line two"));
+        assertEquals(String.valueOf(WeChatBean.Type.TXT.ordinal()), fromPhone.readUTF());
+        assertEquals("line two", fromPhone.readUTF());
 
         activity.getSupportFragmentManager().getFragments().get(0).onOptionsItemSelected(new RoboMenuItem(R.id.discoverable));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theTetheringEntryAsksForBluetoothAndGoesOnOnceItIsOn() throws Exception {
+        service = Host.bind(Service_BtChat.class);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        Object pan = ReflectionHelpers.callConstructor(Class.forName("android.bluetooth.BluetoothPan"),
+                ClassParameter.from(Context.class, Host.app()), ClassParameter.from(BluetoothAdapter.class, adapter));
+        shadowOf(adapter).setProfileProxy(5, (BluetoothProfile) pan);
+        screen = Robolectric.buildActivity(MyBtChatActivity.class,
+                new Intent().putExtra("function_filter", MyBtChatFragment.class.getName() + "#btpan")).setup();
+        Intent enable = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(adapter).setEnabled(true);
+        screen.get().onActivityResult(ReflectionHelpers.getStaticField(MyBtChatActivity.class, "REQ_ENABLE_BLUETOOTH"), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(pan, ((AtomicReference<?>) ReflectionHelpers.getField(screen.get(), "mBluetoothPan")).get());
     }
 
     /** The platform's listening socket: closing it ends a waiting accept, which Robolectric's doesn't. */

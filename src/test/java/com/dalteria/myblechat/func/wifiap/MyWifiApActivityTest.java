@@ -135,6 +135,42 @@ public class MyWifiApActivityTest {
         }
     }
 
+    /** A phone on the hotspot connects to its chat listener, on one of ports 4447–4451. */
+    private static Socket join(Service_WifiAp service) throws Exception {
+        Socket joiner = null;
+        for (int i = 0; joiner == null && i < 150; i++) {
+            for (int port = 4447; joiner == null && port <= 4451; port++) {
+                try {
+                    joiner = new Socket(InetAddress.getLoopbackAddress(), port);
+                } catch (IOException notThere) {
+                    // another port, or later
+                }
+            }
+            Host.deliverStarts(service);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        joiner.setSoTimeout(10000);
+        return joiner;
+    }
+
+    @Test
+    public void theJoinEntryStartsTheChatServiceOnceANetworkIsPicked() {
+        Host.bind(Service_WifiAp.class);
+        MyWifiApActivity activity = Robolectric.buildActivity(MyWifiApActivity.class,
+                new Intent().putExtra("function_filter", MyWifiApFragment.class.getName() + "#connect")).setup().get();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(WifiApListActivity.class.getName(), pick.getComponent().getClassName());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        Intent started = null;
+        for (Intent next = shadowOf(activity).getNextStartedService(); next != null; next = shadowOf(activity).getNextStartedService()) {
+            if (Service_WifiAp.class.getName().equals(next.getComponent().getClassName())) started = next;
+        }
+        assertEquals("start", started.getStringExtra("user_oper"));
+        assertTrue(activity.isFinishing());
+    }
+
     private static MenuEntity hotspotSwitch() {
         MenuEntity entry = new MenuEntity();
         entry.setTitle("开启热点");
@@ -155,20 +191,7 @@ public class MyWifiApActivityTest {
 
         MyWifiApActivity activity = Robolectric.buildActivity(MyWifiApActivity.class,
                 new Intent().putExtra("function_filter", MyWifiApFragment.class.getName() + "#none")).setup().get();
-        Socket joiner = null;
-        for (int i = 0; joiner == null && i < 150; i++) {
-            for (int port = 4447; joiner == null && port <= 4451; port++) {
-                try {
-                    joiner = new Socket(InetAddress.getLoopbackAddress(), port);
-                } catch (IOException notThere) {
-                    // another port, or later
-                }
-            }
-            Host.deliverStarts(service);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        try (Socket socket = joiner) {
+        try (Socket socket = join(service)) {
             String txt = String.valueOf(WeChatBean.Type.TXT.ordinal());
             DataOutputStream toPhone = new DataOutputStream(socket.getOutputStream());
             toPhone.writeUTF(txt);
@@ -206,6 +229,14 @@ public class MyWifiApActivityTest {
             Host.deliverStarts(service);
             assertEquals(txt, fromPhone.readUTF());
             assertEquals("from the bar", fromPhone.readUTF());
+        }
+        // That phone leaves; the next one to join is taken and heard.
+        try (Socket socket = join(service)) {
+            DataOutputStream toPhone = new DataOutputStream(socket.getOutputStream());
+            toPhone.writeUTF(String.valueOf(WeChatBean.Type.TXT.ordinal()));
+            toPhone.writeUTF("second phone here");
+            toPhone.flush();
+            assertTrue(Host.chatShows(activity, "second phone here"));
         }
 
         MyWifiApFragment fragment = (MyWifiApFragment) activity.getSupportFragmentManager().getFragments().get(0);

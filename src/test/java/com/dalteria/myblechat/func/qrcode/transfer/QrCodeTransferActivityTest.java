@@ -1,6 +1,7 @@
 package com.dalteria.myblechat.func.qrcode.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.myblechat.R;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +78,7 @@ public class QrCodeTransferActivityTest {
         foreign.put("md5", "another file");
         transfer.onActivityResult(QrCodeTransferActivity.REQUEST_CODE_SCAN, Activity.RESULT_OK,
                 new Intent().putExtra("RET_DATA", CsvUtil.mapToCsv(foreign)));
+        assertEquals(3, ((RecyclerView) transfer.findViewById(R.id.qrcode_grid)).getAdapter().getItemCount());
         read(transfer, chunk(0, parts[0]));
         read(transfer, chunk(0, parts[0]));
         read(transfer, chunk(1, parts[1]));
