@@ -61,10 +61,11 @@ public class NearUserActivityTest {
             answer.setUser("小米-Otto");
             answer.setMsgFromMac("02:00:00:00:00:02");
             byte[] out = answer.toCsv().getBytes("gbk");
-            peer.send(new DatagramPacket(out, out.length, InetAddress.getLoopbackAddress(), FindPhonesDatagram.BROADCAST_PORT_PLUS));
 
+            // Sent again while unlisted: the phone's answer socket may open a moment after its ask.
             RecyclerView list = fragment.getRecyclerView();
             for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
+                if (i % 10 == 0) peer.send(new DatagramPacket(out, out.length, InetAddress.getLoopbackAddress(), FindPhonesDatagram.BROADCAST_PORT_PLUS));
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper();
             }

@@ -230,7 +230,12 @@ public class MyWifiApActivityTest {
             assertEquals(txt, fromPhone.readUTF());
             assertEquals("from the bar", fromPhone.readUTF());
         }
-        // That phone leaves; the next one to join is taken and heard.
+        // That phone leaves: the link is lost, and the next one to join is taken and heard.
+        for (int i = 0; i < 50 && service.getState() != Service_WifiAp.STATE_NONE; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Service_WifiAp.STATE_NONE, service.getState());
         try (Socket socket = join(service)) {
             DataOutputStream toPhone = new DataOutputStream(socket.getOutputStream());
             toPhone.writeUTF(String.valueOf(WeChatBean.Type.TXT.ordinal()));
