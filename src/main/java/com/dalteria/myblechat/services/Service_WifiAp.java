@@ -32,7 +32,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

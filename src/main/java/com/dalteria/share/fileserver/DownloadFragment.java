@@ -726,8 +726,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
                         Map<String, String> where = new HashMap<String, String>();
                         where.put("file_location", srcFile.getPath());
                         getDatabase().dbUpdate(fileServer, where);
-                        itemValueMap.put("file_location", dstFile.getPath());
-                        holder.getAdapter().updateItem(position, itemValueMap);
+                        holder.getAdapter().updateItem(position, fileServer.getAttributeMap());
                     }
                 }
             }

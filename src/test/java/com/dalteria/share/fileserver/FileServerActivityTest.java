@@ -409,6 +409,17 @@ public class FileServerActivityTest {
             for (Map<String, String> done : rows) {
                 assertEquals(String.valueOf(EnumState.DONE.state), done.get("state"));
             }
+            // "移动到" puts the file in another folder; its row keeps its title and names the new place.
+            File moved = new File(Environment.getExternalStorageDirectory(), "AppData/moved");
+            moved.mkdirs();
+            Host.layOut(list);
+            list.findViewHolderForAdapterPosition(slowAt).itemView.performLongClick();
+            assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "移动到"));
+            assertTrue(Host.chooseFolder("moved"));
+            Map<String, String> after = ((IViewAdapter) list.getAdapter()).getData(slowAt);
+            assertEquals("slow.txt", after.get("title"));
+            assertEquals(new File(moved, "slow.txt").getCanonicalPath(), new File(after.get("file_location")).getCanonicalPath());
+
             // Leaving the list again lets go of its download listener.
             back.pause().stop().destroy();
             assertEquals(1, Host.receiversOf(DownloadFragment.class));
