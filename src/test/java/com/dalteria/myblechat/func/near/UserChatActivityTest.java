@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.dalteria.Host;
+import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.services.Service_Near;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserChatActivityTest {
@@ -98,6 +104,13 @@ public class UserChatActivityTest {
             // Turning the phone recreates the screen with its chat.
             screen.recreate();
             assertEquals(1, Host.receiversOf(UserChatFragment.class));
+            // A picture from a provider that names no file is reported as not found.
+            File pic = new File(Host.app().getCacheDir(), "pic.png");
+            Files.write(pic.toPath(), new byte[]{1});
+            Uri picked = FileProvider.getUriForFile(Host.app(), MyBLEChatHelper.PROVIDER, pic);
+            screen.get().getSupportFragmentManager().getFragments().get(0).onActivityResult(19, Activity.RESULT_OK, new Intent().setData(picked));
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen.get().getString(R.string.cant_find_pictures), ShadowToast.getTextOfLatestToast());
             service.stop();
         }
     }

@@ -6,14 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.dalteria.Host;
 import com.dalteria.myblechat.MyBLEChat;
+import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -63,5 +71,22 @@ public class WifiApListActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("左右手_Mate\naa:bb:cc:dd:ee:03", ours.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aFileSharedByAnotherAppGoesToTheHotspotChatAsAFile() throws Exception {
+        Host.wifiOnLoopback();
+        WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(hotspot("左右手_Pixel", "aa:bb:cc:dd:ee:01")));
+        File note = new File(Host.app().getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "shared bytes".getBytes(StandardCharsets.UTF_8));
+        Uri shared = FileProvider.getUriForFile(Host.app(), MyBLEChatHelper.PROVIDER, note);
+        WifiApListActivity list = Robolectric.buildActivity(WifiApListActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
+
+        ListView ours = list.findViewById(R.id.paired_devices);
+        ours.performItemClick(ours.getAdapter().getView(0, null, ours), 0, 0);
+        String file = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("shared bytes", new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
     }
 }
