@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
@@ -25,8 +26,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.db.DataBaseProxy;
 import com.dalteria.myblechat.db.dao.Mr_Message;
@@ -42,6 +45,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiPredicate;
 
 import org.robolectric.Robolectric;
@@ -133,6 +137,13 @@ public final class Host {
     public static int facesOn(Activity chat, int page) {
         List<View> pages = ReflectionHelpers.getField(((ViewPager) chat.findViewById(R.id.vPager)).getAdapter(), "views");
         return ((AdapterView<?>) pages.get(page).findViewById(R.id.gridview)).getAdapter().getCount();
+    }
+
+    /** A provider's content Uri for a file, as another app hands one in. */
+    public static Uri contentUri(File file) {
+        // The provider keeps its folders from the first test, and each test has folders of its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        return FileProvider.getUriForFile(app(), MyBLEChatHelper.PROVIDER, file);
     }
 
     /** A finger's tap: it reaches only a view that is on screen and has some width. */

@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
-
 import com.dalteria.Host;
-import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.services.Service_Near;
@@ -107,7 +104,7 @@ public class UserChatActivityTest {
             // A picture from a provider that names no file is reported as not found.
             File pic = new File(Host.app().getCacheDir(), "pic.png");
             Files.write(pic.toPath(), new byte[]{1});
-            Uri picked = FileProvider.getUriForFile(Host.app(), MyBLEChatHelper.PROVIDER, pic);
+            Uri picked = Host.contentUri(pic);
             screen.get().getSupportFragmentManager().getFragments().get(0).onActivityResult(19, Activity.RESULT_OK, new Intent().setData(picked));
             ShadowLooper.idleMainLooper();
             assertEquals(screen.get().getString(R.string.cant_find_pictures), ShadowToast.getTextOfLatestToast());

@@ -12,11 +12,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
-
 import com.dalteria.Host;
 import com.dalteria.myblechat.MyBLEChat;
-import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 
 import java.io.File;
@@ -80,7 +77,7 @@ public class WifiApListActivityTest {
         shadowOf(wifi).setScanResults(Arrays.asList(hotspot("左右手_Pixel", "aa:bb:cc:dd:ee:01")));
         File note = new File(Host.app().getCacheDir(), "note.txt");
         Files.write(note.toPath(), "shared bytes".getBytes(StandardCharsets.UTF_8));
-        Uri shared = FileProvider.getUriForFile(Host.app(), MyBLEChatHelper.PROVIDER, note);
+        Uri shared = Host.contentUri(note);
         WifiApListActivity list = Robolectric.buildActivity(WifiApListActivity.class,
                 new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
 
