@@ -189,7 +189,7 @@ public final class Host {
     /** Waits until a text row of a chat screen shows the line itself; true when it does. */
     public static boolean lineShows(Activity chat, String line) throws InterruptedException {
         return rowComes(chat, (list, j) -> {
-            TextView shown = list.getAdapter().getView(j, null, list).findViewById(com.dalteria.myblechat.R.id.tv_chatcontent);
+            TextView shown = list.getAdapter().getView(j, null, list).findViewById(R.id.tv_chatcontent);
             return shown != null && line.contentEquals(shown.getText());
         });
     }

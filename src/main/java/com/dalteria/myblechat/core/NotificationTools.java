@@ -32,12 +32,13 @@ public class NotificationTools {
     public NotificationTools(Service context) {
         this.context = context;
         notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
+        // From Android 8 a notification shows only on a channel, which NotificationHelper registers.
+        new NotificationHelper(context);
         builder = newBuilder();
     }
 
-    /** From Android 8 a notification shows only on a channel, which NotificationHelper registers. */
+    /** A builder on the app's notification channel where the platform has channels. */
     private Notification.Builder newBuilder() {
-        new NotificationHelper(context);
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, NotificationHelper.CHANNEL_ID) : new Notification.Builder(context);
     }

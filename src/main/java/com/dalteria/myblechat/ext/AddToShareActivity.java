@@ -65,7 +65,7 @@ public class AddToShareActivity extends AppCompatActivity {
 
         origurl = mt_url.getValue().toString().trim();
 
-        mt_url.addTextChangedListener(new TextWatcher() {
+        TextWatcher urlWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -87,11 +87,11 @@ public class AddToShareActivity extends AppCompatActivity {
                 // empty; pasteButtonClick reads this label.
                 btn_paste.setText(getResources().getString(mt_url.getText().length()==0?R.string.paste_str:R.string.clear_str));
             }
-        });
-        // The link handed in is set before the watcher: saving starts enabled, and the paste
-        // button offers clearing, when there is one.
-        btn_save.setEnabled(mt_url.getText().length() > 0);
-        btn_paste.setText(getResources().getString(mt_url.getText().length()==0?R.string.paste_str:R.string.clear_str));
+        };
+        mt_url.addTextChangedListener(urlWatcher);
+        // The link handed in is set before the watcher, so its rule is applied once here: saving
+        // starts enabled, and the paste button offers clearing, when there is one.
+        urlWatcher.afterTextChanged(null);
     }
 
     public void cancelButtonClick(View view){
