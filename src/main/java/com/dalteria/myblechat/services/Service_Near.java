@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.utils.MD5Utils;
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.app.CrashHandler;
 import com.dalteria.myblechat.core.NotificationTools;
@@ -274,7 +275,7 @@ public class Service_Near extends Service {
         int state = getState();
         mState = state;
         mNewState = state;
-        obtainMessage(1, state, -1, null);
+        obtainMessage(MyBLEChat.MESSAGE_STATE_CHANGE, state, -1, null);
     }
 
     private abstract class BtChatFileTask implements Runnable{
@@ -302,7 +303,7 @@ public class Service_Near extends Service {
         r.writeUTF(txt);
         r.flush();
         // Share the sent message back to the UI Activity
-        obtainMessage(3, WeChatBean.Type.TXT.ordinal(), 0, txt.getBytes("gbk"));
+        obtainMessage(MyBLEChat.MESSAGE_WRITE, WeChatBean.Type.TXT.ordinal(), 0, txt.getBytes("gbk"));
     }
 
     public void writeFolder(File out) throws Exception {
@@ -324,7 +325,7 @@ public class Service_Near extends Service {
         r.writeUTF(String.valueOf(total));
         sendFolder(out, r);
         // Share the sent message back to the UI Activity
-        obtainMessage(3, WeChatBean.Type.FOLDER.ordinal(), (int)total, out.getCanonicalPath().getBytes("gbk"));
+        obtainMessage(MyBLEChat.MESSAGE_WRITE, WeChatBean.Type.FOLDER.ordinal(), (int)total, out.getCanonicalPath().getBytes("gbk"));
     }
     public void sendFile(File out, final WeChatBean.Type type) throws Exception {
         // Create temporary object
@@ -384,7 +385,7 @@ public class Service_Near extends Service {
             if (type == WeChatBean.Type.IMAGE || type == WeChatBean.Type.FILE || type == WeChatBean.Type.FOLDER){
                 sendBytes = out.getCanonicalPath().getBytes("gbk");
             }
-            obtainMessage(3, type.ordinal(), (int)sumReadCount, sendBytes);
+            obtainMessage(MyBLEChat.MESSAGE_WRITE, type.ordinal(), (int)sumReadCount, sendBytes);
         }catch (FileNotFoundException e){
             e.printStackTrace();
         }catch (IOException e){
@@ -579,7 +580,7 @@ public class Service_Near extends Service {
                     }else{
                         break;
                     }
-                    obtainMessage(2, recvDataType, (int)totalSize, data);
+                    obtainMessage(MyBLEChat.MESSAGE_READ, recvDataType, (int)totalSize, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The peer closed or the socket failed; a connection that a newer one
@@ -689,13 +690,13 @@ public class Service_Near extends Service {
     public void showSnackbar(String text){
         Bundle bundle = new Bundle();
         bundle.putString("snackbar", text);
-        obtainMessage(6, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_SNACKBAR, bundle);
     }
 
     private void connectionLost() {
         Bundle bundle = new Bundle();
         bundle.putString("toast", "已断开无线连接");
-        obtainMessage(6, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_SNACKBAR, bundle);
         mState = STATE_NONE;
         updateUITitle();
     }
@@ -704,7 +705,7 @@ public class Service_Near extends Service {
     private void connectionFailed() {
         Bundle bundle = new Bundle();
         bundle.putString("toast", "无法连接到指定无线网络");
-        obtainMessage(6, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_SNACKBAR, bundle);
         mState = STATE_NONE;
         updateUITitle();
     }
@@ -725,7 +726,7 @@ public class Service_Near extends Service {
         Bundle bundle = new Bundle();
         bundle.putString("device_name", hostName);
         bundle.putString("device_addr", String.valueOf(socket.getPort()));
-        obtainMessage(4, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_DEVICE_NAME, bundle);
         updateUITitle();
     }
 

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.app.CrashHandler;
 import com.dalteria.myblechat.core.NotificationTools;
@@ -408,7 +409,7 @@ public class Service_WifiAp extends Service
         mNewState = cState;
 
         // Give the new state to the Handler so the UI Activity can update
-        obtainMessage(1, mNewState, -1, null);
+        obtainMessage(MyBLEChat.MESSAGE_STATE_CHANGE, mNewState, -1, null);
     }
 
     /**
@@ -433,7 +434,7 @@ public class Service_WifiAp extends Service
         r.flush();
 
         // Share the sent message back to the UI Activity
-        obtainMessage(3, WeChatBean.Type.TXT.ordinal(), 0, content.getBytes("gbk"));
+        obtainMessage(MyBLEChat.MESSAGE_WRITE, WeChatBean.Type.TXT.ordinal(), 0, content.getBytes("gbk"));
     }
 
     public void writeFolder(File f) throws Exception
@@ -463,7 +464,7 @@ public class Service_WifiAp extends Service
 
         // Share the sent message back to the UI Activity
         byte[] words = f.getCanonicalPath().getBytes("gbk");
-        obtainMessage(3, WeChatBean.Type.FOLDER.ordinal(), (int) dirSize, words);
+        obtainMessage(MyBLEChat.MESSAGE_WRITE, WeChatBean.Type.FOLDER.ordinal(), (int) dirSize, words);
     }
 
     public void sendFile(File f, WeChatBean.Type type) throws Exception
@@ -482,7 +483,7 @@ public class Service_WifiAp extends Service
         r.writeUTF(String.valueOf(f.length()));
 
         FileInputStream in = new FileInputStream(f);
-        int minuend = in.available();
+        int byteFileSize = in.available();
         String defaultBuffSize = com.dalteria.myblechat.utils.FileUtils.getFileSize(f.length());
         int off = 0;
         int defaultBuffLen = 64 * 1024;
@@ -496,7 +497,7 @@ public class Service_WifiAp extends Service
             {
                 byte[] words = f.getCanonicalPath().getBytes("gbk");
                 // Share the sent message back to the UI Activity
-                obtainMessage(3, type.ordinal(), (int) f.length(), words);
+                obtainMessage(MyBLEChat.MESSAGE_WRITE, type.ordinal(), (int) f.length(), words);
             }
             catch (Exception e)
             {
@@ -508,28 +509,28 @@ public class Service_WifiAp extends Service
         Calendar cal = Calendar.getInstance();
         try
         {
-            long subtrahend = 0;
+            long byteReadCount = 0;
             byte[] b = new byte[defaultBuffLen];
-            float f1 = 0;
+            float speed = 0;
             long t1 = cal.getTimeInMillis();
             while ((off = in.read(b, 0, defaultBuffLen)) != -1)
             {
                 r.write(b, 0, off);
                 r.flush();
-                subtrahend += off;
+                byteReadCount += off;
 
                 ++blockNum;
 
                 if ((blockNum % 5) == 0)
                 {
                     long t3 = Calendar.getInstance().getTimeInMillis();
-                    f1 = subtrahend / (t3 - t1) * 1000L / 1024L / 1024.0F;
+                    speed = byteReadCount / (t3 - t1) * 1000L / 1024L / 1024.0F;
                 }
 
-                m.setUpPercent(String.valueOf(100L * subtrahend / minuend));
-                m.setTransSpeed(String.valueOf((double) Math.floor(f1 * 100.0f) / 100.0));
+                m.setUpPercent(String.valueOf(100L * byteReadCount / byteFileSize));
+                m.setTransSpeed(String.valueOf(Math.floor(speed * 100.0f) / 100.0));
                 String format = String.format("速度:%s M/s\n大小:%s, 已发送:%s\n文件:%s", m.getTransSpeed(), defaultBuffSize,
-                        com.dalteria.myblechat.utils.FileUtils.getFileSize(subtrahend), f);
+                        com.dalteria.myblechat.utils.FileUtils.getFileSize(byteReadCount), f);
                 m.setProgress(format);
 
                 if (blockNum == 1)
@@ -541,7 +542,7 @@ public class Service_WifiAp extends Service
                     m.setShowFlag(false);
                 }
 
-                if (blockNum == 0 || (blockNum % 5) == 0 || f1 == 100f)
+                if (blockNum == 0 || (blockNum % 5) == 0 || speed == 100f)
                 {
                     notificationTools.updateText(null, m.getProgress(), 0);
                 }
@@ -593,13 +594,13 @@ public class Service_WifiAp extends Service
         Mr_Message m = new Mr_Message();
         try
         {
-            byte[] b1 = new byte[defaultBuffLen];
-            float f1 = 0;
+            byte[] buffer = new byte[defaultBuffLen];
+            float speed = 0;
             Calendar cal = Calendar.getInstance();
             long t1 = cal.getTimeInMillis();
-            while ((off = fis.read(b1, 0, defaultBuffLen)) != -1)
+            while ((off = fis.read(buffer, 0, defaultBuffLen)) != -1)
             {
-                r.write(b1, 0, off);
+                r.write(buffer, 0, off);
                 r.flush();
 
                 byteReadCount += off;
@@ -608,11 +609,11 @@ public class Service_WifiAp extends Service
                 if ((blockNum % 5) == 0)
                 {
                     long t2 = Calendar.getInstance().getTimeInMillis();
-                    f1 = byteReadCount / (t2 - t1) * 1000L / 1024L / 1024.0F;
+                    speed = byteReadCount / (t2 - t1) * 1000L / 1024L / 1024.0F;
                 }
 
                 m.setUpPercent(String.valueOf(100L * byteReadCount / byteFileSize));
-                m.setTransSpeed(String.valueOf((double) Math.floor(f1 * 100.0f) / 100.0));
+                m.setTransSpeed(String.valueOf(Math.floor(speed * 100.0f) / 100.0));
                 String format = String.format("速度:%s M/s\n大小:%s, 已发送:%s\n文件:%s", m.getTransSpeed(), defaultBuffSize,
                         com.dalteria.myblechat.utils.FileUtils.getFileSize(byteReadCount), directory);
                 m.setProgress(format);
@@ -626,7 +627,7 @@ public class Service_WifiAp extends Service
                     m.setShowFlag(false);
                 }
 
-                if (blockNum == 0 || (blockNum % 5) == 0 || f1 == 100f)
+                if (blockNum == 0 || (blockNum % 5) == 0 || speed == 100f)
                 {
                     notificationTools.updateText(null, m.getProgress(), 0);
                 }
@@ -683,7 +684,7 @@ public class Service_WifiAp extends Service
     {
         Bundle bundle = new Bundle();
         bundle.putString("snackbar", text);
-        obtainMessage(6, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_SNACKBAR, bundle);
     }
 
     private void connectionLost()
@@ -691,7 +692,7 @@ public class Service_WifiAp extends Service
         // Send a failure message back to the Activity
         Bundle bundle = new Bundle();
         bundle.putString("toast", "已断开无线连接");
-        obtainMessage(6, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_SNACKBAR, bundle);
 
         // sState stays: the accept thread keeps listening.
         cState = Service_WifiAp.STATE_NONE;
@@ -705,7 +706,7 @@ public class Service_WifiAp extends Service
         // Send a failure message back to the Activity
         Bundle bundle = new Bundle();
         bundle.putString("toast", "无法连接到指定无线网络");
-        obtainMessage(6, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_SNACKBAR, bundle);
 
         // sState stays: the accept thread keeps listening.
         cState = Service_WifiAp.STATE_NONE;
@@ -731,8 +732,8 @@ public class Service_WifiAp extends Service
 
         bundle.putString("device_addr", str);
 
-        obtainMessage(6, bundle);
-        obtainMessage(4, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_SNACKBAR, bundle);
+        obtainMessage(MyBLEChat.MESSAGE_DEVICE_NAME, bundle);
         updateUITitle();
     }
 
@@ -795,35 +796,35 @@ public class Service_WifiAp extends Service
 
         int off = 0;
         int defaultBuffLen = 64 * 1024;
-        long subtrahend = 0;
+        long byteReadCount = 0;
         int blockNum = 0;
 
         String disp = destFile.toString().replace(Environment.getExternalStorageDirectory().toString(), "");
         Mr_Message m = new Mr_Message();
         byte[] words = null;
-        float f1 = 0;
+        float speed = 0;
 
         Calendar cal = Calendar.getInstance();
         long t1 = cal.getTimeInMillis();
         byte[] b = new byte[defaultBuffLen];
-        while (subtrahend < fileSize)
+        while (byteReadCount < fileSize)
         {
-            off = dataInputStream.read(b, 0, (int) Math.min(b.length, fileSize - subtrahend));
+            off = dataInputStream.read(b, 0, (int) Math.min(b.length, fileSize - byteReadCount));
             fos.write(b, 0, off);
-            subtrahend += off;
+            byteReadCount += off;
             blockNum++;
 
             if ((blockNum % 10) == 0)
             {
                 long t2 = Calendar.getInstance().getTimeInMillis();
-                f1 = subtrahend / (t2 - t1) * 1000L / 1024L / 1024.0F;
+                speed = byteReadCount / (t2 - t1) * 1000L / 1024L / 1024.0F;
             }
 
-            m.setUpPercent(String.valueOf(100L * subtrahend / fileSize));
-            m.setTransSpeed(String.valueOf((double) Math.floor(100.0f * f1) / 100d));
+            m.setUpPercent(String.valueOf(100L * byteReadCount / fileSize));
+            m.setTransSpeed(String.valueOf(Math.floor(100.0f * speed) / 100d));
 
             String message = String.format("速度:%s M/s\n大小:%s, 已接收:%s\n文件:%s", m.getTransSpeed(), defaultBuffSize,
-                    com.dalteria.myblechat.utils.FileUtils.getFileSize(subtrahend), disp);
+                    com.dalteria.myblechat.utils.FileUtils.getFileSize(byteReadCount), disp);
 
             m.setProgress(message);
 
@@ -842,7 +843,7 @@ public class Service_WifiAp extends Service
                 notificationTools.updateText(null, m.getProgress(), 0);
             }
 
-            if (subtrahend == fileSize)
+            if (byteReadCount == fileSize)
                 break;
         }
 
@@ -932,33 +933,33 @@ public class Service_WifiAp extends Service
         int off = 0;
         int defaultBuffLen = 64 * 1024;
         int blockNum = 0;
-        long subtrahend = 0;
+        long byteReadCount = 0;
         Mr_Message m = new Mr_Message();
         String disp = directory.toString().replace(Environment.getExternalStorageDirectory().toString(), "");
 
         Calendar cal = Calendar.getInstance();
         long t1 = cal.getTimeInMillis();
         byte[] b = new byte[defaultBuffLen];
-        float f1 = 0;
-        while (subtrahend < fileSize)
+        float speed = 0;
+        while (byteReadCount < fileSize)
         {
-            off = inputStream.read(b, 0, (int) Math.min(b.length, fileSize - subtrahend));
+            off = inputStream.read(b, 0, (int) Math.min(b.length, fileSize - byteReadCount));
             fos.write(b, 0, off);
-            subtrahend += off;
+            byteReadCount += off;
 
             blockNum++;
 
             if ((blockNum % 10) == 0)
             {
                 long t2 = Calendar.getInstance().getTimeInMillis();
-                f1 = subtrahend / (t2 - t1) * 1000L / 1024L / 1024.0F;
+                speed = byteReadCount / (t2 - t1) * 1000L / 1024L / 1024.0F;
             }
 
-            m.setUpPercent(String.valueOf(100L * subtrahend / fileSize));
-            m.setTransSpeed(String.valueOf((double) Math.floor(100.0f * f1) / 100d));
+            m.setUpPercent(String.valueOf(100L * byteReadCount / fileSize));
+            m.setTransSpeed(String.valueOf(Math.floor(100.0f * speed) / 100d));
 
             String message = String.format("速度:%s M/s\n大小:%s, 已接收:%s\n文件:%s", m.getTransSpeed(), defaultBuffSize,
-                    com.dalteria.myblechat.utils.FileUtils.getFileSize(subtrahend), disp);
+                    com.dalteria.myblechat.utils.FileUtils.getFileSize(byteReadCount), disp);
 
             m.setProgress(message);
 
@@ -1264,7 +1265,7 @@ public class Service_WifiAp extends Service
                     }
 
                     // Send the obtained bytes to the UI Activity
-                    obtainMessage(2, itemType, (int) suffixLength, words);
+                    obtainMessage(MyBLEChat.MESSAGE_READ, itemType, (int) suffixLength, words);
 
                     database.dbAdd(buildMessage(new String(words, "gbk"), WeChatBean.Type.get(itemType)));
                 }
