@@ -8,6 +8,7 @@ import android.provider.Settings;
 
 import com.dalteria.common.barcode.ScanerCodeActivity;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.func.btchat.DeviceListActivity;
 import com.dalteria.myblechat.func.btchat.MyBtChatActivity;
 import com.dalteria.myblechat.func.btchat.MyBtChatFragment;
@@ -140,8 +141,8 @@ public class MenuHandler
 			Intent desktopIntent = new Intent(menuActivity, ScanerCodeActivity.class);
 			desktopIntent.putExtra("EXTRA_SOURCE_ACTIVITY", menuActivity.getClass().getName());
 			desktopIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			// Request code 26 identifies the scanner result when it returns to menuActivity.
-			menuActivity.startActivityForResult(desktopIntent, 26);
+			// REQUEST_CODE_SCAN_QRCODE identifies the scanner result when it returns to menuActivity.
+			menuActivity.startActivityForResult(desktopIntent, MyBLEChat.REQUEST_CODE_SCAN_QRCODE);
 			return true;
 		}
 		

@@ -26,7 +26,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.dalteria.common.core.IAppConstants;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.ext.AbstractMainActivity;
@@ -113,7 +115,7 @@ public class MyBtChatActivity extends AbstractMainActivity implements OnFragment
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 Toast.makeText(this, "请开通文件操作权限，否则无法正常使用本应用！", Toast.LENGTH_SHORT).show();
             }
-            ActivityCompat.requestPermissions(this, new String[]{permission, permission2}, 1023);
+            ActivityCompat.requestPermissions(this, new String[]{permission, permission2}, IAppConstants.REQUEST_WRITE_EXTERNAL_STORAGE);
         }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -121,7 +123,7 @@ public class MyBtChatActivity extends AbstractMainActivity implements OnFragment
                 Toast.makeText(this, "请开通文件操作权限，否则无法正常使用本应用！", Toast.LENGTH_SHORT).show();
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1023);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, IAppConstants.REQUEST_WRITE_EXTERNAL_STORAGE);
         }
 
         // On API 30 and above, write access alone does not cover arbitrary files; all-files access
@@ -327,7 +329,7 @@ public class MyBtChatActivity extends AbstractMainActivity implements OnFragment
         }
         // Request code 358 returns a list of image paths under "select_result"; each path is sent
         // as a separate IMAGE file.
-        if (requestCode == 358 && data != null) {
+        if (requestCode == MyBLEChat.REQUEST_CODE_SEND_IMAGE && data != null) {
             ArrayList<String> imgs = data.getStringArrayListExtra("select_result");
             if (fragment != null) {
                 for (String item : imgs) {

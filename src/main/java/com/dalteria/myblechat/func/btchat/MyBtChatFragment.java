@@ -339,7 +339,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			getActivity().getIntent().removeExtra("EXTRA_TARGET_ACTIVITY");
 			Intent serverIntent = new Intent(getActivity(), ScanerCodeActivity.class);
 			serverIntent.putExtra("EXTRA_SOURCE_ACTIVITY", getActivity().getClass().getName());
-			startActivityForResult(serverIntent, 26);
+			startActivityForResult(serverIntent, MyBLEChat.REQUEST_CODE_SCAN_QRCODE);
 		}
 
 		String sourceActivity = getActivity().getIntent().getStringExtra("EXTRA_SOURCE_ACTIVITY");
@@ -742,7 +742,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			ActivityCompat.requestPermissions(getActivity(), permissions, 1);
 		}
 
-		ImageSelectorUtils.openPhoto(getActivity(), 358, false, 99);
+		ImageSelectorUtils.openPhoto(getActivity(), MyBLEChat.REQUEST_CODE_SEND_IMAGE, false, 99);
 	}
 
 	/**
@@ -878,12 +878,12 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			}
 			FragmentActivity activity = getActivity();
 			switch (msg.what) {
-			case 1: // 连接状态变化
+			case MyBLEChat.MESSAGE_STATE_CHANGE: // 连接状态变化
 				// The service state is set from every state-change message, so getState() follows
 				// what the service reports here.
 				mChatService.setState(msg.arg1);
 				switch (msg.arg1) {
-				case 3: // 已连接
+				case MyBtChatService.STATE_CONNECTED: // 已连接
 					setStatus("当前已连接:" + mConnectedDeviceName);
 					if (mMsgListArrayAdapter != null) {
 						mMsgListArrayAdapter.clear();
@@ -901,16 +901,16 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 					}
 					refreshAdapter("");
 					break;
-				case 2: // 正在连接
+				case MyBtChatService.STATE_CONNECTING: // 正在连接
 					setStatus("正在连接蓝牙设备...");
 					break;
-				case 1:
-				case 0: // 未连接
+				case MyBtChatService.STATE_LISTEN:
+				case MyBtChatService.STATE_NONE: // 未连接
 					setStatus("设备未连接");
 					break;
 				}
 				break;
-			case 3: // 已发送的消息
+			case MyBLEChat.MESSAGE_WRITE: // 已发送的消息
 				byte[] writeBuf = (byte[]) msg.obj;
 
 				try {
@@ -940,7 +940,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 2: // 收到的消息
+			case MyBLEChat.MESSAGE_READ: // 收到的消息
 				byte[] readBuf = (byte[]) msg.obj;
 				try {
 					Mr_Message myChatMessage = new Mr_Message();
@@ -962,7 +962,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 				}
 
 				break;
-			case 4: // 已连接设备的名称
+			case MyBLEChat.MESSAGE_DEVICE_NAME: // 已连接设备的名称
 				// save the connected device's name
 				if (msg.obj instanceof Bundle) {
 					mConnectedDeviceName = ((Bundle) msg.obj).getString(MyBLEChat.EXTRA_DEVICE_NAME);
@@ -979,12 +979,12 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 				refreshAdapter("");
 				break;
-			case 5: // Toast提示
+			case MyBLEChat.MESSAGE_TOAST: // Toast提示
 				if (null != activity && msg.getData().getString("toast") != null) {
 					ToastUtils.show(activity, msg.getData().getString("toast"));
 				}
 				break;
-			case 6: // Snackbar提示
+			case MyBLEChat.MESSAGE_SNACKBAR: // Snackbar提示
 				String snackMessage = msg.getData().getString("snackbar");
 				// A Bundle in obj overrides the text from getData.
 				if (msg.obj instanceof Bundle) {
@@ -1008,7 +1008,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 				}
 
 				break;
-			case 8: { // 文件接收进度
+			case MyBtChatService.FILE_RECV_PERCENT: { // 文件接收进度
 				Mr_Message myChatMessage = (Mr_Message) msg.obj;
 				// A missing dialog returns before refreshAdapter, so the list is not reloaded for
 				// this progress event.
@@ -1045,7 +1045,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 				refreshAdapter("");
 				break;
 			}
-			case 9: { // 文件发送进度
+			case MyBtChatService.FILE_SEND_PERCENT: { // 文件发送进度
 				Mr_Message myChatMessage = (Mr_Message) msg.obj;
 				if(sendProgressDialog ==null){
 					return ;
@@ -1251,7 +1251,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 		// -1 equals Activity.RESULT_OK. It is set only when connected, even if the path is empty.
-		getActivity().setResult(-1);
+		getActivity().setResult(Activity.RESULT_OK);
 		more(more);
 	}
 
@@ -1388,8 +1388,8 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 消息列表弹出的操作，结果1为复制
-		if(requestCode ==3){
-			if(resultCode ==1){
+		if(requestCode == MyBLEChat.REQUEST_CODE_CONTEXT_MENU){
+			if (resultCode == MyBLEChat.RESULT_CODE_COPY) {
 				Mr_Message msg =mMsgListArrayAdapter.getItem(data.getIntExtra("position", -1));
 				MyBLEChat.copyToClipboard(this.getContext(), msg.getMsg());
 			}
@@ -1397,20 +1397,20 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 		}
 
 		if (resultCode == Activity.RESULT_OK) {
-			// Codes 18, 19 and 24 carry a camera file, a picked picture Uri and a picked file Uri.
+			// The camera, picture and file requests carry a camera file, a picked picture Uri and a picked file Uri.
 			// They take effect only on RESULT_OK, and the switch below still runs afterwards.
-			if (requestCode == 18) {
+			if (requestCode == MyBLEChat.REQUEST_CODE_CAMERA) {
 				if (cameraFile != null && cameraFile.exists()) {
 					sendPicture(cameraFile.getAbsolutePath());
 				}
-			} else if (requestCode == 19) {
+			} else if (requestCode == MyBLEChat.REQUEST_CODE_LOCAL) {
 				if (data != null) {
 					Uri uri = data.getData();
 					if (uri != null) {
 						sendPicByUri(uri);
 					}
 				}
-			} else if (requestCode == 24) {
+			} else if (requestCode == MyBLEChat.REQUEST_CODE_SELECT_FILE) {
 				if (data != null) {
 					Uri uri = data.getData();
 					if (uri != null) {
@@ -1469,7 +1469,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 			break;
 		// Matches the request code used to launch ScanerCodeActivity in onResume.
-		case 26:
+		case MyBLEChat.REQUEST_CODE_SCAN_QRCODE:
 			//扫码返回来的处理
 			if (resultCode == Activity.RESULT_OK) {
 				// The scanned text is expected to be the CSV produced by buildQRCode.

@@ -112,7 +112,7 @@ public class FindPhonesBroadCast implements Runnable{
     }
     public void areYouOk(String remoteIp,int localHostPort) throws Exception {
         //对测试目标(remoteIp)发送 are you ok 消息
-        NearMsgBean sendbean = new NearMsgBean(268435459);
+        NearMsgBean sendbean = new NearMsgBean(NearMsgBean.MSG_AREYOUOK);
         sendbean.setUser(Build.MODEL);
         sendbean.setMsgFromIp(WifiUtils.getLocalIPAddress());
         sendbean.setMsgHostPort(localHostPort);
@@ -200,13 +200,13 @@ public class FindPhonesBroadCast implements Runnable{
         if(sourceAddress != null){
             bean.setMsgFromIp(sourceAddress.getHostAddress());
         }
-        // Every message is reported first; type 268435459 is reported a second time in its branch
+        // Every message is reported first; type MSG_AREYOUOK is reported a second time in its branch
         // below.
         notifyTrigger(bean.getMsgType(),bean);
 
 
-        if(268435457 == bean.getMsgType()){
-            NearMsgBean sendbean = new NearMsgBean(268435458);
+        if(NearMsgBean.MSG_WHOAREYOU == bean.getMsgType()){
+            NearMsgBean sendbean = new NearMsgBean(NearMsgBean.MSG_MYNAMEIS);
             sendbean.setUser(Build.MODEL);
             sendbean.setMsgFromIp(WifiUtils.getLocalIPAddress());
             sendbean.setMsgFromMac(WifiUtils.getMacAddress());
@@ -222,12 +222,12 @@ public class FindPhonesBroadCast implements Runnable{
                     e.printStackTrace();
                 }
             }
-        }else if(268435459 == bean.getMsgType()){
+        }else if(NearMsgBean.MSG_AREYOUOK == bean.getMsgType()){
 
             notifyTrigger(bean.getMsgType(),bean);
 
             //对测试目标(remoteIp)回复 I_AM_FINE
-            NearMsgBean sendbean = new NearMsgBean(268435460);
+            NearMsgBean sendbean = new NearMsgBean(NearMsgBean.MSG_IAMFINE);
             sendbean.setUser(Build.MODEL);
             sendbean.setMsgFromIp(WifiUtils.getLocalIPAddress());
             sendbean.setMsgFromMac(WifiUtils.getMacAddress());

@@ -75,7 +75,7 @@ public class FindPhonesDatagram implements Runnable{
 	}
 	public void areYouOk(String remoteIp,int localHostPort) throws Exception {
 		//对测试目标(remoteIp)发送 are you ok 消息
-		NearMsgBean sendbean = new NearMsgBean(268435459);
+		NearMsgBean sendbean = new NearMsgBean(NearMsgBean.MSG_AREYOUOK);
 		sendbean.setUser(Build.MODEL);
 		sendbean.setMsgFromIp(WifiUtils.getLocalIPAddress());
 		sendbean.setMsgHostPort(localHostPort);
@@ -169,8 +169,8 @@ public class FindPhonesDatagram implements Runnable{
 		notifyTrigger(bean.getMsgType(),bean);
 
 
-		if(268435457 == bean.getMsgType()){
-			NearMsgBean sendbean = new NearMsgBean(268435458);
+		if(NearMsgBean.MSG_WHOAREYOU == bean.getMsgType()){
+			NearMsgBean sendbean = new NearMsgBean(NearMsgBean.MSG_MYNAMEIS);
 			sendbean.setUser(Build.MODEL);
 			sendbean.setMsgFromIp(WifiUtils.getLocalIPAddress());
 			sendbean.setMsgFromMac(WifiUtils.getMacAddress());
@@ -185,12 +185,12 @@ public class FindPhonesDatagram implements Runnable{
 					e.printStackTrace();
 				}
 			}
-		}else if(268435459 == bean.getMsgType()){
+		}else if(NearMsgBean.MSG_AREYOUOK == bean.getMsgType()){
 
 			notifyTrigger(bean.getMsgType(),bean);
 
 			//对测试目标(remoteIp)回复 I_AM_FINE
-			NearMsgBean sendbean = new NearMsgBean(268435460);
+			NearMsgBean sendbean = new NearMsgBean(NearMsgBean.MSG_IAMFINE);
 			sendbean.setUser(Build.MODEL);
 			sendbean.setMsgFromIp(WifiUtils.getLocalIPAddress());
 			sendbean.setMsgFromMac(WifiUtils.getMacAddress());

@@ -53,7 +53,7 @@ public class NearUserFragment extends MrRecyclerFragment {
             switch (msg.what) {
                 // A discovery reply: adds the sender once, keyed by "msg_from_ip", so repeated
                 // replies from the same phone leave one row.
-                case 268435458:
+                case NearMsgBean.MSG_MYNAMEIS:
                     NearMsgBean bean = (NearMsgBean) msg.obj;
                     IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
                     // The list may not be built yet if a reply arrives before refreshAdapter set
@@ -66,7 +66,7 @@ public class NearUserFragment extends MrRecyclerFragment {
                     break;
                 // An incoming chat request; only direction 0 is acted on, and only the first time
                 // for a given sender IP.
-                case 268435459:
+                case NearMsgBean.MSG_AREYOUOK:
                     NearMsgBean log = (NearMsgBean) msg.obj;
                     int direct = log.getMsgDirect();
                     if (direct != 0) return;
@@ -95,7 +95,7 @@ public class NearUserFragment extends MrRecyclerFragment {
         List<Map<String, String>> all = new ArrayList<>();
         // This phone's own row, so it can always be chosen to act as the server even before any
         // reply arrives.
-        NearMsgBean bean = new NearMsgBean(268435460);
+        NearMsgBean bean = new NearMsgBean(NearMsgBean.MSG_IAMFINE);
         bean.setUser(Build.MODEL);
         bean.setMsgFromIp(WifiUtils.getLocalIPAddress());
         bean.setMsgFromMac(WifiUtils.getMacAddress());
@@ -122,9 +122,9 @@ public class NearUserFragment extends MrRecyclerFragment {
                     intent.putExtra("msg_from_ip", WifiUtils.getLocalIPAddress());
                     intent.putExtra("msg_from_mac", WifiUtils.getMacAddress());
                     intent.putExtra("wifi", WifiUtils.getSSID());
-                    // Request code 1024 reaches onActivityResult, which takes no extra step for
+                    // REQ_FOR_RESULT reaches onActivityResult, which takes no extra step for
                     // it.
-                    startActivityForResult(intent, 1024);
+                    startActivityForResult(intent, MyBLEChatHelper.REQ_FOR_RESULT);
                 } else {
                     // server side
                     final int serverPort = FindPhonesBroadCast.getFreePort();
@@ -205,7 +205,7 @@ public class NearUserFragment extends MrRecyclerFragment {
         // Sent after setAdapter so replies handled by mHandler find an adapter to add to; both
         // multicast and broadcast go out, and each reply is added only once by IP.
         Observable.fromCallable(() -> {
-            NearMsgBean request = new NearMsgBean(268435457);
+            NearMsgBean request = new NearMsgBean(NearMsgBean.MSG_WHOAREYOU);
             try {
                 findBroadCast.sendMulticast(request);
                 findDatagram.sendBroadcast(request);

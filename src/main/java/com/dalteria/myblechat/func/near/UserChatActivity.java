@@ -23,6 +23,7 @@ import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.rxtools.view.RxQRCode;
 import com.dalteria.common.widgets.dialog.SuperDialog;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.MySwipeBackActivity;
 import com.dalteria.myblechat.R;
@@ -273,9 +274,9 @@ public class UserChatActivity extends MySwipeBackActivity implements OnFragmentI
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 358 returns chosen image paths, each sent as an image.
+        // REQUEST_CODE_SEND_IMAGE returns chosen image paths, each sent as an image.
         switch (requestCode) {
-            case 358:
+            case MyBLEChat.REQUEST_CODE_SEND_IMAGE:
                 if (data == null) return;
                 // The result list is iterated without a null check, so the extra must be present
                 // whenever data is set.

@@ -467,7 +467,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 	 * 从图库获取照片
 	 */
 	public void selectPicFromLocal() {
-		ImageSelectorUtils.openPhoto(getActivity(), 358, false, 99);
+		ImageSelectorUtils.openPhoto(getActivity(), MyBLEChat.REQUEST_CODE_SEND_IMAGE, false, 99);
 	}
 
 	private void selectFileFromLocal() {
@@ -739,11 +739,11 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 			switch (msg.what) {
 			// what 1 reports a state change in arg1: 0 and 1 show as disconnected, 2 as
 			// connecting, 3 as connected.
-			case 1:
+			case MyBLEChat.MESSAGE_STATE_CHANGE:
 				int arg1 = msg.arg1;
 				switch (arg1) {
-				case 0:
-				case 1:
+				case UserChatService.STATE_NONE:
+				case UserChatService.STATE_LISTEN:
 					if(WifiUtils.isWifiConnect()) {
 						// An arg2 of -1 marks the link as dropped even while Wi-Fi itself is still
 						// connected.
@@ -757,15 +757,15 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 						setStatus("", "连接已断开");
 					}
 					break;
-				case 2:
+				case UserChatService.STATE_CONNECTING:
 					setStatus("",String.format("正在连接%s[%s]...", serverName, serverIp));
 					break;
-				case 3:
+				case UserChatService.STATE_CONNECTED:
 					setStatus(serverName, String.format("%s 已连接", serverIp));
 					break;
 				}
 				break;
-			case 3:
+			case MyBLEChat.MESSAGE_WRITE:
 				byte[] writeBuf = (byte[]) msg.obj;
 				// construct a string from the buffer
 				try {
@@ -790,7 +790,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 				break;
 			// what 2 carries received bytes (RECEIVE); what 3 above carries bytes just written
 			// (SEND).
-			case 2:
+			case MyBLEChat.MESSAGE_READ:
 				byte[] readBuf = (byte[]) msg.obj;
 				// construct a string from the valid bytes in the buffer
 				try {
@@ -807,7 +807,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 4:
+			case MyBLEChat.MESSAGE_DEVICE_NAME:
 				// save the connected device's name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 
@@ -815,18 +815,18 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 					ToastUtils.show(getActivity(), "已连接 " + mConnectedDeviceName);
 				}
 				break;
-			case 5:
+			case MyBLEChat.MESSAGE_TOAST:
 				if (null != activity && null != msg.getData().getString("toast")) {
 					ToastUtils.show(getActivity(), msg.getData().getString("toast"));
 				}
 				break;
-			case 6:
+			case MyBLEChat.MESSAGE_SNACKBAR:
 				if (null != activity) {
 					String text = msg.getData().getString("snackbar");
 					showToast(text);
 				}
 				break;
-			case 8:
+			case UserChatService.FILE_RECV_PERCENT:
 				Mr_Message trans = (Mr_Message) msg.obj;
 				sendProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				// 设置ProgressDialog 标题
@@ -858,7 +858,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 					sendProgressDialog.setProgress(0);
 				}
 				break;
-			case 9:
+			case UserChatService.FILE_SEND_PERCENT:
 				Mr_Message trans2 = (Mr_Message) msg.obj;
 				sendProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				// 设置ProgressDialog 标题
@@ -961,21 +961,21 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 3 is handled whatever the result. Codes 18, 19 and 24 need RESULT_OK;
+		// The context menu request is handled whatever the result. The others need RESULT_OK;
 		// REQ_BROWSER_FILE below does not.
-		if (requestCode == 3) {
+		if (requestCode == MyBLEChat.REQUEST_CODE_CONTEXT_MENU) {
 			// result 1: copy the selected message
-			if (resultCode == 1) {
+			if (resultCode == MyBLEChat.RESULT_CODE_COPY) {
 				Mr_Message wechatMessage = (Mr_Message) mMsgListArrayAdapter.getItem(data
 						.getIntExtra("position", -1));
 				MyBLEChat.copyToClipboard(getContext(), wechatMessage.getMsg());
 			}
 		} else {
 			if (resultCode == Activity.RESULT_OK) {
-				if (requestCode == 18) { // 发送照片
+				if (requestCode == MyBLEChat.REQUEST_CODE_CAMERA) { // 发送照片
 					if (cameraFile != null && cameraFile.exists())
 						sendPicture(cameraFile.getAbsolutePath());
-				} else if (requestCode == 19) {
+				} else if (requestCode == MyBLEChat.REQUEST_CODE_LOCAL) {
 					// The returned Uri is resolved to a picture path by sendPicByUri.
 					if (data != null) {
 						Uri selectedImage = data.getData();
@@ -984,7 +984,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 
-				} else if (requestCode == 24) { // select local file to send
+				} else if (requestCode == MyBLEChat.REQUEST_CODE_SELECT_FILE) { // select local file to send
 					if (data != null) {
 						Uri uri = data.getData();
 						if (uri != null) {
@@ -1206,26 +1206,26 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 	public void handleMessage(Message msg) {
 		FragmentActivity activity = getActivity();
 		switch (msg.what) {
-		case 1:
+		case MyBLEChat.MESSAGE_STATE_CHANGE:
 			mChatService.setState(msg.arg1);
 
 			switch (msg.arg1) {
-			case 3:
+			case UserChatService.STATE_CONNECTED:
 				setStatus("当前已连接:" + mConnectedDeviceName);
 				if (null != mMsgListArrayAdapter) {
 					mMsgListArrayAdapter.clear();
 				}
 				break;
-			case 2:
+			case UserChatService.STATE_CONNECTING:
 				setStatus("正在连接蓝牙设备...");
 				break;
-			case 1:
-			case 0:
+			case UserChatService.STATE_LISTEN:
+			case UserChatService.STATE_NONE:
 				setStatus("设备未连接");
 				break;
 			}
 			break;
-		case 3:
+		case MyBLEChat.MESSAGE_WRITE:
 			byte[] writeBuf = (byte[]) msg.obj;
 			// construct a string from the buffer
 			try {
@@ -1244,7 +1244,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			break;
-		case 2:
+		case MyBLEChat.MESSAGE_READ:
 			byte[] readBuf = (byte[]) msg.obj;
 			// construct a string from the valid bytes in the buffer
 			try {
@@ -1263,17 +1263,17 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			break;
-		case 4:
+		case MyBLEChat.MESSAGE_DEVICE_NAME:
 			// save the connected device's name
 			mConnectedDeviceName = msg.getData().getString("device_name");
 			mConnectedDeviceAddr = msg.getData().getString("device_addr");
 			break;
-		case 5:
+		case MyBLEChat.MESSAGE_TOAST:
 			if (null != activity && null != msg.getData().getString("toast")) {
 				ToastUtils.show(activity, msg.getData().getString("toast"));
 			}
 			break;
-		case 6:
+		case MyBLEChat.MESSAGE_SNACKBAR:
 			if (null != activity) {
 				String text = msg.getData().getString("snackbar");
 				// Blank text dismisses the bar and drops the reference, so the next text builds a
@@ -1300,7 +1300,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 				snackbar.show();
 			}
 			break;
-		case 8:
+		case UserChatService.FILE_RECV_PERCENT:
 			Mr_Message trans = (Mr_Message) msg.obj;
 			if (null == sendProgressDialog) {
 				return;
@@ -1332,7 +1332,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			break;
-		case 9:
+		case UserChatService.FILE_SEND_PERCENT:
 			Mr_Message trans2 = (Mr_Message) msg.obj;
 			if (null == sendProgressDialog) {
 				return;

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalteria.common.widgets.dialog.AlertSheetDialog;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.ext.AbstractMainActivity;
@@ -350,7 +351,7 @@ public class MyWifiApActivity extends AbstractMainActivity implements OnFragment
 
         // A request code of 358 carries the selected image paths under "select_result", and each
         // path is sent as an IMAGE.
-        if (requestCode == 358) {
+        if (requestCode == MyBLEChat.REQUEST_CODE_SEND_IMAGE) {
             if (data != null) {
                 ArrayList<String> picPaths = data.getStringArrayListExtra("select_result");
                 if (fragment != null) {

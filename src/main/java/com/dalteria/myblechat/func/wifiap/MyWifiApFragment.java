@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -607,7 +608,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 	 * 选择图片
 	 */
 	public void selectPicFromLocal() {
-		ImageSelectorUtils.openPhoto(getActivity(), 0x166, false, 99);
+		ImageSelectorUtils.openPhoto(getActivity(), MyBLEChat.REQUEST_CODE_SEND_IMAGE, false, 99);
 	}
 
 	/**
@@ -730,7 +731,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 
 			Intent serverIntent = new Intent(getActivity(), ScanerCodeActivity.class);
 			serverIntent.putExtra("EXTRA_SOURCE_ACTIVITY", getActivity().getClass().getName());
-			startActivityForResult(serverIntent, 26);
+			startActivityForResult(serverIntent, MyBLEChat.REQUEST_CODE_SCAN_QRCODE);
 		}
 	}
 
@@ -918,7 +919,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 			final FragmentActivity activity = getActivity();
 
 			switch (msg.what) {
-			case 8:// 文件接收进度
+			case MyWifiService.FILE_RECV_PERCENT:// 文件接收进度
 				Mr_Message serverMessage = (Mr_Message) msg.obj;
 
 				if (sendProgressDialog == null) {
@@ -953,7 +954,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 				}
 
 				break;
-			case 9:// 文件发送进度
+			case MyWifiService.FILE_SEND_PERCENT:// 文件发送进度
 				Mr_Message clientMessage = (Mr_Message) msg.obj;
 				if (sendProgressDialog == null) {
 					return;
@@ -982,12 +983,12 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 1:// 连接状态变化
+			case MyBLEChat.MESSAGE_STATE_CHANGE:// 连接状态变化
 
 				// arg1 carries the service state. In client mode, arg2 == -1 is treated as a
 				// disconnect even while Wi-Fi still reports connected.
 				switch (msg.arg1) {
-				case 3:// 已连接
+				case MyWifiService.STATE_CONNECTED:// 已连接
 					mChatService.setState(3);
 					if (WifiUtils.isWifiApEnabled(getContext())) {
 						setStatus(WifiUtils.getApSSID(), WifiUtils.getBroadcastAddress());
@@ -1004,11 +1005,11 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case 2:// 正在连接
+				case MyWifiService.STATE_CONNECTING:// 正在连接
 					setStatus("", "正在连接无线热点...");
 					break;
-				case 0:
-				case 1:
+				case MyWifiService.STATE_NONE:
+				case MyWifiService.STATE_LISTEN:
 					if (WifiUtils.isWifiApEnabled(getContext())) {
 						setStatus(WifiUtils.getApSSID(), WifiUtils.getBroadcastAddress());
 					} else {
@@ -1029,7 +1030,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					break;
 				}
 				break;
-			case 3:// 消息已发送
+			case MyBLEChat.MESSAGE_WRITE:// 消息已发送
 				try {
 					byte[] writeBuf = (byte[]) msg.obj;
 					Mr_Message otherMsg = new Mr_Message();
@@ -1053,7 +1054,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 2:// 收到消息
+			case MyBLEChat.MESSAGE_READ:// 收到消息
 				try {
 					byte[] readBuf = (byte[]) msg.obj;
 
@@ -1074,7 +1075,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 4:// 已连接设备名称
+			case MyBLEChat.MESSAGE_DEVICE_NAME:// 已连接设备名称
 				// save the connected device's name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				String wifi_macAddr = msg.getData().getString("device_addr");
@@ -1089,12 +1090,12 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 				}
 
 				break;
-			case 5:// Toast
+			case MyBLEChat.MESSAGE_TOAST:// Toast
 				if (null != activity && msg.getData().getString("toast") != null) {
 					Toast.makeText(activity, msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 6:// Snackbar
+			case MyBLEChat.MESSAGE_SNACKBAR:// Snackbar
 				if (null != activity) {
 					String snackMsg = msg.getData().getString("snackbar");
 					showToast(snackMsg);
@@ -1447,7 +1448,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 			// 启动扫描二维码界面
 			Intent serverIntents = new Intent(getActivity(), ScanerCodeActivity.class);
 			serverIntents.putExtra("EXTRA_SOURCE_ACTIVITY", getActivity().getClass().getName());
-			startActivityForResult(serverIntents, 26);
+			startActivityForResult(serverIntents, MyBLEChat.REQUEST_CODE_SCAN_QRCODE);
 			return true;
 		case R.id.clear:// 清空消息记录
 			Map<String, String> conditionMap = new HashMap<String, String>();
@@ -1496,13 +1497,13 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 
 		case R.id.wifi_setting:
 			Intent wifiIntent = new Intent();
-			wifiIntent.setAction("android.settings.WIFI_SETTINGS");
+			wifiIntent.setAction(Settings.ACTION_WIFI_SETTINGS);
 			wifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(wifiIntent);
 			return true;
 		case R.id.wifi_ip_setting:
 			wifiIntent = new Intent();
-			wifiIntent.setAction("android.settings.WIFI_IP_SETTINGS");
+			wifiIntent.setAction(Settings.ACTION_WIFI_IP_SETTINGS);
 			wifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(wifiIntent);
 			return true;
@@ -1512,10 +1513,10 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 3 is handled before the RESULT_OK checks. Result code 1 copies the message at
+		// The context menu request is handled before the RESULT_OK checks. RESULT_CODE_COPY copies the message at
 		// the returned position, and this request never reaches the branches below.
-		if (requestCode == 3) {
-			if (resultCode == 1) {// 长按复制消息
+		if (requestCode == MyBLEChat.REQUEST_CODE_CONTEXT_MENU) {
+			if (resultCode == MyBLEChat.RESULT_CODE_COPY) {// 长按复制消息
 				Mr_Message newMessage = mMsgListArrayAdapter.getItem(data.getIntExtra("position", -1));
 
 				MyBLEChat.copyToClipboard(getContext(), newMessage.getMsg());
@@ -1524,17 +1525,17 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 		}
 
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 18) { // 发送照片
+			if (requestCode == MyBLEChat.REQUEST_CODE_CAMERA) { // 发送照片
 				if (cameraFile != null && cameraFile.exists())
 					sendPicture(cameraFile.getAbsolutePath());
-			} else if (requestCode == 19) { // 发送本地图片
+			} else if (requestCode == MyBLEChat.REQUEST_CODE_LOCAL) { // 发送本地图片
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					if (selectedImage != null) {
 						sendPicByUri(selectedImage);
 					}
 				}
-			} else if (requestCode == 24) {
+			} else if (requestCode == MyBLEChat.REQUEST_CODE_SELECT_FILE) {
 				// 发送文件
 				if (data != null) {
 					Uri selectedImage = data.getData();
@@ -1567,7 +1568,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					openWifiAp(data);
 				}
 			}
-		} else if (requestCode == 26) {// 启动扫一扫，获取扫描结果
+		} else if (requestCode == MyBLEChat.REQUEST_CODE_SCAN_QRCODE) {// 启动扫一扫，获取扫描结果
 			if (resultCode == Activity.RESULT_OK) {
 				parseQRCode(data.getExtras().getString("EXTRA_DATA"));
 			}
@@ -1578,7 +1579,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 		if (WifiUtils.connectWifi(getActivity(), ssid, password, WifiUtils.WifiCipherType.WIFICIPHER_WPA)) {
 			// 0xCA is 202, so a successful join is handled by the case 202 branch of mHandler,
 			// which waits for valid addresses and updates the status.
-			Message message = Message.obtain(mHandler, 0xCA, ssid);
+			Message message = Message.obtain(mHandler, 202, ssid);
 			message.sendToTarget();
 		}
 		return true;
