@@ -572,7 +572,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
     public boolean okPressed() throws Exception {
 
         Intent intent = new Intent(getActivity(), AddUrlActivity.class);
-        startActivityForResult(intent, 27);
+        startActivityForResult(intent, MyBLEChatHelper.REQUEST_CODE_ADD_URL);
 
         return true;
     }
@@ -676,7 +676,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
             }
         }
 
-        if (requestCode == 27 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MyBLEChatHelper.REQUEST_CODE_ADD_URL && resultCode == Activity.RESULT_OK) {
             data.getExtras().getString("EXTRA_DATA");
         }
     }

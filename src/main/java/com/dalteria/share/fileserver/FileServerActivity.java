@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.dalteria.common.app.MyAppHelper;
+import com.dalteria.common.core.IAppConstants;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.ext.MyReaderActivity;
@@ -109,24 +110,24 @@ public class FileServerActivity extends MyReaderActivity implements OnFragmentIn
     }
 
     private void checkPermission() {
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //申请WRITE_EXTERNAL_STORAGE权限
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(this, "请开通文件操作权限，否则无法正常使用本应用！", Toast.LENGTH_SHORT).show();
             }
             ActivityCompat.requestPermissions(this, new String[]
-                    { Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0x03ff);
+                    { Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE }, IAppConstants.REQUEST_WRITE_EXTERNAL_STORAGE);
         }
 
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //申请WRITE_EXTERNAL_STORAGE权限
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(this, "请开通文件操作权限，否则无法正常使用本应用！", Toast.LENGTH_SHORT).show();
             }
             ActivityCompat.requestPermissions(this, new String[]
-                    { Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0x03ff);
+                    { Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE }, IAppConstants.REQUEST_WRITE_EXTERNAL_STORAGE);
         }
 
         // From API 30, broad file access is granted only by the user on the system settings

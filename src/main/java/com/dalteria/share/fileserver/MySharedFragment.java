@@ -27,6 +27,7 @@ import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
 import com.dalteria.common.widgets.flowtag.TagAdapter;
 import com.dalteria.common.widgets.flowtag.TagManageActivity;
 import com.dalteria.myblechat.IconProvicer;
+import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.TimelineRecyclerViewAdapter;
 import com.dalteria.myblechat.app.CrashHandler;
@@ -41,6 +42,7 @@ import com.dalteria.myblechat.utils.FileUtils;
 import com.dalteria.myblechat.utils.JavaUtils;
 import com.dalteria.myblechat.utils.PreferencesUtils;
 import com.dalteria.myblechat.utils.ToastUtils;
+import com.dalteria.myreader.services.WebServerService;
 import com.dalteria.myreader.utils.PatternUtils;
 import com.dalteria.share.fileserver.db.dao.Mr_FileServer;
 
@@ -67,7 +69,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
     private String func_query;
     /**
      * A value of 1 makes okPressed open FileSelectorActivity, and its result comes back through
-     * request code 31. Any other value uses the FileChooserFragment dialog instead.
+     * REQUEST_CODE_CHOOSER. Any other value uses the FileChooserFragment dialog instead.
      */
     private int chooserType = 1;//1: 用文件选择界面选择文件
     private DirectoryChooserFragment mDirDialog;
@@ -332,9 +334,9 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
         if (mValues!=null && mValues.size()>0) {
             recyclerView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         }
-        // The share URL uses the device's current Wi-Fi IP and the fixed file-server port 61667.
+        // The share URL uses the device's current Wi-Fi IP and the fixed file-server port HTTP_PORT.
         // It is read once per bind, so it goes stale if the IP changes.
-        final String url = String.format("http://%s:%s", WifiUtils.getMyServiceIP(getContext()), 61667);
+        final String url = String.format("http://%s:%s", WifiUtils.getMyServiceIP(getContext()), WebServerService.HTTP_PORT);
         final int savedScrollOffset = PreferencesUtils.getInt(getContext(), "offline_offset" + filter);
                 recyclerView.setAdapter(new TimelineRecyclerViewAdapter(getActivity(), mValues, new TimelineRecyclerViewAdapter.TimelineRecyclerItemCallBack() {
             @Override
@@ -650,7 +652,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
             return  "未连接WIFI";
         }
 
-        String myIP = String.format("%s:%s", netIp, 61667);
+        String myIP = String.format("%s:%s", netIp, WebServerService.HTTP_PORT);
         return myIP;
     }
 
@@ -720,7 +722,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
         if (chooserType==1) {
             Intent it = new Intent(getContext(), FileSelectorActivity.class);
             it.putExtra("function_name", "我的共享");
-            startActivityForResult(it, 31);
+            startActivityForResult(it, MyBLEChatHelper.REQUEST_CODE_CHOOSER);
             return true;
         }
 
@@ -949,7 +951,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
             }
         }
 
-        if (31==requestCode && resultCode==Activity.RESULT_OK) {
+        if (MyBLEChatHelper.REQUEST_CODE_CHOOSER==requestCode && resultCode==Activity.RESULT_OK) {
             int retCode = data.getIntExtra("RET_CODE", -1);
             if (retCode==2){
                 // Entries that are not FileInfo, and paths that no longer exist, are skipped. An

@@ -32,6 +32,7 @@ import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.app.LogHandler;
 import com.dalteria.myblechat.func.wifiap.utils.WifiUtils;
 import com.dalteria.myblechat.utils.ToastUtils;
+import com.dalteria.myreader.services.WebServerService;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -108,9 +109,9 @@ public class PopupMenuDialog {
         mImgLanState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the state image draws a QR code for the fixed port 61667, the same port
+                // Tapping the state image draws a QR code for the fixed port HTTP_PORT, the same port
                 // shown in the address text.
-                buildQrCode(61667);
+                buildQrCode(WebServerService.HTTP_PORT);
             }
         });
 
@@ -308,7 +309,7 @@ public class PopupMenuDialog {
         mImgLanState.setImageResource(R.drawable.shared_wifi_enable);
         mTxtStateHint.setText(R.string.pls_input_the_following_address_in_pc_browser);
         mTxtAddress.setVisibility(View.VISIBLE);
-        mTxtAddress.setText(String.format(context.getString(R.string.http_address), ip, 61667));
+        mTxtAddress.setText(String.format(context.getString(R.string.http_address), ip, WebServerService.HTTP_PORT));
         mButtonSplitLine.setVisibility(View.GONE);
         mBtnWifiSettings.setVisibility(View.GONE);
         shownIp = ip;

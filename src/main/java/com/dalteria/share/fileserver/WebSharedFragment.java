@@ -401,16 +401,16 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
         this.searchText = "";
         Intent intent = new Intent(getActivity(), ScanerCodeActivity.class);
         intent.putExtra("EXTRA_SOURCE_ACTIVITY", getActivity().getClass().getName());
-        // Request code 26 is the QR scan and 27 the manual address entry; both results go through
+        // REQUEST_CODE_SCAN_QRCODE is the QR scan and REQUEST_CODE_ADD_URL the manual address entry; both results go through
         // parseQRCode.
-        startActivityForResult(intent, 26);
+        startActivityForResult(intent, MyBLEChatHelper.REQUEST_CODE_SCAN_QRCODE);
         return true;
     }
 
     @Override
     public boolean dkPressed() throws Exception {
         Intent intent = new Intent(getActivity(), AddUrlActivity.class);
-        startActivityForResult(intent, 27);
+        startActivityForResult(intent, MyBLEChatHelper.REQUEST_CODE_ADD_URL);
         return true;
     }
 
@@ -476,7 +476,7 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             //二维码回调
-            case 26:
+            case MyBLEChatHelper.REQUEST_CODE_SCAN_QRCODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Both branches read EXTRA_DATA as a CSV record of the same form that
                     // refreshAdapter parses.
@@ -486,7 +486,7 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
                 }
                 break;
             //添加地址回调
-            case 27:
+            case MyBLEChatHelper.REQUEST_CODE_ADD_URL:
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     String scanResult = bundle.getString("EXTRA_DATA");
