@@ -11,7 +11,7 @@ import com.dalteria.myblechat.MySwipeBackActivity;
 import com.dalteria.myblechat.R;
 
 /**
- * Screen hosting a RulerView with a button and a menu item that switch between unit types 0 and 1.
+ * Screen hosting a RulerView with a button and a menu item that switch between inch and cm.
  */
 public class RulerActivity extends MySwipeBackActivity {
 
@@ -46,10 +46,10 @@ public class RulerActivity extends MySwipeBackActivity {
 				int unitType = rulerView.getUnitType();
 				// Only switches the unit; unlike the menu item, this button leaves the title text
 				// unchanged.
-				if (unitType == 0) {
-					rulerView.setUnitType(1);
+				if (unitType == RulerView.UNIT_INCH) {
+					rulerView.setUnitType(RulerView.UNIT_CM);
 				} else {
-					rulerView.setUnitType(0);
+					rulerView.setUnitType(RulerView.UNIT_INCH);
 				}
 			}
 		});
@@ -74,12 +74,11 @@ public class RulerActivity extends MySwipeBackActivity {
 			RulerView rulerView = (RulerView) findViewById(R.id.ruler_view);
 			int unitType = rulerView.getUnitType();
 			String strType;
-			// Switching from type 0 shows the cm label, so type 1 is cm and type 0 is inch.
-			if (unitType == 0) {
-				rulerView.setUnitType(1);
+			if (unitType == RulerView.UNIT_INCH) {
+				rulerView.setUnitType(RulerView.UNIT_CM);
 				strType = getResources().getString(R.string.ruler_unit_cm);
 			} else {
-				rulerView.setUnitType(0);
+				rulerView.setUnitType(RulerView.UNIT_INCH);
 				strType = getResources().getString(R.string.ruler_unit_inch);
 			}
 			

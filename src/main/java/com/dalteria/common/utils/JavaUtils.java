@@ -87,7 +87,7 @@ public class JavaUtils {
     public static String createUUID() {
         Random random = new Random();
         DecimalFormat formatter = new DecimalFormat("1000000");
-        return String.format("%s%s", new Object[]{System.currentTimeMillis(), formatter.format(random.nextInt(1000000))});
+        return String.format("%s%s", System.currentTimeMillis(), formatter.format(random.nextInt(1000000)));
     }
 
 }

@@ -931,7 +931,7 @@ public class MenuManageActivity extends MySwipeBackActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 26 is the request code for scan results. The extras arrive as a CSV string under
         // "EXTRA_DATA", and TYPE chooses the target chat screen.
-        if (requestCode == 26 && resultCode == RESULT_OK) {
+        if (requestCode == MyBLEChat.REQUEST_CODE_SCAN_QRCODE && resultCode == RESULT_OK) {
             Map<String, String> extras = CsvUtil.csvToMap(data.getExtras().getString("EXTRA_DATA"));
             String TYPE = extras.get("TYPE");
             if ("btchat".equals(TYPE)) {
