@@ -1,6 +1,7 @@
 package com.dalteria.myblechat.ext;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -54,7 +55,7 @@ public class AddToShareActivity extends AppCompatActivity {
         if (obj != null && String.valueOf(obj).length() > 0) {
             mt_url.setText(String.valueOf(obj));
         } else {
-            Object obj2 = getIntent().getExtras().get("android.intent.extra.TEXT");
+            Object obj2 = getIntent().getExtras().get(Intent.EXTRA_TEXT);
             mt_url.setText(obj2 == null ? "" : String.valueOf(obj2));
         }
 

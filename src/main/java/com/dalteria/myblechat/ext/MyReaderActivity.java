@@ -36,6 +36,7 @@ import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
 import com.dalteria.myblechat.IProtectedClass;
 import com.dalteria.myblechat.core.NotificationHelper;
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.MySwipeBackActivity;
 import com.dalteria.myblechat.R;
@@ -559,7 +560,7 @@ public abstract class MyReaderActivity extends MySwipeBackActivity implements Se
 		if(onFragmentResult(requestCode, resultCode, data)==true){
 			return;
 		}
-		if(requestCode == 27 && resultCode == Activity.RESULT_OK) {
+		if(requestCode == MyBLEChat.REQUEST_CODE_FOR_DOCUMENT_DIR && resultCode == Activity.RESULT_OK) {
 			Uri treeUri = data.getData();
 			if(treeUri!=null) {
 				DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
