@@ -266,8 +266,7 @@ IProtectedClass{
 	    // snackbar attaches to.
 	    mainView = inflater.inflate(getResourceId(), parent, false);
 	    mainView.setBackgroundResource(R.color.white);
-	    TimelineViewHolder holder = new TimelineViewHolder(mainView);
-		return holder;
+	    return new TimelineViewHolder(mainView);
   }
 	
 	protected ActionSheetDialog defaultActionSheetDialog(final Map<String,String> item,final int position){

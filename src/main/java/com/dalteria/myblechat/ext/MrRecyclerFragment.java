@@ -83,8 +83,7 @@ public abstract class MrRecyclerFragment extends MyReaderFragment implements Act
     public CharSequence getPageTitle2() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() != null) {
-                String format = String.format("[%s" + "项]", recyclerView.getAdapter().getItemCount());
-                return format;
+                return String.format("[%s项]", recyclerView.getAdapter().getItemCount());
             }
         }
         return "";
@@ -94,8 +93,7 @@ public abstract class MrRecyclerFragment extends MyReaderFragment implements Act
     public String getPageSubTitle() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() != null) {
-                String format = String.format("大约 %s 项", recyclerView.getAdapter().getItemCount());
-                return format;
+                return String.format("大约 %s 项", recyclerView.getAdapter().getItemCount());
             }
         }
         return "";

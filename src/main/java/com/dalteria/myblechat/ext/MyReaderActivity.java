@@ -94,7 +94,7 @@ public abstract class MyReaderActivity extends MySwipeBackActivity implements Se
 		// Reads the theme's action bar height. If the attribute is missing this falls back to 0.
 		// The TypedArray must be recycled after use.
 		TypedArray styledAttributes = obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-		actionBarSize = (int) styledAttributes.getLayoutDimension(0, 0);
+		actionBarSize = styledAttributes.getLayoutDimension(0, 0);
 		styledAttributes.recycle();
 	}
 

@@ -587,8 +587,7 @@ public class WebServerService extends Service {
             while ((size = inputStream.read(temp)) > 0) {
                 byteArrayOutputStream.write(temp, 0, size);
             }
-            String result = new String(byteArrayOutputStream.toByteArray(), "utf-8");
-            return result;
+            return new String(byteArrayOutputStream.toByteArray(), "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             throw e;

@@ -581,8 +581,7 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
     public boolean deleteItem(Map<String, String> itemValueMap) {
         Map<String, String> where = new HashMap<String, String>();
         where.put("_id", itemValueMap.get("_id"));
-        boolean ret = getDatabase().dbDelete(Mr_FileServer.TABLE_NAME, where) > 0;
-        return ret;
+        return getDatabase().dbDelete(Mr_FileServer.TABLE_NAME, where) > 0;
     }
 
     @Override

@@ -602,12 +602,12 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
 
                         // Tags are read from the adapter's data and not from mValues. A blank or
                         // whitespace-only tag string hides the tag row.
-                        final String tags = (String) holder.getAdapter().getData(position).get("tags");
+                        final String tags = holder.getAdapter().getData(position).get("tags");
                         if (!StringUtils.isEmpty(tags) && !StringUtils.isEmpty(tags.trim())){
                             TagAdapter<String> tagAdoper = new TagAdapter<String>(getContext(), R.layout.tag_recycler_item){
                                 @Override
                                 public void onItemClick(View v, int position) {
-                                    String tag = (String) getItem(position);
+                                    String tag = getItem(position);
                                     ToastUtils.show(getContext(), "搜索标签:"+tag);
                                     Intent it = new Intent(context, FileServerActivity.class);
                                     it.putExtra("function_name", tag);
@@ -652,8 +652,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
             return  "未连接WIFI";
         }
 
-        String myIP = String.format("%s:%s", netIp, WebServerService.HTTP_PORT);
-        return myIP;
+        return String.format("%s:%s", netIp, WebServerService.HTTP_PORT);
     }
 
     @Override
@@ -707,8 +706,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
     @Override
     public int getVertScrollPosition() {
         String scrollPositionKey = getScrollPositionKey();
-        int vertScrollPos = PreferencesUtils.getInt(getContext(), scrollPositionKey, 0);
-        return vertScrollPos;
+        return PreferencesUtils.getInt(getContext(), scrollPositionKey, 0);
     }
 
     protected void putVertScrollPosition(int lastVisibleItemPosition) {

@@ -122,8 +122,7 @@ public class Mr_Message extends IMr_Dao {
     public WeChatBean.Status getStatus() {
         // Status shares the state column with getState and setState, so each overwrites the other.
         // Missing reads as SUCCESS.
-        WeChatBean.Status status = WeChatBean.Status.get(Integer.valueOf(get(STATE, String.valueOf(WeChatBean.Status.SUCCESS.state))));
-        return status;
+        return WeChatBean.Status.get(Integer.valueOf(get(STATE, String.valueOf(WeChatBean.Status.SUCCESS.state))));
     }
 
     public void setStatus(WeChatBean.Status status) {

@@ -740,8 +740,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 			// what 1 reports a state change in arg1: 0 and 1 show as disconnected, 2 as
 			// connecting, 3 as connected.
 			case MyBLEChat.MESSAGE_STATE_CHANGE:
-				int arg1 = msg.arg1;
-				switch (arg1) {
+				switch (msg.arg1) {
 				case UserChatService.STATE_NONE:
 				case UserChatService.STATE_LISTEN:
 					if(WifiUtils.isWifiConnect()) {
@@ -966,7 +965,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 		if (requestCode == MyBLEChat.REQUEST_CODE_CONTEXT_MENU) {
 			// result 1: copy the selected message
 			if (resultCode == MyBLEChat.RESULT_CODE_COPY) {
-				Mr_Message wechatMessage = (Mr_Message) mMsgListArrayAdapter.getItem(data
+				Mr_Message wechatMessage = mMsgListArrayAdapter.getItem(data
 						.getIntExtra("position", -1));
 				MyBLEChat.copyToClipboard(getContext(), wechatMessage.getMsg());
 			}

@@ -723,7 +723,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 			mChatService.reconnect(mConnectedDeviceName);
 		}
 
-		String intentActivity = (String) getActivity().getIntent().getStringExtra("EXTRA_TARGET_ACTIVITY");
+		String intentActivity = getActivity().getIntent().getStringExtra("EXTRA_TARGET_ACTIVITY");
 		if (ScanerCodeActivity.class.getName().equals(intentActivity)) {
 			// The extra is removed before the scanner starts, so coming back to this fragment does
 			// not launch the scanner again.
@@ -1602,8 +1602,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public String getLocalHostName() {
-		String amac = Build.MODEL;
-		return amac;
+		return Build.MODEL;
 	}
 
 	/**
