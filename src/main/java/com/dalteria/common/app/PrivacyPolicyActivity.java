@@ -84,7 +84,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         webview.getSettings().setBuiltInZoomControls(true);  //设置内置的缩放控件。若为false，则该WebView不可缩放
         webview.getSettings().setAllowFileAccess(true);      //设置可以访问文件
         webview.getSettings().setAllowFileAccessFromFileURLs(true);//设置可以访问本地文件
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false); //是否需要手势播放媒体，默认为是，就是播放音频需要手动
         }
         webview.getSettings().setDefaultTextEncodingName("UTF-8");//设置编码格式

@@ -169,7 +169,7 @@ public class MyAppHelper implements IAppConstants{
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Uri uri = Uri.fromFile(file);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // setFlags replaces the earlier NEW_TASK flag, so on API 24 and above only the
             // read-grant flag stays set.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

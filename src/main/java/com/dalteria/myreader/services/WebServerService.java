@@ -963,7 +963,7 @@ public class WebServerService extends Service {
             this.fileName = fileName;
             totalSize = 0;
             try {
-                if(Build.VERSION.SDK_INT < 29){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                     File downloadDir = new File(String.valueOf(DirectoryHelper.getDownloadDir(getBaseContext())));
                     File target = new File(downloadDir, this.fileName);
                     if (!isInsideFolder(downloadDir, target)) {

@@ -128,7 +128,7 @@ public class MyBtChatActivity extends AbstractMainActivity implements OnFragment
 
         // On API 30 and above, write access alone does not cover arbitrary files; all-files access
         // must be granted in system settings, so the dialog sends the user there.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 new AlertDialog.Builder(this)
                         .setMessage("本程序需要您同意允许访问所有文件权限")

@@ -1509,7 +1509,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 		}
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 		mac = "";
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mac = bluetooth.getAddress();
 		} else {
 			try {
