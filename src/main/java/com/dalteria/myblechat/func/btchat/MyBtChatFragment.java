@@ -298,7 +298,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			//依次尝试连接同名的已配对设备，每个最多尝试3次，已连接(状态3)则停止
 			Observable.fromCallable(()->{
 				for(String macAddr:macAddrs){
-					if(mChatService.getState() ==3) {
+					if(mChatService.getState() == MyBtChatService.STATE_CONNECTED) {
 						break;
 					}
 					int tryNum =0;
@@ -306,7 +306,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 					// by a 20 second wait, so two same-named devices can keep this io thread busy
 					// for up to 6 attempts and about 120 seconds. State 3 means connected and ends
 					// both loops.
-					while (mChatService.getState() !=3 && tryNum++<3) {
+					while (mChatService.getState() != MyBtChatService.STATE_CONNECTED && tryNum++<3) {
 						connectDevice(macAddr, mConnectedDeviceName, true, true);
 						try {
 							TimeUnit.SECONDS.sleep(20);
@@ -325,7 +325,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 							// Runs on the main thread once every candidate has been tried. If none
 							// reached state 3, the service is restarted so it can accept incoming
 							// connections again.
-							if (mChatService.getState() !=3) {
+							if (mChatService.getState() != MyBtChatService.STATE_CONNECTED) {
 								mChatService.restart();
 							}
 						}
@@ -346,7 +346,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 		// The QR prompt appears only when the service reports state 0, no dialog has been shown
 		// yet, and the screen was not launched from another activity.
-		if (mChatService != null && mChatService.getState() == 0 && superDialog ==null && StringUtils.isBlank(sourceActivity)) {
+		if (mChatService != null && mChatService.getState() == MyBtChatService.STATE_NONE && superDialog ==null && StringUtils.isBlank(sourceActivity)) {
 			//如果蓝牙没有状态也没有连接,则弹框提示二维码
 			StringBuffer content = new StringBuffer();
 			content.append("蓝牙名称:").append(BluetoothAdapter.getDefaultAdapter().getName());
@@ -379,7 +379,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			// Polls once per second for up to 60 seconds, waiting for state 3 (connected). The
 			// send itself is posted to the UI thread. A missing file returns at once.
 			while(times++ <60){
-				if(mChatService.getState() ==3){
+				if(mChatService.getState() == MyBtChatService.STATE_CONNECTED){
 					this.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -538,7 +538,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 				if (null != view) {
 					TextView textView = (TextView) view.findViewById(R.id.edit_text_out);
 					String message = textView.getText().toString();
-					if(mChatService.getState() !=3) {
+					if(mChatService.getState() != MyBtChatService.STATE_CONNECTED) {
 						ToastUtils.show(getActivity(), "蓝牙设备未连接");
 						return;
 					}
@@ -1144,7 +1144,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 	public void sendFile(File pFile) {
 		// State 3 means connected. Without a connection the user gets a toast and nothing is sent.
-		if(mChatService.getState() !=3) {
+		if(mChatService.getState() != MyBtChatService.STATE_CONNECTED) {
 			ToastUtils.show(getActivity(), "未连接蓝牙设备");
 			return;
 		}
@@ -1161,7 +1161,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void sendFolder(String pString) {
-		if(mChatService.getState() !=3) {
+		if(mChatService.getState() != MyBtChatService.STATE_CONNECTED) {
 			ToastUtils.show(getActivity(), "未连接蓝牙设备");
 			return;
 		}
@@ -1177,7 +1177,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void sendFolder(File pFolder) {
-		if(mChatService.getState() !=3) {
+		if(mChatService.getState() != MyBtChatService.STATE_CONNECTED) {
 			ToastUtils.show(getActivity(), "未连接蓝牙设备");
 			return;
 		}
@@ -1197,7 +1197,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 	private void sendFile(String pString, WeChatBean.Type pType) {
 		// Check that we're actually connected before trying anything
-		if(mChatService.getState() !=3) {
+		if(mChatService.getState() != MyBtChatService.STATE_CONNECTED) {
 			ToastUtils.show(getActivity(), "未连接蓝牙设备");
 			return;
 		}
@@ -1217,7 +1217,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	 * @param shareContent
 	 */
 	protected void sendShare(String shareContent) {
-		if(mChatService.getState() !=3) {
+		if(mChatService.getState() != MyBtChatService.STATE_CONNECTED) {
 			Toast.makeText(getActivity(), "未连接蓝牙设备", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1238,7 +1238,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void sendPicture(String pString) {
 		// Check that we're actually connected before trying anything
-		if(mChatService.getState() !=3) {
+		if(mChatService.getState() != MyBtChatService.STATE_CONNECTED) {
 			Toast.makeText(getActivity(), "未连接蓝牙设备", Toast.LENGTH_SHORT).show();
 			return;
 		}

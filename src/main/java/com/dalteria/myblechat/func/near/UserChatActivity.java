@@ -58,7 +58,7 @@ public class UserChatActivity extends MySwipeBackActivity implements OnFragmentI
             if (msg.what == 18) return;
             if (fragment != null) {
                 // connection established: close the QR code dialog
-                if (msg.what == 1 && msg.arg1 == 3) {
+                if (msg.what == MyBLEChat.MESSAGE_STATE_CHANGE && msg.arg1 == Service_Near.STATE_CONNECTED) {
                     if (superDialog != null) {
                         superDialog.cancel();
                         superDialog = null;

@@ -274,7 +274,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 					TextView textView = (TextView) view.findViewById(R.id.edit_text_out);
 					String message = textView.getText().toString();
 					// 3: connected
-					if (mChatService.getState() != 3) {
+					if (mChatService.getState() != UserChatService.STATE_CONNECTED) {
 						ToastUtils.show(getActivity(), "蓝牙设备未连接");
 						return;
 					}
@@ -517,7 +517,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		if (mChatService != null) {
 			// 0: no connection yet
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == UserChatService.STATE_NONE) {
 				// Start the chat service on the server side
 				if(isServerSide)
 					mChatService.start(serverPort);
@@ -920,7 +920,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 			}
 		}, 1000);
 		// 3: connected
-		return mChatService.getState() == 3;
+		return mChatService.getState() == UserChatService.STATE_CONNECTED;
 	}
 
 	@Override

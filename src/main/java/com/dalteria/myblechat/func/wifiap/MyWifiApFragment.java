@@ -414,7 +414,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					String message = textView.getText().toString();
 
 					// 3: 已连接
-					if (mChatService.getState() != 3) {
+					if (mChatService.getState() != MyWifiService.STATE_CONNECTED) {
 						Toast.makeText(getActivity(), "蓝牙设备未连接", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -689,7 +689,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 			Observable.fromCallable(() -> {
 				for (Map.Entry<String, String> entry : sharedFileMacMaps.entrySet()) {
 					// 3: 已连接
-					if (mChatService.getState() != 3) {
+					if (mChatService.getState() != MyWifiService.STATE_CONNECTED) {
 						connectDevice(entry.getKey(), true);
 					} else if (!WifiUtils.getSSID().replace("\"", "").equals(entry.getKey().split("\n")[0])) {
 						connectDevice(entry.getKey(), true);
@@ -698,7 +698,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 					// Polls for up to 60 × 1 s. If state 3 is never reached, this entry's file is
 					// not sent, and it is still removed by the clear below.
 					for (int i = 0; i < 60; i++) {
-						if (mChatService.getState() == 3) {
+						if (mChatService.getState() == MyWifiService.STATE_CONNECTED) {
 							sharedFileFromSys(entry.getValue());
 							break;
 						}
@@ -795,7 +795,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 			}
 
 			for (int i = 0; i < 60; i++) {
-				if (mChatService.getState() == 3) {
+				if (mChatService.getState() == MyWifiService.STATE_CONNECTED) {
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							sendFile(new File(path));
@@ -989,7 +989,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 				// disconnect even while Wi-Fi still reports connected.
 				switch (msg.arg1) {
 				case MyWifiService.STATE_CONNECTED:// 已连接
-					mChatService.setState(3);
+					mChatService.setState(MyWifiService.STATE_CONNECTED);
 					if (WifiUtils.isWifiApEnabled(getContext())) {
 						setStatus(WifiUtils.getApSSID(), WifiUtils.getBroadcastAddress());
 					} else {
@@ -1014,15 +1014,15 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 						setStatus(WifiUtils.getApSSID(), WifiUtils.getBroadcastAddress());
 					} else {
 						if (!WifiUtils.isWifiConnect()) {
-							mChatService.setState(0);
+							mChatService.setState(MyWifiService.STATE_NONE);
 
 							setStatus("", "连接已断开");
 						} else {
 							if (msg.arg2 == -1) {
-								mChatService.setState(0);
+								mChatService.setState(MyWifiService.STATE_NONE);
 								setStatus("", "连接已断开");
 							} else {
-								mChatService.setState(3);
+								mChatService.setState(MyWifiService.STATE_CONNECTED);
 								setStatus(WifiUtils.getSSID(), WifiUtils.getLocalIPAddress());
 							}
 						}
@@ -1160,7 +1160,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 			// doWifiConnectSuccess polls for up to 30 × 500 ms = 15 s on an io thread before
 			// updating the status.
 			case 202:// 已连接到无线热点
-				mChatService.setState(3);
+				mChatService.setState(MyWifiService.STATE_CONNECTED);
 				Schedulers.io().scheduleDirect(MyWifiApFragment.this::doWifiConnectSuccess);
 				showToast("");
 				break;
