@@ -981,54 +981,54 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
     public class OfflineComparator implements Comparator<Map<String, String>> {
         private String prefOrder;
 
-        public OfflineComparator(String asc) {
-            this.prefOrder = asc;
+        public OfflineComparator(String prefOrder) {
+            this.prefOrder = prefOrder;
         }
 
         @Override
-        public int compare(Map<String, String> fileInfo, Map<String, String> t1) {
-            String s1 = fileInfo.get("foldersize");
-            String s2 = t1.get("foldersize");
+        public int compare(Map<String, String> lhs, Map<String, String> rhs) {
+            String folder1 = lhs.get("foldersize");
+            String folder2 = rhs.get("foldersize");
             // Two null sizes compare as equal. Two equal strings from different maps are not
             // caught here, because this is a reference comparison.
-            if (s1 == s2) {
+            if (folder1 == folder2) {
                 return 0;
             }
 
-            if (s1 == null){
+            if (folder1 == null){
                 return -1;
             }
 
-            if (s2 == null){
+            if (folder2 == null){
                 return 1;
             }
 
             //文件大小是数字
-            if (StringUtils.isNumeric(s1) && StringUtils.isNumeric(s2)) {
+            if (StringUtils.isNumeric(folder1) && StringUtils.isNumeric(folder2)) {
                 // Never returns 0 for numeric strings, so equal sizes are ordered as though the
                 // first one were smaller.
                 if ("ASC".equals(prefOrder)) {
-                    return Long.valueOf(s1) > Long.valueOf(s2) ? 1 : -1;
+                    return Long.valueOf(folder1) > Long.valueOf(folder2) ? 1 : -1;
                 } else {
-                    return Long.valueOf(s1) > Long.valueOf(s2) ? -1 : 1;
+                    return Long.valueOf(folder1) > Long.valueOf(folder2) ? -1 : 1;
                 }
             }
 
             //文件大小是字符串
             try {
-                long longs1 = FileUtils.longFileSize(s1);
-                long longs2 = FileUtils.longFileSize(s2);
+                long f1 = FileUtils.longFileSize(folder1);
+                long f2 = FileUtils.longFileSize(folder2);
                 if ("ASC".equals(prefOrder)) {
-                    return longs1 > longs2 ? 1 : -1;
+                    return f1 > f2 ? 1 : -1;
                 } else {
-                    return longs1 > longs2 ? -1 : 1;
+                    return f1 > f2 ? -1 : 1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if ("ASC".equals(prefOrder)) {
-                    return s1.equals(s2) ? 0 : s1.compareTo(s2);
+                    return folder1.equals(folder2) ? 0 : folder1.compareTo(folder2);
                 } else {
-                    return s1.equals(s2) ? 0 : s2.compareTo(s1);
+                    return folder1.equals(folder2) ? 0 : folder2.compareTo(folder1);
                 }
             }
         }

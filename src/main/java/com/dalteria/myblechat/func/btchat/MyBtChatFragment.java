@@ -1550,7 +1550,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	private void sendPicByUri(Uri selectedImage) {
 
 		Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);
-		String st8 = getResources().getString(R.string.cant_find_pictures);
+		String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
 			boolean found = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -1560,7 +1560,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 			// The literal text "null" is treated the same as a missing path.
 			if (picturePath == null || picturePath.equals("null")) {
-				Toast toast = Toast.makeText(getContext(), st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(getContext(), cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;
@@ -1570,7 +1570,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			// With no cursor, the Uri path is used as a plain file path.
 			File file = new File(selectedImage.getPath());
 			if (!file.exists()) {
-				Toast toast = Toast.makeText(getContext(), st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(getContext(), cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;

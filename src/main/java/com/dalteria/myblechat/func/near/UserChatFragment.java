@@ -1009,7 +1009,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 
 	private void sendPicByUri(Uri selectedImage) {
 		Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);
-		String st8 = getResources().getString(R.string.cant_find_pictures);
+		String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
 			boolean found = cursor.moveToFirst();
 			// Only the DATA column of the first row is read. A null value or the literal string
@@ -1018,7 +1018,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 			String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			if (picturePath == null || picturePath.equals("null")) {
-				ToastUtils.show(getContext(), st8);
+				ToastUtils.show(getContext(), cantFindPictures);
 				return;
 			}
 			asynSendFile(picturePath, WeChatBean.Type.IMAGE);
@@ -1026,7 +1026,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 			// Without a cursor, the Uri path is used directly as a file path.
 			File file = new File(selectedImage.getPath());
 			if (!file.exists()) {
-				ToastUtils.show(getContext(), st8);
+				ToastUtils.show(getContext(), cantFindPictures);
 				return;
 
 			}

@@ -1611,14 +1611,14 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void sendPicByUri(Uri selectedImage) {
 		Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);
-		String st8 = getResources().getString(R.string.cant_find_pictures);
+		String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
 			boolean found = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			if (picturePath == null || picturePath.equals("null")) {
-				Toast toast = Toast.makeText(getContext(), st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(getContext(), cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;
@@ -1627,7 +1627,7 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 		} else {
 			File file = new File(selectedImage.getPath());
 			if (!file.exists()) {
-				Toast toast = Toast.makeText(getContext(), st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(getContext(), cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;
