@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.myblechat.IProtectedClass;
+import com.dalteria.myblechat.MyBLEChatHelper;
 import com.dalteria.myblechat.OperationResult;
 import com.dalteria.myblechat.R;
 import com.dalteria.myblechat.app.CrashHandler;
@@ -140,23 +141,23 @@ public abstract class MrRecyclerFragment extends MyReaderFragment implements Act
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (1024 == requestCode) {
+        if (MyBLEChatHelper.REQ_FOR_RESULT == requestCode) {
             if (resultCode == Activity.RESULT_OK) { //OK表示进行过改动操作
                 int code = data.getIntExtra("RET_CODE", -1);
                 if (recyclerView != null && recyclerView.getAdapter() instanceof IViewAdapter) {
                     IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
-                    if (code == 0) {
+                    if (code == MyBLEChatHelper.RET_REFRESH) {
                         this.vScrollPosition = getVertScrollPosition();
                         this.refreshAdapter("");
-                    } else if (code == 1) {
+                    } else if (code == MyBLEChatHelper.RET_ADD) {
                         adapter.addItem(-1, CsvUtil.csvToMap(data.getStringExtra("RET_DATA")));
-                    } else if (code == 2) {
+                    } else if (code == MyBLEChatHelper.RET_UPDATE) {
                         Object pos = data.getExtras().get("#myblechat.EXTRA_POSITION");
                         if (pos == null || !StringUtils.isNumeric(pos.toString())) {
                             return;
                         }
                         adapter.updateItem(Integer.valueOf(pos.toString()), CsvUtil.csvToMap(data.getStringExtra("RET_DATA")));
-                    } else if (code == 3) {
+                    } else if (code == MyBLEChatHelper.RET_DELETE) {
                         Object pos = data.getExtras().get("#myblechat.EXTRA_POSITION");
                         if (pos == null || !StringUtils.isNumeric(pos.toString())) {
                             return;
@@ -166,10 +167,10 @@ public abstract class MrRecyclerFragment extends MyReaderFragment implements Act
                 }
             }
             refreshActionBarTitle();
-        } else if (28 == requestCode) {
+        } else if (MyBLEChatHelper.REQUEST_CODE_SEARCH == requestCode) {
             if (resultCode == Activity.RESULT_OK) { //OK表示进行过改动操作
                 int code = data.getIntExtra("RET_CODE", -1);
-                if (code == 28) {
+                if (code == MyBLEChatHelper.REQUEST_CODE_SEARCH) {
                     String[] selectionArgs = data.getStringArrayExtra("RET_DATA_ARRAY");
                     if (selectionArgs != null) {
                         this.refreshAdapter(CsvUtil.stringArrayToCsv(selectionArgs));

@@ -571,10 +571,10 @@ public abstract class MyReaderActivity extends MySwipeBackActivity implements Se
 			}
 		}
 		// Re-runs the last typed search text, so the list refreshes without losing the filter.
-		if(1024 == requestCode && Activity.RESULT_OK == resultCode && data.getIntExtra("RET_CODE", -1)==0){
+		if(MyBLEChatHelper.REQ_FOR_RESULT == requestCode && Activity.RESULT_OK == resultCode && data.getIntExtra("RET_CODE", -1)==MyBLEChatHelper.RET_REFRESH){
 			refreshAdapter(requestCode, requestCode, data);
 		}
-		if(28 == requestCode && Activity.RESULT_OK == resultCode && data.getIntExtra("RET_CODE", -1)==28){
+		if(MyBLEChatHelper.REQUEST_CODE_SEARCH == requestCode && Activity.RESULT_OK == resultCode && data.getIntExtra("RET_CODE", -1)==MyBLEChatHelper.REQUEST_CODE_SEARCH){
 			String[] ret_arr = data.getStringArrayExtra("RET_DATA_ARRAY");
 			if (ret_arr != null) {
 				// The returned strings are joined into one CSV line and submitted as the search

@@ -626,10 +626,10 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (1024 == requestCode) {// 删除
+        if (MyBLEChatHelper.REQ_FOR_RESULT == requestCode) {// 删除
             if (resultCode == Activity.RESULT_OK) {
-                final int RET_CODE = data.getIntExtra("RET_CODE", -1);
-                if (RET_CODE == 3) {
+                final int retCode = data.getIntExtra("RET_CODE", -1);
+                if (retCode == MyBLEChatHelper.RET_DELETE) {
 
                     if (recyclerView != null && recyclerView.getAdapter() != null) {
                         int count = recyclerView.getAdapter().getItemCount();
@@ -643,10 +643,10 @@ public class DownloadFragment extends MrRecyclerFragment implements OnFragmentIn
 
         // 【标签选择器】操作
         if (requestCode == REQ_FOR_TAGS && resultCode == Activity.RESULT_OK) {
-            int CODE = data.getIntExtra("RET_CODE", -1);
-            if (CODE == 2) {
+            int retCode = data.getIntExtra("RET_CODE", -1);
+            if (retCode == MyBLEChatHelper.RET_UPDATE) {
                 if (actionMode == null || positionSet.size() == 0) {
-                    super.onActivityResult(1024, resultCode, data);
+                    super.onActivityResult(MyBLEChatHelper.REQ_FOR_RESULT, resultCode, data);
                     return;
                 }
 

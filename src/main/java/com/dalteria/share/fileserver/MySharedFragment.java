@@ -895,11 +895,11 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result with RET_CODE 3 only shows a toast. The count shown is the current adapter size
+        // A result with RET_DELETE only shows a toast. The count shown is the current adapter size
         // and not the number actually deleted.
-        if (1024==requestCode && resultCode==Activity.RESULT_OK){
+        if (MyBLEChatHelper.REQ_FOR_RESULT==requestCode && resultCode==Activity.RESULT_OK){
             int retCode = data.getIntExtra("RET_CODE", -1);
-            if (retCode==3){
+            if (retCode==MyBLEChatHelper.RET_DELETE){
                 if (recyclerView!=null && recyclerView.getAdapter()!=null) {
                     int deleteTotal = recyclerView.getAdapter().getItemCount();
                     ToastUtils.show(getContext(), String.format("删除成功！[%s项]", deleteTotal));
@@ -910,7 +910,7 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
         }
         if (REQ_FOR_TAGS==requestCode && resultCode==Activity.RESULT_OK) {
             int retCode = data.getIntExtra("RET_CODE", -1);
-            if (retCode==2){
+            if (retCode==MyBLEChatHelper.RET_UPDATE){
                 // In selection mode, the returned tags are merged into each selected item's tags,
                 // saved by _id, and pushed into the adapter. If no tags come back, nothing changes
                 // and selection mode stays on.
@@ -942,16 +942,16 @@ public class MySharedFragment extends MrRecyclerFragment implements OnFragmentIn
                     actionMode.finish();
 
                 } else {//单个对象添加标签
-                    // A single-item edit is passed to the superclass as request 1024 so it handles
+                    // A single-item edit is passed to the superclass as REQ_FOR_RESULT so it handles
                     // it there.
-                    super.onActivityResult(1024, resultCode, data);
+                    super.onActivityResult(MyBLEChatHelper.REQ_FOR_RESULT, resultCode, data);
                 }
             }
         }
 
         if (MyBLEChatHelper.REQUEST_CODE_CHOOSER==requestCode && resultCode==Activity.RESULT_OK) {
             int retCode = data.getIntExtra("RET_CODE", -1);
-            if (retCode==2){
+            if (retCode==MyBLEChatHelper.RET_UPDATE){
                 // Entries that are not FileInfo, and paths that no longer exist, are skipped. An
                 // empty list still triggers a refresh.
                 Parcelable[] fileInfoTypes = data.getParcelableArrayExtra("RET_DATA");

@@ -185,11 +185,11 @@ public class PopupMenuDialog {
      * image, and START_WEB_SERVICE redraws the QR code with the port it carries.
      */
     void registerWifiConnectChangedReceiver(){
-        IntentFilter filter4WifiStateChanged = new IntentFilter("android.net.wifi.STATE_CHANGE");
+        IntentFilter filter4WifiStateChanged = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         context.registerReceiver(mWifiConnectChangedReceiver, filter4WifiStateChanged);
-        IntentFilter filter4WifiRssiChanged = new IntentFilter("android.net.wifi.RSSI_CHANGED");
+        IntentFilter filter4WifiRssiChanged = new IntentFilter(WifiManager.RSSI_CHANGED_ACTION);
         context.registerReceiver(mWifiConnectChangedReceiver, filter4WifiRssiChanged);
-        IntentFilter filter4WifiStateChanged2 = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
+        IntentFilter filter4WifiStateChanged2 = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         context.registerReceiver(mWifiConnectChangedReceiver, filter4WifiStateChanged2);
 
         IntentFilter filter4Web1 = new IntentFilter("com.dalteria.myreader.services.action.START_WEB_SERVICE");
@@ -328,7 +328,7 @@ public class PopupMenuDialog {
         public void onReceive(Context context, Intent intent) {
             // These three Wi-Fi actions share one handler. Each acts only when the intent carries
             // a NetworkInfo extra, so an intent without one leaves the view unchanged.
-            if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+            if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 Parcelable networkInfoParcelable = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfoParcelable != null) {
                     // WIFI状态改变
@@ -338,7 +338,7 @@ public class PopupMenuDialog {
                 }
             }
 
-            if ("android.net.wifi.RSSI_CHANGED".equals(intent.getAction())) {
+            if (WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction())) {
                 Parcelable networkInfoParcelable = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfoParcelable != null) {
                     // WIFI状态改变
@@ -348,7 +348,7 @@ public class PopupMenuDialog {
                 }
             }
 
-            if ("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
+            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 Parcelable networkInfoParcelable = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfoParcelable != null) {
                     // WIFI状态改变
@@ -359,7 +359,7 @@ public class PopupMenuDialog {
             }
 
             if("WIFI_AP_STATE_CHANGED_ACTION".equals(intent.getAction())){
-                int state = intent.getIntExtra("wifi_state", 0);
+                int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
                 System.out.println("热点开关状态：state= " + String.valueOf(state));
                 // 热点状态值：10 正在关闭，11 已关闭，12 正在开启，13 已开启
                 if (state == 13){
