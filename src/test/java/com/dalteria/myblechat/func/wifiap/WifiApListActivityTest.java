@@ -1,7 +1,6 @@
 package com.dalteria.myblechat.func.wifiap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +14,8 @@ import android.widget.ListView;
 import com.dalteria.Host;
 import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.R;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,18 +57,21 @@ public class WifiApListActivityTest {
     public void aScanWaitsForResultsWithoutHoldingTheScreen() throws Exception {
         Host.wifiOnLoopback();
         WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
-        WifiApListActivity list = Robolectric.buildActivity(WifiApListActivity.class).setup().get();
-        long start = System.currentTimeMillis();
-        list.findViewById(R.id.button_scan).performClick();
-        assertTrue(System.currentTimeMillis() - start < 5000);
+        // The io thread is held until the results are in: Robolectric's SystemClock.sleep doesn't wait.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            WifiApListActivity list = Robolectric.buildActivity(WifiApListActivity.class).setup().get();
+            list.findViewById(R.id.button_scan).performClick();
 
-        shadowOf(wifi).setScanResults(Arrays.asList(hotspot("左右手_Mate", "aa:bb:cc:dd:ee:03")));
-        ListView ours = list.findViewById(R.id.paired_devices);
-        for (int i = 0; i < 50 && ours.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(100);
+            shadowOf(wifi).setScanResults(Arrays.asList(hotspot("左右手_Mate", "aa:bb:cc:dd:ee:03")));
+            io.triggerActions();
             ShadowLooper.idleMainLooper();
+            ListView ours = list.findViewById(R.id.paired_devices);
+            assertEquals("左右手_Mate\naa:bb:cc:dd:ee:03", ours.getAdapter().getItem(0));
+        } finally {
+            RxJavaPlugins.reset();
         }
-        assertEquals("左右手_Mate\naa:bb:cc:dd:ee:03", ours.getAdapter().getItem(0));
     }
 
     @Test
