@@ -8,7 +8,7 @@ import com.koushikdutta.async.http.Headers;
 /**
  * Builds the request that a loader sends for a URI, an HTTP method string and a set of headers.
  */
-public abstract interface AsyncHttpRequestFactory
+public interface AsyncHttpRequestFactory
 {
-  public abstract AsyncHttpRequest createAsyncHttpRequest(Uri paramUri, String paramString, Headers paramHeaders);
+  AsyncHttpRequest createAsyncHttpRequest(Uri uri, String method, Headers headers);
 }

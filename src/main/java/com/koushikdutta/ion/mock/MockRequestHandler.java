@@ -3,7 +3,7 @@ package com.koushikdutta.ion.mock;
 /**
  * Maps a request string to the object returned in its place.
  */
-public abstract interface MockRequestHandler
+public interface MockRequestHandler
 {
-  public abstract Object request(String paramString);
+  Object request(String uri);
 }

@@ -192,7 +192,7 @@ public class MyBtChatService {
     public void showToast(String txt) {
         // Codes 5 and 6 are the toast and snackbar messages the host handler must recognise, with
         // text under the keys "toast" and "snackbar".
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(MyBLEChat.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
         bundle.putString("toast", txt);
         msg.setData(bundle);
@@ -203,7 +203,7 @@ public class MyBtChatService {
      * 发送 Snackbar 提示信息
      */
     public void showSnackbar(String msg_txt) {
-        Message msg = mHandler.obtainMessage(6);
+        Message msg = mHandler.obtainMessage(MyBLEChat.MESSAGE_SNACKBAR);
         Bundle bundle = new Bundle();
         bundle.putString("snackbar", msg_txt);
         msg.setData(bundle);

@@ -737,8 +737,7 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			FragmentActivity activity = getActivity();
 			switch (msg.what) {
-			// what 1 reports a state change in arg1: 0 and 1 show as disconnected, 2 as
-			// connecting, 3 as connected.
+			// MESSAGE_STATE_CHANGE reports the state in arg1: NONE and LISTEN show as disconnected.
 			case MyBLEChat.MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
 				case UserChatService.STATE_NONE:
@@ -1199,8 +1198,8 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Dispatches the same message codes as mHandler, but checks the adapter and dialog for null
-	 * and catches progress errors. On connect (what 1, arg1 3) it clears the message list, and
-	 * what 4 also records the device address.
+	 * and catches progress errors. On connect (MESSAGE_STATE_CHANGE, STATE_CONNECTED) it clears the
+	 * message list, and MESSAGE_DEVICE_NAME also records the device address.
 	 */
 	public void handleMessage(Message msg) {
 		FragmentActivity activity = getActivity();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.db.Database;
 import com.dalteria.myblechat.db.dao.Mr_Message;
@@ -47,14 +48,14 @@ public class UserChatService {
     }
 
     /**
-     * Sends message 1 with the state in arg1 to the UI; UserChatActivity closes its QR dialog when
-     * arg1 is 3.
+     * Sends MESSAGE_STATE_CHANGE with the state in arg1 to the UI; UserChatActivity closes its QR
+     * dialog when arg1 is STATE_CONNECTED.
      */
     private synchronized void updateUITitle() {
         mState = getState();
         mNewState = mState;
         // 通知UI更新下
-        mHandler.obtainMessage(1, mState, -1).sendToTarget();
+        mHandler.obtainMessage(MyBLEChat.MESSAGE_STATE_CHANGE, mState, -1).sendToTarget();
     }
 
     public synchronized void setState(int state) {
@@ -172,7 +173,7 @@ public class UserChatService {
 
     public void showToast(String toast) {
         // Message 5 carries the text under the key "toast".
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(MyBLEChat.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
         bundle.putString("toast", toast);
         msg.setData(bundle);
@@ -181,7 +182,7 @@ public class UserChatService {
 
     public void showSnackbar(String message) {
         // Message 6 carries the text under the key "snackbar".
-        Message msg = mHandler.obtainMessage(6);
+        Message msg = mHandler.obtainMessage(MyBLEChat.MESSAGE_SNACKBAR);
         Bundle bundle = new Bundle();
         bundle.putString("snackbar", message);
         msg.setData(bundle);

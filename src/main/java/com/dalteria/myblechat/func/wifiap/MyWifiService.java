@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dalteria.myblechat.MyBLEChat;
 import com.dalteria.myblechat.WeChatBean;
 import com.dalteria.myblechat.db.Database;
 import com.dalteria.myblechat.db.dao.Mr_Message;
@@ -57,12 +58,12 @@ public class MyWifiService {
      * Update UI title according to the current state of the chat connection
      */
     private synchronized void updateUITitle() {
-        // Rereads mState and reports it to the UI as what 1 with arg1 set to the state; the call
+        // Rereads mState and reports it to the UI as MESSAGE_STATE_CHANGE with arg1 set to the state; the call
         // is synchronized so the read and the send stay together.
         mState = getState();
         mNewState = mState;
 
-        mHandler.obtainMessage(1, mNewState, -1).sendToTarget();
+        mHandler.obtainMessage(MyBLEChat.MESSAGE_STATE_CHANGE, mNewState, -1).sendToTarget();
     }
 
     /**
@@ -191,7 +192,7 @@ public class MyWifiService {
     public void showToast(String toast) {
         // Messages what 5 and 6 carry their text in the data Bundle under "toast" and "snackbar"
         // respectively.
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(MyBLEChat.MESSAGE_TOAST);
         Bundle bd = new Bundle();
         bd.putString("toast", toast);
         msg.setData(bd);
@@ -202,7 +203,7 @@ public class MyWifiService {
     /** Show a snackbar message to screen
      */
     public void showSnackbar(String tip) {
-        Message msg = mHandler.obtainMessage(6);
+        Message msg = mHandler.obtainMessage(MyBLEChat.MESSAGE_SNACKBAR);
         Bundle bd = new Bundle();
         bd.putString("snackbar", tip);
         msg.setData(bd);

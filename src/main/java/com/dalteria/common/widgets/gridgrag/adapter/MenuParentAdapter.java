@@ -127,21 +127,21 @@ public class MenuParentAdapter extends BaseExpandableListAdapter implements OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The grid adapter must return MenuEntity objects from getItemAtPosition, or this cast
         // throws outside the try block.
-        final MenuEntity menu = (MenuEntity) arg0.getItemAtPosition(arg2);
+        final MenuEntity menu = (MenuEntity) parent.getItemAtPosition(position);
         if(menu != null) {
             try {
                 // Entries flagged for long click only show a hint on a normal tap; onItemLongClick
                 // opens them.
                 if (menu.isLongClick()) {
-                    ToastUtils.show(arg0.getContext(),"请长按打开");
+                    ToastUtils.show(parent.getContext(),"请长按打开");
                 } else {
                     if(isAdapterFor(menu)){
                         mContext.openUrl(menu);
                     }else {
-                        ToastUtils.show(arg0.getContext(),"当前机型不支持该功能");
+                        ToastUtils.show(parent.getContext(),"当前机型不支持该功能");
                     }
                 }
             }catch (Exception e){
@@ -173,8 +173,8 @@ public class MenuParentAdapter extends BaseExpandableListAdapter implements OnIt
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        final MenuEntity menu = (MenuEntity) arg0.getItemAtPosition(arg2);
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        final MenuEntity menu = (MenuEntity) parent.getItemAtPosition(position);
         if(menu != null) {
             try {
                 if (menu.isLongClick()) {
