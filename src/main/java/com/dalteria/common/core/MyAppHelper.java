@@ -626,7 +626,7 @@ public class MyAppHelper implements IAppConstants{
             filePath = uri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             // The DATA column holds the full file path, on Android 10 and later too.
-            String columnName = "_data";
+            String columnName = MediaStore.MediaColumns.DATA;
             Cursor cursor = context.getContentResolver().query(uri, new String[] { columnName }, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

@@ -813,18 +813,18 @@ public class Service_Near extends Service {
         }else if (recvDataType == WeChatBean.Type.IMAGE.ordinal()){
             returnData = outFile.getCanonicalPath().getBytes("gbk");
             //文件保存到系统相册
-            ContentResolver localContentResolver = getContentResolver();
-            ContentValues localContentValues = new ContentValues(5);
-            localContentValues.put("datetaken", System.currentTimeMillis());
-            localContentValues.put("orientation", Integer.valueOf(0));
-            localContentValues.put("title", fileName);
-            localContentValues.put("description", fileName);
+            ContentResolver contentResolver = getContentResolver();
+            ContentValues contentValues = new ContentValues(5);
+            contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+            contentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+            contentValues.put(MediaStore.Images.ImageColumns.TITLE, fileName);
+            contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, fileName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // the album takes no path from Android 10
-                localContentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+                contentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             } else {
-                localContentValues.put("_data", outFile.getCanonicalPath());
+                contentValues.put(MediaStore.Images.ImageColumns.DATA, outFile.getCanonicalPath());
             }
-            localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+            contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
         return returnData;
     }

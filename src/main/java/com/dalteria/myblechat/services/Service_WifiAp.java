@@ -862,17 +862,17 @@ public class Service_WifiAp extends Service
         {
             words = destFile.getCanonicalPath().getBytes("gbk");
 
-            ContentResolver localContentResolver = getContentResolver();
-            ContentValues localContentValues = new ContentValues(5);
-            localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-            localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.valueOf(0));
-            localContentValues.put(MediaStore.Images.ImageColumns.TITLE, strFileName);
-            localContentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, strFileName);
+            ContentResolver contentResolver = getContentResolver();
+            ContentValues contentValues = new ContentValues(5);
+            contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+            contentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+            contentValues.put(MediaStore.Images.ImageColumns.TITLE, strFileName);
+            contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, strFileName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) // the album takes no path from Android 10
-                localContentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+                contentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             else
-                localContentValues.put(MediaStore.Images.ImageColumns.DATA, destFile.getCanonicalPath());
-            localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+                contentValues.put(MediaStore.Images.ImageColumns.DATA, destFile.getCanonicalPath());
+            contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
 
         notificationTools.notifyFinished("文件接收完成", destFile.getCanonicalPath());

@@ -1591,11 +1591,11 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
         // Only content and file schemes are resolved. Any other scheme, or a path that does not
         // exist, sends nothing.
         if ("content".equalsIgnoreCase(uri.getScheme())) {
-            String[] projection = { "_data" };
+            String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = null;
             try {
                 cursor = getContext().getContentResolver().query(uri, projection, null, null, null);
-                int column_index = cursor.getColumnIndexOrThrow("_data");
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.moveToFirst()) {
                     filePath = cursor.getString(column_index);
                 }

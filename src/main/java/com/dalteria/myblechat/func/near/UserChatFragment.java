@@ -1040,12 +1040,12 @@ public class UserChatFragment extends Fragment implements View.OnClickListener {
 		// other scheme leaves filePath null and the send is skipped, as it is for a path that does
 		// not exist.
 		if ("content".equalsIgnoreCase(data.getScheme())) {
-			String[] projection = { "_data" };
+			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = null;
 
 			try {
 				cursor = getContext().getContentResolver().query(data, projection, null, null, null);
-				int column_index = cursor.getColumnIndexOrThrow("_data");
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				if (cursor.moveToFirst()) {
 					filePath = cursor.getString(column_index);
 				}
