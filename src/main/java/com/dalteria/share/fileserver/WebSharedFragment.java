@@ -401,8 +401,8 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
         this.searchText = "";
         Intent intent = new Intent(getActivity(), ScanerCodeActivity.class);
         intent.putExtra("EXTRA_SOURCE_ACTIVITY", getActivity().getClass().getName());
-        // REQUEST_CODE_SCAN_QRCODE is the QR scan and REQUEST_CODE_ADD_URL the manual address entry; both results go through
-        // parseQRCode.
+        // REQUEST_CODE_SCAN_QRCODE is the QR scan and REQUEST_CODE_ADD_URL the manual address
+        // entry; both results go through parseQRCode.
         startActivityForResult(intent, MyBLEChatHelper.REQUEST_CODE_SCAN_QRCODE);
         return true;
     }

@@ -1397,7 +1397,8 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 		}
 
 		if (resultCode == Activity.RESULT_OK) {
-			// The camera, picture and file requests carry a camera file, a picked picture Uri and a picked file Uri.
+			// The camera, picture and file requests carry a camera file, a picked picture Uri and a
+			// picked file Uri.
 			// They take effect only on RESULT_OK, and the switch below still runs afterwards.
 			if (requestCode == MyBLEChat.REQUEST_CODE_CAMERA) {
 				if (cameraFile != null && cameraFile.exists()) {

@@ -1513,8 +1513,8 @@ public class MyWifiApFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The context menu request is handled before the RESULT_OK checks. RESULT_CODE_COPY copies the message at
-		// the returned position, and this request never reaches the branches below.
+		// The context menu request is handled before the RESULT_OK checks. RESULT_CODE_COPY copies
+		// the message at the returned position, and this request never reaches the branches below.
 		if (requestCode == MyBLEChat.REQUEST_CODE_CONTEXT_MENU) {
 			if (resultCode == MyBLEChat.RESULT_CODE_COPY) {// 长按复制消息
 				Mr_Message newMessage = mMsgListArrayAdapter.getItem(data.getIntExtra("position", -1));
